@@ -1,0 +1,605 @@
+package com.talvario.drivewell.model.react;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.util.Log;
+
+import com.talvario.drivewell.api.Configuration;
+import com.talvario.drivewell.model.AppModel;
+import com.talvario.drivewell.model.types.AppServerResponseException;
+import com.talvario.drivewell.service.CLog;
+import com.talvario.drivewell.service.InternalConfiguration;
+import com.datatheorem.android.trustkit.TrustKit;
+import com.google.gson.JsonParseException;
+
+import io.reactivex.c_2;
+import io.reactivex.d_2;
+import io.reactivex.e;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public class PassThruRequester {
+    private static final String TAG = "PassThru";
+    private static final boolean DEBUG = false;
+
+    public static final int DEFAULT_MAX_CACHE_SIZE_MB = 10;
+    public static final int DEFAULT_MAX_CACHE_STALE_DAYS = 3;
+
+    /**
+     * The status code each method expects on success: 201 for POST, 204 for DELETE and 200 for the
+     * rest.
+     */
+    public static enum REQUEST_METHOD {
+        GET(HttpURLConnection.HTTP_OK),
+        POST(HttpURLConnection.HTTP_CREATED),
+        PUT(HttpURLConnection.HTTP_OK),
+        PATCH(HttpURLConnection.HTTP_OK),
+        DELETE(HttpURLConnection.HTTP_NO_CONTENT);
+
+        int successResponse;
+        REQUEST_METHOD(int successResponse) {
+            this.successResponse = successResponse;
+        }
+
+        public final int getSuccessHttpResponseCode() {
+            return this.successResponse;
+        }
+    }
+
+    private static final MediaType JSON_HEADER = MediaType.a("application/json; charset=utf-8");
+    private final Context mContext;
+    private final Configuration mConfig;
+
+    /**
+     * One client and one cache directory are shared by every instance. The first instance to call
+     * getHttpClient fixes the cache size, and MAX_CACHE_SIZE_MB on later instances has no effect.
+     */
+    private static final Object _sSync = new Object();
+    private static OkHttpClient _sHttpClient = null;
+
+    private int callCount = 0;
+    private int mRequestCount = 0;
+    public final int MAX_CACHE_SIZE_MB;
+    public final int MAX_CACHE_STALE_DAYS;
+
+    /**
+     * Stale days come before cache size here, while the two-argument constructor passes the
+     * defaults in that same order. Both are ints, so swapping them still compiles.
+     */
+    public PassThruRequester(@NonNull Context c, @NonNull Configuration config, int maxCacheStaleDays, int maxCacheSizeMb) {
+        mContext = c;
+        mConfig = config;
+        MAX_CACHE_STALE_DAYS = maxCacheStaleDays;
+        MAX_CACHE_SIZE_MB = maxCacheSizeMb;
+    }
+
+    public PassThruRequester(@NonNull Context c, @NonNull Configuration config) {
+        this(c, config, DEFAULT_MAX_CACHE_STALE_DAYS, DEFAULT_MAX_CACHE_SIZE_MB);
+    }
+
+    public c_2<String> get(@NonNull final String path,
+                                       final Map<String, String> queryParams,
+                                       final Map<String, String> headers) {
+        // Nothing is sent until subscribe runs. Checked exceptions from request() are caught and
+        // handed to the emitter instead of escaping subscribe.
+        return c_2.a(new e<String>() {
+            @Override
+            public void subscribe(d_2<String> emitter) {
+                try {
+                    request(REQUEST_METHOD.GET, emitter, path, queryParams, headers, null);
+                } catch (final Exception e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+
+    public c_2<String> post(@NonNull final String path,
+                                        final Map<String, String> queryParams,
+                                        final Map<String, String> headers,
+                                        final String content) {
+        return c_2.a(new e<String>() {
+            @Override
+            public void subscribe(d_2<String> emitter) {
+                try {
+                    request(REQUEST_METHOD.POST, emitter, path, queryParams, headers, content);
+                } catch (final Exception e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+
+    public c_2<String> request(@NonNull final REQUEST_METHOD method,
+                                           @NonNull final String path,
+                                           final Map<String, String> queryParams,
+                                           final Map<String, String> headers,
+                                           final String content) {
+        return c_2.a(new e<String>() {
+            @Override
+            public void subscribe(d_2<String> emitter) {
+                try {
+                    request(method, emitter, path, queryParams, headers, content);
+                } catch (final Exception e) {
+                    emitter.a(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Clears the cache shared by all instances, and creates the client first if none exists yet.
+     */
+    public void clearHttpCache() throws IOException {
+        OkHttpClient client = getHttpClient();
+        Cache okCache = client.h();
+        if (okCache != null) {
+            okCache.b();
+        }
+    }
+
+    // Blocking variant of request(): for GET the cached response is read first, then the network one
+    public SynchronousResponse synchronousRequest(@NonNull final REQUEST_METHOD method,
+                                                  @NonNull final String path,
+                                                  final Map<String, String> queryParams,
+                                                  final Map<String, String> headers,
+                                                  final String content) {
+        callCount++;
+
+        Response okCachedResponse = null;
+        Response okNonCachedResponse = null;
+        SynchronousResponse response = null;
+
+        try {
+            OkHttpClient client = getHttpClient();
+            logCacheHitRates(client);
+
+            IOException cacheFailure = null;
+            boolean cacheOk = false;
+            String responseString = null;
+            try {
+                // Only GET consults the cache first. Other methods go straight to the network
+                // request below.
+                if (REQUEST_METHOD.GET == method) {
+                    Request.Builder builder = getRequestBuilder(path, queryParams, headers);
+
+                    // Cache policy for the first GET is built from MAX_CACHE_STALE_DAYS in days,
+                    // which is 3 days with the default.
+                    CacheControl okCacheControl = new CacheControl.Builder()
+                            .b()
+                            .b(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS)
+                            .c();
+                    builder.cacheControl(okCacheControl).b();
+
+                    updateRequestBuilderMethod(method, builder, content);
+                    Request cachedRequest = builder.b();
+
+                    okCachedResponse = client.newCall(cachedRequest).b();
+                    if (okCachedResponse.d()) {
+                        responseString = okCachedResponse.h().f();
+                        response = SynchronousResponse.create(responseString, true, okCachedResponse.c());
+                        cacheOk = true;
+                    }
+                }
+            } catch (IOException e) {
+                // A cache IOException is held here and rethrown at the top of the next try, so it
+                // reaches the same IOException handler as a network failure. Since cacheOk is
+                // still false at that point, it propagates to the caller and no network request is
+                // made.
+                cacheFailure = e;
+            }
+
+            // The network request runs even after a cache hit, so a fresher body can replace the
+            // cached one.
+            try {
+                if (cacheFailure != null) {
+                    throw cacheFailure;
+                }
+                Request.Builder builder = getRequestBuilder(path, queryParams, headers);
+
+                updateRequestBuilderMethod(method, builder, content);
+                Request request = builder.b();
+
+                okNonCachedResponse = client.newCall(request).b();
+                // Any 2xx or 3xx code counts as success. Codes from 400 up go to error-body
+                // parsing.
+                if ((okNonCachedResponse.c() >= HttpURLConnection.HTTP_OK &&
+                        okNonCachedResponse.c() < HttpURLConnection.HTTP_BAD_REQUEST)) {
+                    responseString = okNonCachedResponse.h().f();
+                    // The cached result is kept only for GET, and only when the network body
+                    // equals it or the network response's j() carries a 304 code. In every other
+                    // case the network body replaces it with isCached false.
+                    if (response == null || REQUEST_METHOD.GET != method ||
+                            !((okNonCachedResponse.j() != null && okNonCachedResponse.j().c() == HttpURLConnection.HTTP_NOT_MODIFIED) ||
+                                    responseString.equals(response.response))) {
+                        response = SynchronousResponse.create(responseString, false, okNonCachedResponse.c());
+                    }
+                } else {
+                    responseString = okNonCachedResponse.h().f();
+                    try {
+                        AppServerResponseException ex = AppModel.getStandardGson()
+                                .fromJson(responseString,
+                                        AppServerResponseException.class);
+                        // A body without errorCode is handled as a parse failure, so it comes back
+                        // as an ordinary SynchronousResponse carrying the 4xx/5xx code. Callers
+                        // must therefore check httpCode and not assume success.
+                        if (ex != null && ex.errorCode == null) {
+                            // this is probably a different type of json error response
+                            throw new JsonParseException(responseString);
+                        }
+                        ex.httpCode = okNonCachedResponse.c();
+                        throw sneakyThrow(ex);
+                    }
+                    catch (JsonParseException je) {
+                        // This response could be anything other than a regular app server ex response
+                        response = SynchronousResponse.create(responseString, false, okNonCachedResponse.c());
+                    }
+                }
+            } catch (IOException e) {
+                // Once a cached response has been stored, a network IOException is only logged and
+                // the caller gets the cached result.
+                if (!cacheOk) {
+                    throw sneakyThrow(e);
+                }
+                Log.w(TAG, "ignoring because cache OK " + e.toString());
+            }
+        }
+        finally {
+            // Both bodies are closed in finally so the connections are released even when an
+            // exception leaves the method.
+            if (okCachedResponse != null) {
+                ResponseBody responseBody = okCachedResponse.h();
+                if (responseBody != null) {
+                    responseBody.close();
+                }
+            }
+            if (okNonCachedResponse != null) {
+                ResponseBody responseBody = okNonCachedResponse.h();
+                if (responseBody != null) {
+                    responseBody.close();
+                }
+            }
+        }
+        // Non-null whenever the method returns normally: every path that does not throw assigns
+        // response.
+        return response;
+    }
+
+    private boolean isFullUrlPath(@NonNull String path) {
+        // After trimming, any path starting with "http", including "https", is treated as a full
+        // URL.
+        return (path.trim().indexOf("https") == 0 || path.trim().indexOf("http") == 0);
+    }
+
+    /**
+     * GET sends no body. DELETE sends a JSON body only when content is non-null. PATCH, PUT and
+     * POST always send content as UTF-8 JSON.
+     */
+    private void updateRequestBuilderMethod(@NonNull REQUEST_METHOD method, Request.Builder builder, String content) {
+        switch (method) {
+            case PATCH:
+                builder.d(RequestBody.create(JSON_HEADER, content));
+                break;
+            case PUT:
+                builder.c(RequestBody.create(JSON_HEADER, content));
+                break;
+            case POST:
+                builder.a(RequestBody.create(JSON_HEADER, content));
+                break;
+            case DELETE:
+                if (content != null) {
+                    builder.b(RequestBody.create(JSON_HEADER, content));
+                } else {
+                    builder.a();
+                }
+                break;
+            case GET:
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Hands the emitter at most two bodies: first the cached one for GET, then the network one.
+     * m_() is called after a network success, or after a network IOException that follows a cache
+     * hit.
+     */
+    private void request(@NonNull REQUEST_METHOD method, d_2<String> emitter, final String path, final Map<String, String> queryParams, final Map<String, String> headers, String content) throws Exception {
+        callCount++;
+
+        boolean resultReturned = false;
+        Response okCachedResponse = null;
+        Response okNonCachedResponse = null;
+        try {
+            OkHttpClient client = getHttpClient();
+            logCacheHitRates(client);
+
+            IOException cacheFailure = null;
+            String responseString = null;
+            try {
+                if (REQUEST_METHOD.GET == method) {
+                    Request.Builder builder = getRequestBuilder(path, queryParams, headers);
+
+                    CacheControl okCacheControl = new CacheControl.Builder()
+                            .b()
+                            .b(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS)
+                            .c();
+                    builder.cacheControl(okCacheControl);
+
+                    updateRequestBuilderMethod(method, builder, content);
+                    Request cachedRequest = builder.b();
+
+                    okCachedResponse = client.newCall(cachedRequest).b();
+                    if (okCachedResponse.d()) {
+                        responseString = okCachedResponse.h().f();
+                        emitter.a(responseString);
+                        resultReturned = true;
+                    }
+                }
+            } catch (IOException e) {
+                cacheFailure = e;
+            }
+
+            try {
+                if (cacheFailure != null) {
+                    throw cacheFailure;
+                }
+
+                Request.Builder builder = getRequestBuilder(path, queryParams, headers);
+
+                updateRequestBuilderMethod(method, builder, content);
+                Request request = builder.b();
+
+                okNonCachedResponse = client.newCall(request).b();
+                if ((okNonCachedResponse.c() >= HttpURLConnection.HTTP_OK &&
+                        okNonCachedResponse.c() < HttpURLConnection.HTTP_BAD_REQUEST)) {
+                    String networkResponseString = okNonCachedResponse.h().f();
+                    // responseString is still null when there was no cache hit, so the network
+                    // body is always handed over in that case. After a hit, it is handed over only
+                    // when its text differs.
+                    if (!networkResponseString.equals(responseString)) {
+                        emitter.a(networkResponseString);
+                    }
+
+                    emitter.m_();
+                } else {
+                    // If the error body does not parse, the parse exception itself is thrown in
+                    // place of a server error. Either way it leaves request() as a non-IO
+                    // exception.
+                    Exception ex;
+                    try {
+                        AppServerResponseException serverEx = AppModel.getStandardGson()
+                                .fromJson(okNonCachedResponse.h().f(),
+                                        AppServerResponseException.class);
+                        ex = serverEx;
+                        serverEx.httpCode = okNonCachedResponse.c();
+                    } catch (Exception rfe) {
+                        ex = rfe;
+                    }
+                    throw ex;
+                }
+            } catch (IOException e) {
+                // After a cached body has been handed to the emitter, a network IOException is
+                // logged and m_() is called instead of failing the stream.
+                if (!resultReturned) {
+                    throw e;
+                } else {
+                    Log.w(TAG, "ignoring because cache OK " + e.toString());
+                    emitter.m_();
+                }
+            }
+        }
+        finally {
+            if (okCachedResponse != null) {
+                ResponseBody responseBody = okCachedResponse.h();
+                if (responseBody != null) {
+                    responseBody.close();
+                }
+            }
+
+            if (okNonCachedResponse != null) {
+                ResponseBody responseBody = okNonCachedResponse.h();
+                if (responseBody != null) {
+                    responseBody.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * Log statistics about cache hit rates
+     */
+    private void logCacheHitRates(OkHttpClient client) {
+        mRequestCount++;
+        // Logs every 10th request (10, 20, 30, ...). The count is per instance, while the cache
+        // figures cover every instance.
+        if (mRequestCount % 10 == 0) {
+            Cache cache = client.h();
+            if (cache != null) {
+                CLog.i(TAG, "cache" + " taskCount=" + mRequestCount + " hitCount=" + cache.e() + " requestCount=" + cache.f() + " networkCount=" + cache.d());
+            }
+        }
+    }
+
+    /**
+     * Strips one leading slash and splits off query pairs that follow "/?", keeping the slash in
+     * basePath. For example, "/trips/?a=1&b=2" gives basePath "trips/" and params {a=1, b=2}. A
+     * "?" without a slash before it is left in the path.
+     */
+    private PathSpec proprocessPath(String path) {
+
+        if (path.startsWith("/")) {
+            path = path.substring(1);
+        }
+
+        final PathSpec pathSpec = new PathSpec();
+        final Map<String, String> queryParams = new HashMap<String, String>();
+
+        final int lastSlash = path.indexOf("/?");
+        if (lastSlash >= 0) {
+            final String queryPart = path.substring(lastSlash + 2);
+            for (final String query : queryPart.split("&")) {
+                final String[] queryPair = query.split("=");
+                queryParams.put(queryPair[0].trim(), queryPair[1].trim());
+            }
+            path = path.substring(0, lastSlash + 1);
+        }
+        pathSpec.basePath = path;
+        pathSpec.queryParams = queryParams;
+        return pathSpec;
+    }
+
+    private Request.Builder getRequestBuilder(final String path, final Map<String, String> queryParams, final Map<String, String> headers) {
+        Request.Builder builder = new Request.Builder();
+        boolean isFullUlr = isFullUrlPath(path);
+        HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder();
+        Map<String, String> allQueryParams = queryParams;
+
+        // A full URL is used unchanged and is not parsed for a "/?" query part. A relative path is
+        // always sent over https to the configured endpoint host.
+        if (isFullUlr) {
+            httpUrlBuilder = HttpUrl.d(path).n();
+        } else {
+            PathSpec pathSpec = proprocessPath(path);
+            final String basePath = pathSpec.basePath;
+            final Map<String, String> queryPathParams = pathSpec.queryParams;
+
+            // Path parameters are copied into the caller's map, so that map is changed, and path
+            // values win on duplicate keys.
+            if (queryParams != null) {
+                queryParams.putAll(queryPathParams);
+            } else {
+                allQueryParams = queryPathParams;
+            }
+
+            httpUrlBuilder.a("https")
+                    .d(mConfig.getEndpoint().replace("https://", ""))
+                    .e(basePath);
+        }
+
+        if (allQueryParams != null) {
+            for (final Map.Entry<String, String> entry : allQueryParams.entrySet()) {
+                httpUrlBuilder.a(entry.getKey(), entry.getValue());
+            }
+        }
+
+        builder.url(httpUrlBuilder.c());
+
+        builder.b("X-Cmt-Api-Key", mConfig.getApiKey());
+        builder.b("X-Cmt-Deviceid", mConfig.getDeviceID());
+        builder.b("X-Cmt-Version", mConfig.getAppVersion() + "/android/" + mConfig.getSdkVersion());
+        builder.b("X-Cmt-Locale", Locale.getDefault().toString());
+
+        String userSecret = mConfig.getUserSecret();
+        // The user id header is sent only once a user secret is configured.
+        if (userSecret != null) {
+            builder.b("X-Cmt-Userid", userSecret);
+        }
+
+        // passed-in header values
+        if (headers != null) {
+            for (final Map.Entry<String, String> entry : headers.entrySet()) {
+                builder.b(entry.getKey(), entry.getValue());
+            }
+        }
+
+        return builder;
+    }
+
+    private OkHttpClient getHttpClient() {
+        synchronized (_sSync) {
+            if (_sHttpClient == null) {
+                try {
+                    File cacheDir = mContext.getDir("react_okhttp_cache", Context.MODE_PRIVATE);
+                    // The megabytes are converted to bytes in int arithmetic, for example 10 MB
+                    // becomes 10 * 1024 * 1024 = 10485760. Values must stay below 2048 to fit.
+                    Cache cache = new Cache(cacheDir, MAX_CACHE_SIZE_MB * 1024 * 1024);
+
+                    cache.a();
+
+                    // The cast requires mConfig to be an InternalConfiguration. A
+                    // ClassCastException is caught below, and the process falls back to the
+                    // uncached client.
+                    TrustKit trustKitInstance = ((InternalConfiguration) mConfig).getTrustKitInstance();
+                    URL domain;
+                    String host;
+                    try {
+                        domain = new URL(mConfig.getEndpoint());
+                        host = domain.getHost();
+                    } catch (MalformedURLException e) {
+                        CLog.e(TAG, "MalformedURLException", e);
+                        // Returning here leaves _sHttpClient null, so the next call retries client
+                        // setup.
+                        return null;
+                    }
+
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient()
+                            .A();
+                    if (trustKitInstance != null) {
+                        clientBuilder.a(trustKitInstance.a(host));
+                    }
+                    clientBuilder.cache(cache);
+                    _sHttpClient = clientBuilder.a();
+                } catch (Exception e) {
+                    // This fallback client is stored in the static field, so it stays in use for
+                    // every later request in the process.
+                    _sHttpClient = new OkHttpClient(); // uncached client
+                    CLog.e(TAG, "getHttpClient", e);
+                }
+            }
+
+            return _sHttpClient;
+        }
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Declared to return RuntimeException so callers can write "throw sneakyThrow(e)" and the
+        // compiler treats it as a throw. It never returns normally.
+        throw (T) thrown;
+    }
+
+    public static class PathSpec {
+        public String basePath;
+        public Map<String, String> queryParams;
+    }
+
+    /**
+     * isCached is true only when the cached body was kept. httpCode comes from whichever response
+     * supplied the body.
+     */
+    public static class SynchronousResponse {
+        public final String response;
+        public final boolean isCached;
+        public final int httpCode;
+
+        private SynchronousResponse(final String response, final boolean isCached, final int httpCode) {
+            this.response = response;
+            this.isCached = isCached;
+            this.httpCode = httpCode;
+        }
+
+        public static SynchronousResponse create(String response, final boolean isCached, final int httpCode) {
+            return new SynchronousResponse(response, isCached, httpCode);
+        }
+    }
+}
