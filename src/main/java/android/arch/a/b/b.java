@@ -12,7 +12,7 @@ import java.util.WeakHashMap;
  * and are updated when an entry is removed. Adding new elements is O(1). Removing is O(N).
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class b_2<K, V> implements Iterable<Map.Entry<K, V>> {
+public class b<K, V> implements Iterable<Map.Entry<K, V>> {
     // first entry
     private c<K, V> a;
     // last entry
@@ -165,11 +165,11 @@ public class b_2<K, V> implements Iterable<Map.Entry<K, V>> {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof b_2)) {
+        if (!(obj instanceof b)) {
             return false;
         }
 
-        b_2 map = (b_2) obj;
+        b map = (b) obj;
         // Equal sizes are required first. Entries are then compared pairwise in insertion order,
         // so the same entries in a different order are not equal.
         if (a() != map.a()) {
@@ -383,7 +383,7 @@ public class b_2<K, V> implements Iterable<Map.Entry<K, V>> {
         @Override
         public final boolean hasNext() {
             if (c) {
-                return b_2.this.a != null;
+                return b.this.a != null;
             }
             // After the first next(), more entries remain only if the current node has a
             // successor.
@@ -393,7 +393,7 @@ public class b_2<K, V> implements Iterable<Map.Entry<K, V>> {
         private Map.Entry<K, V> a() {
             if (c) {
                 c = false;
-                b = b_2.this.a;
+                b = b.this.a;
             } else {
                 b = b != null ? b.c : null;
             }
