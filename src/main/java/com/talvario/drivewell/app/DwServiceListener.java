@@ -48,6 +48,8 @@ public class DwServiceListener extends CmtServiceListener {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(description);
         mNotificationManager.createNotificationChannel(channel);
+        mNotificationManager.createNotificationChannel(new NotificationChannel(ServiceNotificationReceiver.CMT_WARNING_CHANNEL,
+                cmtService.getString(R.string.warning_channel_name), NotificationManager.IMPORTANCE_HIGH));
     }
 
     @Override

@@ -127,10 +127,10 @@ public class ServiceNotificationReceiver extends com.talvario.drivewell.model.Se
                             // Both PendingIntents use request code 0, but their actions differ, so
                             // they stay separate. FLAG_UPDATE_CURRENT reuses an existing matching
                             // one.
-                            PendingIntent intentActionCancel = PendingIntent.getBroadcast(getContext(), 0, new Intent("com.talvario.action.ACTION_CANCEL_PANIC"), PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent intentActionCancel = PendingIntent.getBroadcast(getContext(), 0, new Intent("com.talvario.action.ACTION_CANCEL_PANIC").setPackage(getContext().getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
                             actions.add(new NotificationCompat.Action.Builder(R.drawable.ic_not_interested_black_24dp,
                                     getContext().getString(R.string.panic_button_cancel) ,intentActionCancel).build());
-                            PendingIntent intentActionSend = PendingIntent.getBroadcast(getContext(), 0, new Intent("com.talvario.action.ACTION_START_PANIC"), PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent intentActionSend = PendingIntent.getBroadcast(getContext(), 0, new Intent("com.talvario.action.ACTION_START_PANIC").setPackage(getContext().getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
                             actions.add(new NotificationCompat.Action.Builder(R.drawable.ic_alarm_black_24dp,
                                     getContext().getString(R.string.panic_button_send_now) ,intentActionSend).build());
                         }

@@ -39,7 +39,7 @@ public class BatteryMonitor {
         int level = tuple.level;
         // Levels outside 0 to 100 are only logged. They are not stored and not broadcast.
         if ((level >= 0) && (level <= 100)) { //ignore bogus readings
-            BatteryTupleStore.update(tuple);
+            FraudReporter.update(tuple);
 
             boolean isRecordingActive = BatteryReader.isBatteryOkToRecordDrive(tuple);
             Intent intent = new Intent("action.ACTION_BATTERY_STATUS");

@@ -98,14 +98,14 @@ class DriveManager extends BaseServiceNotifier {
                 // Restart only with the same start method. For TAG starts, the tag MAC address and
                 // tag trip number must also match. Any mismatch closes the old drive and opens a
                 // new one.
-                if(pendingTrip.isRestartable() && startStopMethod == pendingTrip.startMethod &&
+                if(pendingTrip.isRestartable() && startStopMethod == pendingTrip.startStopMethod &&
                         (startStopMethod != DriveStartStopMethod.TAG || (tagMacAddress.equals(pendingTrip.tagMacAddress) && tagTripNumber == pendingTrip.tagTripNumber))) {
                     // Continue the interrupted drive; it already exists in the pending table.
                     currentDrive = pendingTrip;
                     CLog.i("DriveManager", "restarting " + currentDrive);
                 } else {
                     // Close the interrupted drive with a stop event.
-                    BatteryTupleStore.writeStartStop(this.context, StartStopTuple.getInterruptedStop(pendingTrip.driveId));
+                    FraudReporter.report(StartStopTuple.getInterruptedStop(pendingTrip.driveId));
                 }
             }
 
@@ -162,7 +162,7 @@ class DriveManager extends BaseServiceNotifier {
      */
     void updateLocation(Location location) {
         // Every location is written to the tuple store. Only the drive row below is rate limited.
-        BatteryTupleStore.writeLocation(location);
+        FraudReporter.reportLocation(location);
         updateCurrentDriveLocation(location);
     }
 
@@ -184,7 +184,7 @@ class DriveManager extends BaseServiceNotifier {
                 BatteryTuple batteryTuple = BatteryReader.read(this.context);
                 // BatteryReader may return null. In that case no final battery reading is written.
                 if(batteryTuple != null) {
-                    BatteryTupleStore.writeBattery(batteryTuple);
+                    FraudReporter.report(batteryTuple);
                 }
                 // queue the tick file for upload
                 TickUploader.get(this.context).addDataset(this.context, fileCollected,

@@ -45,7 +45,7 @@ public class InterruptedDriveRecovery {
         DriveRecord pendingTrip = driveDb.getInterruptedDrive();
         if(pendingTrip != null) {
             // Record that the drive was interrupted.
-            BatteryTupleStore.writeFraudEvent(FraudTuple.FraudEvent.TRIP_INTERRUPTED);
+            FraudReporter.report(FraudTuple.FraudEvent.TRIP_INTERRUPTED);
             if (pendingTrip.isRestartable()) {
                 // The preference is in minutes and multiplied by 60. The default of 10 gives a 600
                 // second window.
@@ -62,7 +62,7 @@ public class InterruptedDriveRecovery {
             } else {
 
                 driveDb.cleanPendingTable(null);
-                BatteryTupleStore.writeStartStop(this.appContext, StartStopTuple.getInterruptedStop(pendingTrip.driveId));
+                FraudReporter.report(StartStopTuple.getInterruptedStop(pendingTrip.driveId));
 
             }
         }

@@ -60,9 +60,9 @@ public class ServiceNotificationManager {
     }
 
     public synchronized void cancelNotification(ServiceNotificationType type) {
-        // Only types that suppress repeats are ever put in the map, so cancelling any other type
-        // sends no broadcast.
-        if (lastShownMillis.containsKey(type)) {
+        // A type that suppresses repeats is cancelled only when it was shown; any other type is
+        // not tracked, so its cancel always goes out.
+        if (lastShownMillis.containsKey(type) || !ServiceNotificationType.shouldSuppressRepeats(type)) {
             final AppConfiguration appConfig = AppConfiguration.getConfiguration(appContext);
             ComponentName component = appConfig.getComponentName(appContext, AppConfiguration.ANOMALY_RECEIVER);
             Intent intent = new Intent().setComponent(component);

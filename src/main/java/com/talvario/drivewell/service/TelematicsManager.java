@@ -268,7 +268,7 @@ public final class TelematicsManager {
                                 CLog.i("ServiceThread", "Stopping drive because we have left a valid country");
                                 requestStop(DriveStartStopMethod.INVALID_LOCATION);
                             }
-                            BatteryTupleStore.recordFraud(new FraudTuple(FraudTuple.FraudEvent.VALID_COUNTRY, isValidCountry));
+                            FraudReporter.report(new FraudTuple(FraudTuple.FraudEvent.VALID_COUNTRY, isValidCountry));
                         }
                         if (isInDrive()) {
                             // During a drive each heartbeat extends the trip by two periods (120
@@ -276,7 +276,7 @@ public final class TelematicsManager {
                             // does not end either.
                             LocationManager2.getInstance(mContext).continueTrip(2 * HEARTBEAT_PERIOD);
                             mWakeLock.acquire(4 * HEARTBEAT_PERIOD);
-                            BatteryTupleStore.recordEvent(mContext, "heartbeat");
+                            FraudReporter.recordEvent(mContext, "heartbeat");
                             fastSampler.tick();
                             slowSampler.tick();
                             PhoneOnlyDriveDetector.getInstance(mContext).checkInDrive();
@@ -374,7 +374,7 @@ public final class TelematicsManager {
             localBroadcastManager.registerReceiver(localReceiver, internalFilter);
 
             // ==============
-            BatteryTupleStore.recordFraud(new FraudTuple(FraudTuple.FraudEvent.APP_LAUNCHED));
+            FraudReporter.report(new FraudTuple(FraudTuple.FraudEvent.APP_LAUNCHED));
             // The first heartbeat fires one full period after startup.
             handler.sendEmptyMessageDelayed(9001, HEARTBEAT_PERIOD);
 
@@ -491,7 +491,7 @@ public final class TelematicsManager {
 
             } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
                 distractionMonitor.onScreenStateChanged();
-                BatteryTupleStore.recordFraud(new FraudTuple(FraudTuple.FraudEvent.USER_PRESENT));
+                FraudReporter.report(new FraudTuple(FraudTuple.FraudEvent.USER_PRESENT));
 
             } else if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
                 CLog.w("ServiceThread", "our package was just replaced new version=" + mConfig.getAppVersion());
@@ -600,7 +600,7 @@ public final class TelematicsManager {
                         BatteryTuple battery = BatteryReader.read(mContext);
                         boolean batteryOkToRecordDrive = BatteryReader.isBatteryOkToRecordDrive(mContext);
                         if (!batteryOkToRecordDrive) {
-                            BatteryTupleStore.recordFraud(new FraudTuple(FraudTuple.FraudEvent.LOW_BATTERY, "" + battery.level));
+                            FraudReporter.report(new FraudTuple(FraudTuple.FraudEvent.LOW_BATTERY, "" + battery.level));
                             CLog.i("ServiceThread", "aborting auto-drive start because low battery level=" + battery.level + " charging=" + battery.plugged);
                             return; // ignore auto drives if the battery level is too low
                         }
@@ -650,7 +650,7 @@ public final class TelematicsManager {
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
                     localBroadcastManager.sendBroadcast(stateChange);
 
-                    BatteryTupleStore.recordStartStop(mContext, startStopTuple);
+                    FraudReporter.report(startStopTuple);
                     if (startStopTuple.method == DriveStartStopMethod.TAG
                             && startStopTuple.level == RecordingLevel.HIGH) {
                         if (macStatusJSON == null) {
@@ -664,11 +664,11 @@ public final class TelematicsManager {
                     distractionMonitor.setActive(newLevel == RecordingLevel.HIGH);
 
                     if (newLevel == RecordingLevel.HIGH) {
-                        BatteryTupleStore.beginRecording();
+                        FraudReporter.beginRecording();
                         BatteryMonitor.getInstance(mContext).broadcastBatteryStatus();
                         distractionMonitor.update();
                         if (JailbreakDetector.isJailbroken()) {
-                            BatteryTupleStore.recordFraudEvent(FraudTuple.FraudEvent.DEVICE_IS_JAILBROKEN);
+                            FraudReporter.report(FraudTuple.FraudEvent.DEVICE_IS_JAILBROKEN);
                         }
                         scheduleTripCheck();
                         fastSampler.start();
@@ -724,7 +724,7 @@ public final class TelematicsManager {
 
                 Bundle extras = intent.getExtras();
                 String label = extras.getString(LABEL);
-                BatteryTupleStore.recordFraud(new FraudTuple(FraudTuple.FraudEvent.USER_LABEL_WHILE_RECORDING, label));
+                FraudReporter.report(new FraudTuple(FraudTuple.FraudEvent.USER_LABEL_WHILE_RECORDING, label));
                 CLog.i("ServiceThread", "Current drive labelled=" + label);
 
             } else if (action.equals("com.talvario.action.APP_FOREGROUND")) {
@@ -741,7 +741,7 @@ public final class TelematicsManager {
                 String userAction = extras.getString(USER_ACTION);
                 if (userAction != null && "QUOTE_REQUESTED".equals(userAction)) {
                     // we need to know if the user requested a quote
-                    BatteryTupleStore.recordFraud(new FraudTuple(FraudTuple.FraudEvent.QUOTE_REQUESTED));
+                    FraudReporter.report(new FraudTuple(FraudTuple.FraudEvent.QUOTE_REQUESTED));
                     CLog.i("ServiceThread", "QUOTE_REQUESTED");
                 } else {
                     CLog.w("ServiceThread", "Log user action unknown=" + userAction);
@@ -773,7 +773,7 @@ public final class TelematicsManager {
                     PhoneOnlyDriveDetector.getInstance(mContext).onUserActivity(activity);
 
                     if (isInDrive()) {
-                        BatteryTupleStore.recordUserActivity(activity);
+                        FraudReporter.reportUserActivity(activity);
                     }
                 }
 
@@ -927,7 +927,7 @@ public final class TelematicsManager {
                         // an automatic trip that is still waiting is reported as WAITING_FOR_TRIP
                         if (drive.startStopMethod != DriveStartStopMethod.TAG &&
                                 drive.startStopMethod != DriveStartStopMethod.MANUAL &&
-                                drive.waitingForTrip) {
+                                drive.hidden) {
                             newState = ServiceState.WAITING_FOR_TRIP;
                         }
                     }
@@ -961,22 +961,22 @@ public final class TelematicsManager {
             );
             if (isDetectionActive) {
                 if (detector == DriveDetectorType.TAG) {
-                    PhoneOnlyDriveDetector.getInstance(mContext).setEnabled(false);
-                    TagController.getInstance(mContext).setEnabled(true);
+                    PhoneOnlyDriveDetector.getInstance(mContext).setFlag(false);
+                    TagController.getInstance(mContext).setFlag(true);
                 } else {
-                    PhoneOnlyDriveDetector.getInstance(mContext).setEnabled(true);
-                    TagController.getInstance(mContext).setEnabled(false);
+                    PhoneOnlyDriveDetector.getInstance(mContext).setFlag(true);
+                    TagController.getInstance(mContext).setFlag(false);
                 }
             } else {
                 if (TelematicsManager.isInDrive()) {
                     CLog.i("ServiceThread", "Stopping active trip");
-                    BatteryTupleStore.recordFraud(new FraudTuple(FraudTuple.FraudEvent.TRIP_INTERRUPTED));
+                    FraudReporter.report(new FraudTuple(FraudTuple.FraudEvent.TRIP_INTERRUPTED));
                     // The stop goes out as a broadcast and is handled on a later pass through
                     // START_STOP_CHANGE. isInDrive() stays true until then.
                     requestStop(DriveStartStopMethod.FORCED);
                 }
-                PhoneOnlyDriveDetector.getInstance(mContext).setEnabled(false);
-                TagController.getInstance(mContext).setEnabled(false);
+                PhoneOnlyDriveDetector.getInstance(mContext).setFlag(false);
+                TagController.getInstance(mContext).setFlag(false);
             }
         }
 
@@ -1153,8 +1153,8 @@ public final class TelematicsManager {
     public final void onDestroy() {
         CLog.i(TAG, "onDestroy start, ran for " + (SystemClock.elapsedRealtime() - mOnCreateMillis));
         if (TelematicsManager.isInDrive() && mServiceThread != null) {
-            mServiceThread.activateRecordingLevel(DriveStartStopMethod.FORCED);
             stopTrip();
+            mServiceThread.activateRecordingLevel(DriveStartStopMethod.FORCED);
         }
 
         // The lock is released only when held. Timed acquires may already have expired.

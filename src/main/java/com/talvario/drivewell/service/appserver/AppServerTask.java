@@ -40,7 +40,7 @@ public abstract class AppServerTask<S, T> {
 
     private final static String TAG = "AppServerTask";
 
-    private static final MediaType JSON_HEADER = MediaType.a( "application/json; charset=utf-8");
+    private static final MediaType JSON_HEADER = MediaType.parse( "application/json; charset=utf-8");
     private static final String TIMESTAMP_HEADER = "X-Cmt-Timestamp";
 
     private static OkHttpClient sHttpClient;
@@ -75,6 +75,7 @@ public abstract class AppServerTask<S, T> {
         StringBuilder paramSB = new StringBuilder();
         paramSB.append("?");
         for (Map.Entry<String, String> e : mParameters.entrySet()) {
+            if (paramSB.length() > 1) paramSB.append("&");
             paramSB.append(e.getKey() + "=" + e.getValue());
         }
         return paramSB.toString();
@@ -211,9 +212,9 @@ public abstract class AppServerTask<S, T> {
 
                 String host = endpoint.getHost();
                 // Built once from the endpoint host at first use and reused by every task.
-                sHttpClient = new OkHttpClient().A()
-                        .a(tk.a(host))
-                        .a();
+                sHttpClient = new OkHttpClient().newBuilder()
+                        .sslSocketFactory(tk.getSSLSocketFactory(host))
+                        .build();
             }
             return sHttpClient;
         }
@@ -229,13 +230,13 @@ public abstract class AppServerTask<S, T> {
 
         Request.Builder builder = new Request.Builder();
         builder.url(url);
-        builder.b("X-Cmt-Api-Key", mConfig.getApiKey());
-        builder.b("X-Cmt-Deviceid", mConfig.getDeviceID());
-        builder.b("X-Cmt-Version", mConfig.getAppVersion() + "/android/" + mConfig.getSdkVersion());
-        builder.b("X-Cmt-Locale", Locale.getDefault().toString());
+        builder.header("X-Cmt-Api-Key", mConfig.getApiKey());
+        builder.header("X-Cmt-Deviceid", mConfig.getDeviceID());
+        builder.header("X-Cmt-Version", mConfig.getAppVersion() + "/android/" + mConfig.getSdkVersion());
+        builder.header("X-Cmt-Locale", Locale.getDefault().toString());
         String userSecret = mConfig.getUserSecret();
         if(null!= userSecret) {
-            builder.b("X-Cmt-Userid", userSecret);
+            builder.header("X-Cmt-Userid", userSecret);
         }
 
 
@@ -250,25 +251,25 @@ public abstract class AppServerTask<S, T> {
                     gzipStream.write(json.getBytes("UTF-8"));
                     gzipStream.close();
 
-                    builder.a(RequestBody.create(JSON_HEADER, baos.toByteArray()));
-                    builder.a("Content-Encoding", "gzip");
+                    builder.post(RequestBody.create(JSON_HEADER, baos.toByteArray()));
+                    builder.addHeader("Content-Encoding", "gzip");
                 } else {
-                    builder.a(RequestBody.create(JSON_HEADER, json));
+                    builder.post(RequestBody.create(JSON_HEADER, json));
                 }
             }
 
-            response = client.newCall(builder.b()).b();
+            response = client.newCall(builder.build()).execute();
 
             // Stored in the field for getCode. It keeps its earlier value (0 at first) if the call
             // throws before a response.
-            code = response.c();
-            if (response.d()) {
+            code = response.code();
+            if (response.isSuccessful()) {
                 updateClock(response);
 
                 int nRead;
                 char[] data = new char[4096];
                 StringBuilder sb = new StringBuilder();
-                Reader buffer = response.h().e();
+                Reader buffer = response.body().charStream();
                 do {
                     nRead = buffer.read(data);
                     if (nRead > 0){
@@ -293,7 +294,7 @@ public abstract class AppServerTask<S, T> {
                 }
             }
             else if (code >= 400 && code < 500) {
-                CLog.i(TAG, "NO_CREDENTIALS response " + response.e() + " " + response.h().toString());
+                CLog.i(TAG, "NO_CREDENTIALS response " + response.message() + " " + response.body().toString());
                 handleNetworkError(code);
                 result = NetworkResultStatus.NO_CREDENTIALS;
             }
@@ -313,7 +314,7 @@ public abstract class AppServerTask<S, T> {
             // Runs even when the request throws, and the body is closed afterwards.
             logRawHttp(code, httpMethod, url, json, mResponseBody);
             if (response != null) {
-                ResponseBody body = response.h();
+                ResponseBody body = response.body();
                 if (body != null) {
                     body.close();
                 }
@@ -343,7 +344,7 @@ public abstract class AppServerTask<S, T> {
             //dont bother we havent created it
             return;
         }
-        String timeStampStr = response.a(TIMESTAMP_HEADER);
+        String timeStampStr = response.header(TIMESTAMP_HEADER);
         if (timeStampStr == null) {
             return;
         }

@@ -183,20 +183,20 @@ class BgTripDetector {
                     // This worker blocks on the latch, so the completion listener must run on
                     // another thread. The finally block releases the latch on every path.
                     final CountDownLatch latch = new CountDownLatch(1);
-                    LocationServices.b(e.context).f()
+                    LocationServices.getFusedLocationProviderClient(e.context).getLastLocation()
                             .addOnCompleteListener(new OnCompleteListener<android.location.Location>() {
                                 @Override
                                 public void onComplete(@NonNull Task<android.location.Location> task) {
                                     try {
-                                        if (task.b()) {
-                                            android.location.Location l = task.d();
+                                        if (task.isSuccessful()) {
+                                            android.location.Location l = task.getResult();
                                             if (l != null) {
                                                 e.setCachedLocation(new Location(l));
                                             } else {
                                                 CLog.w(e.tag, "onComplete: null location");
                                             }
                                         } else {
-                                            CLog.e(e.tag, "process failed to get location", task.e());
+                                            CLog.e(e.tag, "process failed to get location", task.getException());
                                         }
                                     } catch (Exception ex) {
                                         CLog.e("BgTripDetector", "getLastLocation", ex);
@@ -522,7 +522,7 @@ class BgTripDetector {
         } else {
             try {
                 StringBuilder bld = new StringBuilder("geo");
-                int trans = e.geofencingEvent.c();
+                int trans = e.geofencingEvent.getGeofenceTransition();
                 if (trans == 1) {
                     bld.append("_enter");
                 } else if (trans == 2) {
@@ -530,14 +530,14 @@ class BgTripDetector {
                 } else if (trans == 4) {
                     bld.append("_dwell");
                 }
-                for (Geofence g : e.geofencingEvent.d()) {
-                    String id = g.a();
+                for (Geofence g : e.geofencingEvent.getTriggeringGeofences()) {
+                    String id = g.getRequestId();
                     if ("PARKED_FENCE".equals(id)) {
                         bld.append("_parked");
                     } else if ("USER_FENCE".equals(id)) {
                         bld.append("_user");
                     } else {
-                        bld.append("_" + g.a());
+                        bld.append("_" + g.getRequestId());
                     }
                 }
                 what = bld.toString();
@@ -642,16 +642,16 @@ class BgTripDetector {
      */
     private void clearGeofences(@NonNull TripEvent e) {
         final CountDownLatch latch = new CountDownLatch(1);
-        LocationServices.a(e.context)
+        LocationServices.getGeofencingClient(e.context)
                 .removeGeofences(geofencePendingIntent(e.context)).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     CLog.i(e.tag,"clearGeofences success");
                     Sp.deleteSharedPreference(e.prefsEditor, "USER_FENCE", e.tag);
                     Sp.deleteSharedPreference(e.prefsEditor, "PARKED_FENCE", e.tag);
                 } else {
-                    CLog.e(e.tag, "clearGeofences", task.e());
+                    CLog.e(e.tag, "clearGeofences", task.getException());
                 }
                 latch.countDown();
             }
@@ -689,26 +689,26 @@ class BgTripDetector {
                         .setExpirationDuration(-1L)
                         .setCircularRegion(fence.lat, fence.lon, fenceRadiusMeters);
 
-        gBuilder.a(transition);
-        gBuilder.b((int) TimeUnit.MINUTES.toMillis(5));
+        gBuilder.setTransitionTypes(transition);
+        gBuilder.setLoiteringDelay((int) TimeUnit.MINUTES.toMillis(5));
 
-        builder.addGeofence(gBuilder.a());
+        builder.addGeofence(gBuilder.build());
 
-        final GeofencingRequest request = builder.a();
+        final GeofencingRequest request = builder.build();
 
         builder.setInitialTrigger(transition == 2 ? 2 : 1);
 
         final CountDownLatch latch = new CountDownLatch(1);
-        LocationServices.a(e.context).addGeofences(request, geofencePendingIntent(e.context))
+        LocationServices.getGeofencingClient(e.context).addGeofences(request, geofencePendingIntent(e.context))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     // Geofence created.
                     fence.setCreated(true);
                     Sp.save(e.prefsEditor, fence.name, fence, LatLngFence.class, e.tag);
                 } else {
-                    CLog.e(e.tag, "createGeofence", task.e());
+                    CLog.e(e.tag, "createGeofence", task.getException());
                 }
                 latch.countDown();
             }
@@ -839,8 +839,8 @@ class BgTripDetector {
         }
         // could have errors
         try {
-            for (Geofence g : e.geofencingEvent.d()) {
-                if ("PARKED_FENCE".equals(g.a())) {
+            for (Geofence g : e.geofencingEvent.getTriggeringGeofences()) {
+                if ("PARKED_FENCE".equals(g.getRequestId())) {
                     return true;
                 }
             }
@@ -862,8 +862,8 @@ class BgTripDetector {
 
         try {
             boolean parkedEvent = false;
-            for (Geofence g : e.geofencingEvent.d()) {
-                if ("PARKED_FENCE".equals(g.a())) {
+            for (Geofence g : e.geofencingEvent.getTriggeringGeofences()) {
+                if ("PARKED_FENCE".equals(g.getRequestId())) {
                     parkedEvent = true;
                 }
             }
@@ -871,7 +871,7 @@ class BgTripDetector {
                 return;
             }
 
-            int geoTrans = e.geofencingEvent.c();
+            int geoTrans = e.geofencingEvent.getGeofenceTransition();
             int reverseTrans = geoTrans == 1 ? 2 : 1;
 
             CmtService.toast(e.context, e.tag,
@@ -930,12 +930,12 @@ class BgTripDetector {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         CLog.i(e.tag, "updateUserActivityRequests: " + userActivityIntervalMillis + "->" + interval);
                         userActivityIntervalMillis = interval;
                     } else {
                         CLog.e(e.tag, "updateUserActivityRequests: " + userActivityIntervalMillis + "->" + interval,
-                                task.e());
+                                task.getException());
                         // next check will request
                         userActivityIntervalMillis = 0;
                     }
@@ -970,7 +970,7 @@ class BgTripDetector {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         transitionsCreated = true;
                         CLog.i("BgTripDetector", "createUserActivityTransitions OK " + ServiceUtils.userActivityTransitionsCreatedCount++);
                     } else {
@@ -987,15 +987,15 @@ class BgTripDetector {
     }
 
     private boolean checkUserActivityTransition(TripEvent e) {
-        if (ActivityTransitionResult.a(e.intent)) {
-            ActivityTransitionResult result = ActivityTransitionResult.b(e.intent);
+        if (ActivityTransitionResult.hasResult(e.intent)) {
+            ActivityTransitionResult result = ActivityTransitionResult.extractResult(e.intent);
 
             if (result == null) {
                 CLog.w(e.tag, "checkUserActivityTransition: null result");
                 return true;
             }
 
-            for (ActivityTransitionEvent event : result.a()) {
+            for (ActivityTransitionEvent event : result.getTransitionEvents()) {
                 UserActivityTransition utranse = UserActivityTransition.create(event);
                 if (utranse != null) {
                     if (utranse.equals(TelematicsManager.getLastTransition())) {
@@ -1050,17 +1050,17 @@ class BgTripDetector {
         final CountDownLatch latch = new CountDownLatch(1);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(e.context, 0,
                 buildIntent(e.context, "com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY"), PendingIntent.FLAG_CANCEL_CURRENT);
-        ActivityRecognition.getClient(e.context).a(pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
+        ActivityRecognition.getClient(e.context).removeActivityUpdates(pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     CLog.i(e.tag, "removeUserActivityRequests: removed because " + reason);
                     // -1 matches the idle target, so later idle checks skip removal. The stamp
                     // restarts the 5 minute wait.
                     userActivityIntervalMillis = -1;
                     lastUserActivityRequestMillis = e.timestampMillis;
                 } else {
-                    CLog.e(e.tag, "removeUserActivityRequests", task.e());
+                    CLog.e(e.tag, "removeUserActivityRequests", task.getException());
                     userActivityIntervalMillis = 0;
                 }
                 latch.countDown();
@@ -1080,8 +1080,8 @@ class BgTripDetector {
      */
     private boolean checkNetworkLocationAvailability(TripEvent e) {
         if (e.geofencingEvent != null) {
-            if (e.geofencingEvent.a()) {
-                logStateChange(e,"checkNetworkLocationAvailability","error code=" + e.geofencingEvent.b());
+            if (e.geofencingEvent.hasError()) {
+                logStateChange(e,"checkNetworkLocationAvailability","error code=" + e.geofencingEvent.getErrorCode());
                 onNetlocAvailabilityChange(e,false);
                 return false;
             } else {
@@ -1089,11 +1089,11 @@ class BgTripDetector {
             }
         }
         if (e.action.equals("com.talvario.bgtripdetector.action.ACTION_LOCATION")) {
-            com.google.android.gms.location.LocationAvailability availability = com.google.android.gms.location.LocationAvailability.a(e.intent);
-            com.google.android.gms.location.LocationResult result = com.google.android.gms.location.LocationResult.b(e.intent);
+            com.google.android.gms.location.LocationAvailability availability = com.google.android.gms.location.LocationAvailability.extractLocationAvailability(e.intent);
+            com.google.android.gms.location.LocationResult result = com.google.android.gms.location.LocationResult.extractResult(e.intent);
             android.location.Location loc = null;
             if (result != null) {
-                loc = result.a();
+                loc = result.getLastLocation();
             }
             if (loc != null) {
                 logStateChange(e,"checkNetworkLocationAvailability", "enabled");
@@ -1110,7 +1110,7 @@ class BgTripDetector {
                     requestLocationUpdates(e);
                 }
                 lastLocationRequestMillis = e.timestampMillis;
-            } else if (availability != null && !availability.a()) {
+            } else if (availability != null && !availability.isLocationAvailable()) {
                 logStateChange(e,"checkNetworkLocationAvailability", "not enabled");
                 onNetlocAvailabilityChange(e,false);
                 return false;
@@ -1170,31 +1170,31 @@ class BgTripDetector {
         final CountDownLatch latch = new CountDownLatch(1);
         if (request) {
             // Request location updates in the background
-            LocationServices.b(e.context)
-                    .requestLocationUpdates(LocationRequest.a().a(102)
-                    .b(minIntervalMs).setSmallestDisplacement(minDistanceMeters).a(maxIntervalMs),pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
+            LocationServices.getFusedLocationProviderClient(e.context)
+                    .requestLocationUpdates(LocationRequest.create().setPriority(102)
+                    .setFastestInterval(minIntervalMs).setSmallestDisplacement(minDistanceMeters).setInterval(maxIntervalMs),pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
 
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         lastLocationRequestMillis = e.timestampMillis;
                         logStateChange(e,"requestOrRemoveLocationUpdates", "started");
                     } else {
-                        CLog.e(e.tag, "requestOrRemoveLocationUpdates", task.e());
+                        CLog.e(e.tag, "requestOrRemoveLocationUpdates", task.getException());
                     }
                     latch.countDown();
                 }
             });
         } else {
-            LocationServices.b(e.context).removeLocationUpdates(pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
+            LocationServices.getFusedLocationProviderClient(e.context).removeLocationUpdates(pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
 
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    if (task.b()) {
+                    if (task.isSuccessful()) {
                         logStateChange(e, "requestOrRemoveLocationUpdates", "stopped");
                         lastLocationRequestMillis = 0;
                     } else {
-                        CLog.e(e.tag, "requestOrRemoveLocationUpdates: stop failed", task.e());
+                        CLog.e(e.tag, "requestOrRemoveLocationUpdates: stop failed", task.getException());
                     }
                     latch.countDown();
                 }

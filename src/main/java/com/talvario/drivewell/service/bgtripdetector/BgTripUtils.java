@@ -133,14 +133,14 @@ public class BgTripUtils {
 
         transitions.add(
                 new ActivityTransition.Builder()
-                        .a(0)
-                        .b(0)
+                        .setActivityType(0)
+                        .setActivityTransition(0)
                         .build());
 
         transitions.add(
                 new ActivityTransition.Builder()
-                        .a(0)
-                        .b(1)
+                        .setActivityType(0)
+                        .setActivityTransition(1)
                         .build());
         return transitions;
     }

@@ -34,7 +34,7 @@ public class FleetScheduleManager{
     private static final String TAG = "FleetScheduleManager";
     private final Context mContext;
     private final AlarmManager mAlarmManager;
-    private final Configuration mConfig;
+    private final AppConfiguration mConfig;
 
     private FleetSchedule mSchedule;
     private static FleetScheduleManager sFleetScheduleManager;

@@ -23,8 +23,8 @@ import com.talvario.drivewell.service.tuple.Location;
 import com.talvario.drivewell.service.types.LiveTracking;
 import com.talvario.drivewell.service.types.LiveTrackingLocation;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
-import com.firebase.jobdispatcher.w;
-import com.firebase.jobdispatcher.x;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 import java.util.Locale;
 
@@ -198,17 +198,17 @@ public class LiveTracker {
 
         Bundle bundle = new Bundle();
         bundle.putString("MAC", normalizedMAC);
-        dispatcher.a(dispatcher.a()
-                .a(LiveTrackingJobService.class)
-                .a(TAG)
-                .b(false)
-                .a(2)
-                .a(x.a)
-                .a(true)
-                .a(w.a)
-                .a(new int[]{2})
-                .a(bundle)
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(LiveTrackingJobService.class)
+                .setTag(TAG)
+                .setRecurring(false)
+                .setLifetime(2)
+                .setTrigger(Trigger.NOW)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{2})
+                .setExtras(bundle)
+                .build());
 
         // Set only after the dispatcher call returns, so if that call throws the flag stays clear.
         LiveTrackingJobService.setScheduled(true);

@@ -24,9 +24,9 @@ import com.talvario.drivewell.service.tuple.FraudTuple;
 import com.talvario.drivewell.service.tuple.Location;
 import com.talvario.drivewell.service.types.Locations;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.l;
-import com.google.android.gms.tasks.c;
-import com.google.android.gms.tasks.f;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /*
  * Requests and removes location updates from google play services.
@@ -263,29 +263,29 @@ public class LocationManager2 {
         // Each provider is requested only when its permission is granted; a missing one is skipped
         // without logging. Both providers get the same interval.
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            l.b(context).a(LocationRequest.a()
-                .a(100)
-                .c(trackingInterval)
-                .a(1000L), createPendingIntent("com.talvario.location.action.ACTION_LOCATION_GPS"))
-                .a(new c<Void>() {
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(LocationRequest.create()
+                .setPriority(100)
+                .setExpirationDuration(trackingInterval)
+                .setInterval(1000L), createPendingIntent("com.talvario.location.action.ACTION_LOCATION_GPS"))
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull f<Void> task) {
+                    public void onComplete(@NonNull Task<Void> task) {
                         // A failure is only logged and not retried.
-                        if (!task.b()) {
+                        if (!task.isSuccessful()) {
                             CLog.w("LocationManager", "requestLocationUpdates: GPS failed");
                         }
                     }
                 });
         }
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            l.b(context).a(LocationRequest.a()
-                .a(102)
-                .c(trackingInterval)
-                .a(1000L), createPendingIntent("com.talvario.location.action.ACTION_LOCATION_NETLOC"))
-                .a(new c<Void>() {
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(LocationRequest.create()
+                .setPriority(102)
+                .setExpirationDuration(trackingInterval)
+                .setInterval(1000L), createPendingIntent("com.talvario.location.action.ACTION_LOCATION_NETLOC"))
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(@NonNull f<Void> task) {
-                        if (!task.b()) {
+                    public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) {
                             CLog.w("LocationManager", "requestLocationUpdates: netloc failed");
                         }
                     }
@@ -295,10 +295,10 @@ public class LocationManager2 {
 
     private void removeLocationUpdates() {
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            l.b(context).a(createPendingIntent("com.talvario.location.action.ACTION_LOCATION_GPS"));
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(createPendingIntent("com.talvario.location.action.ACTION_LOCATION_GPS"));
         }
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            l.b(context).a(createPendingIntent("com.talvario.location.action.ACTION_LOCATION_NETLOC"));
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(createPendingIntent("com.talvario.location.action.ACTION_LOCATION_NETLOC"));
         }
     }
 

@@ -30,12 +30,12 @@ public class LocationReceiver extends BroadcastReceiver {
 
         if ("com.talvario.location.action.ACTION_LOCATION_GPS".equals(action) || "com.talvario.location.action.ACTION_LOCATION_NETLOC".equals(action)) {
             // Intents without a LocationResult are dropped without logging.
-            if (!LocationResult.a(intent)) {
+            if (!LocationResult.hasResult(intent)) {
                 return;
             }
-            LocationResult result = LocationResult.b(intent);
+            LocationResult result = LocationResult.extractResult(intent);
             if(result != null) {
-                Location location = result.a();
+                Location location = result.getLastLocation();
                 if (location != null) {
 
                     // only forward the location when it differs from the previous one

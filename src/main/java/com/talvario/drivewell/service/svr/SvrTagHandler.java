@@ -94,10 +94,10 @@ public class SvrTagHandler implements TagScanCallback {
     private void startSvr(long ts, String mac) {
         // request location updates and arm a timeout alarm that ends the SVR if no good fix arrives
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.b(context).a(LocationRequest.a()
-                    .a(100)
-                    .c(locationTimeout)
-                    .a(5000L),
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(LocationRequest.create()
+                    .setPriority(100)
+                    .setExpirationDuration(locationTimeout)
+                    .setInterval(5000L),
                     buildPendingIntent("com.talvario.svr.action.ACTION_LOCATION", ts, mac));
 
             AlarmManager am=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -130,12 +130,12 @@ public class SvrTagHandler implements TagScanCallback {
             return;
         }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.b(context).f()
+            LocationServices.getFusedLocationProviderClient(context).getLastLocation()
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(@NonNull Task<Location> task) {
-                            if (task.b()) {
-                                Location loc = task.d();
+                            if (task.isSuccessful()) {
+                                Location loc = task.getResult();
                                 if (loc != null) {
                                     boolean acceptLocation=false;
                                     if (action_timeout) {
@@ -179,7 +179,7 @@ public class SvrTagHandler implements TagScanCallback {
         }
         lastTs=ts;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.b(context).a(buildPendingIntent("com.talvario.svr.action.ACTION_LOCATION",ts,mac));
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(buildPendingIntent("com.talvario.svr.action.ACTION_LOCATION",ts,mac));
         }
         AlarmManager am=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(buildPendingIntent("com.talvario.svr.action.ACTION_TIMEOUT",ts,mac));
@@ -192,18 +192,18 @@ public class SvrTagHandler implements TagScanCallback {
             parms.putString("location",CmtService.getGson().toJson(location,new TypeToken<com.talvario.drivewell.service.tuple.Location>(){}.getType()));
         }
         CLog.i("SvrTagHandler","scheduling ts="+ts+" mac="+mac+" loc="+location);
-        Job myJob = dispatcher.a()
-                .a(SvrUploadJobService.class)
-                .a("SvrTagHandler"+"svr-"+mac+"-"+ts)
-                .b(false)
-                .a(1)
-                .a(Trigger.NOW)
-                .a(true)
-                .a(RetryStrategy.a)
-                .a(new int[]{Constraint.ON_ANY_NETWORK})
-                .a(parms)
-                .j();
-        dispatcher.a(myJob);
+        Job myJob = dispatcher.newJobBuilder()
+                .setService(SvrUploadJobService.class)
+                .setTag("SvrTagHandler"+"svr-"+mac+"-"+ts)
+                .setRecurring(false)
+                .setLifetime(1)
+                .setTrigger(Trigger.NOW)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+                .setConstraints(new int[]{Constraint.ON_ANY_NETWORK})
+                .setExtras(parms)
+                .build();
+        dispatcher.mustSchedule(myJob);
     }
 
     private PendingIntent buildPendingIntent(String action, long ts, String mac) {

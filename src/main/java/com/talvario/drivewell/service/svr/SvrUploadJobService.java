@@ -36,7 +36,7 @@ public class SvrUploadJobService extends JobService {
         SvrUploadTask(JobService service, JobParameters params) {
             this.service = service;
             this.jobParams = params;
-            Bundle parms=params.b();
+            Bundle parms=params.getExtras();
             String mac=parms.getString("mac");
             long ts=parms.getLong("ts");
             Location location=null;

@@ -169,7 +169,7 @@ public class TickUploader {
                     }
 
                     // also upload any device logs
-                    ClogUploader.getInstance(context).uploadLogs(new ClogUploadCallback() {
+                    ClogUploader.get(context).upload(new ClogUploadCallback() {
                         @Override
                         public void finished(boolean needsReschedule) {
                             // The service is asked to stop only once log upload finishes with

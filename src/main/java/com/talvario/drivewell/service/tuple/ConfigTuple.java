@@ -11,7 +11,7 @@ import com.talvario.drivewell.common.TimeZoneUtils;
 import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.R;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Snapshot of user and device identifiers, app version, configuration tags and build information,
@@ -136,7 +136,7 @@ public class ConfigTuple extends Tuple{
         // Stays -1 when the status check is not 0 or the package lookup fails.
         int googlePlayVersion = -1;
         // the Google Play Services version is only read when the services are available (status 0)
-        int statusPlayServices = e.a().a(context);
+        int statusPlayServices = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (statusPlayServices == 0) {
             try {
                 PackageManager pm = context.getPackageManager();

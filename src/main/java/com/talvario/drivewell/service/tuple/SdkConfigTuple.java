@@ -12,7 +12,7 @@ import com.talvario.drivewell.service.ServiceUtils;
 import com.talvario.drivewell.service.bgtripdetector.BgTripUtils;
 import com.talvario.drivewell.service.stillness.StillnessDetector;
 import com.talvario.drivewell.service.types.AppImportance;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Snapshot of Google Play, service, stillness, battery and power-management state, all read once
@@ -52,16 +52,16 @@ public class SdkConfigTuple extends Tuple {
     public SdkConfigTuple(Context context) {
         Sp.get(context);
 
-        e gApi = e.a();
-        googlePlayServicesVersion = e.a;
-        int result = gApi.a(context);
+        GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+        googlePlayServicesVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+        int result = gApi.isGooglePlayServicesAvailable(context);
         // 0 means Google Play Services are available
         if (result != 0) {
             FraudTuple fraudTuple = new FraudTuple(FraudTuple.FraudEvent.GOOGLE_PLAY_SERVICES_UNAVAILABLE);
             FraudReporter.report(fraudTuple);
-            CLog.w(TAG, "Google Play Services Error: " + gApi.c(result));
+            CLog.w(TAG, "Google Play Services Error: " + gApi.getErrorString(result));
         }
-        googlePlayStatus = gApi.c(result);
+        googlePlayStatus = gApi.getErrorString(result);
 
         // a copy of whether the user preference is set to startForeground
         final AppConfiguration appConfiguration = AppConfiguration.getConfiguration(context);

@@ -11,7 +11,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
-import io.reactivex.d.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -173,7 +173,7 @@ public class DriveLink implements SerializableToJSON {
                     } catch (InterruptedException ex) {
                     }
                 }
-            }).a(io.reactivex.a.b.a_2.a()).b(a_2.a()).a(pObserver);
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(Schedulers.computation()).subscribe(pObserver);
         }
 
     }

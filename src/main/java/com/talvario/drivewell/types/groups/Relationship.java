@@ -10,11 +10,12 @@ import com.talvario.drivewell.types.ResultSegment;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.e;
-import io.reactivex.g;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -176,26 +177,26 @@ public class Relationship implements Parcelable, Selectable {
     }
 
     // Runs synch() asynchronously and reports the result to the given subscriber.
-    public void synch(g<Relationship> r) {
-        c_2.a(new e<Relationship>() {
+    public void synch(Observer<Relationship> r) {
+        Observable.create(new ObservableOnSubscribe<Relationship>() {
 
             @Override
-            public void subscribe(d_2<Relationship> emitter) {
+            public void subscribe(ObservableEmitter<Relationship> emitter) {
                 try {
                     // synch() runs inside subscribe, so its InterruptedException lands in this
                     // catch and does not reach the caller.
                     Relationship self = synch();
-                    if (!emitter.b()) {
-                        emitter.a(self);
-                        emitter.m_();
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(self);
+                        emitter.onComplete();
                     }
                 } catch (Exception e) {
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     }
                 }
             }
-        }).b(io.reactivex.d.a_2.b()).a(a_2.a()).a(r);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(r);
     }
 
     public boolean hasSynched() {

@@ -1,0 +1,9 @@
+package com.talvario.drivewell.api;
+
+/**
+ * Where a location fix came from.
+ */
+public enum LocationSource {
+    GPS,
+    NETLOC
+}

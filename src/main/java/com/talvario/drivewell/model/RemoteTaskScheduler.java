@@ -1,0 +1,157 @@
+package com.talvario.drivewell.model;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talvario.drivewell.model.types.Delay;
+import com.talvario.drivewell.model.types.QueuedNetworkCallback;
+import com.talvario.drivewell.service.CLog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs the app-server tasks. A task that may wait (Delay.OK) is skipped while another with the
+ * same caller tag is queued or running, and is queued while the network is down; the queue is
+ * sent when the network returns. Delay.NONE runs at once.
+ */
+public class RemoteTaskScheduler {
+    private static final String TAG = "RemoteTaskScheduler";
+
+    private static RemoteTaskScheduler sInstance;
+
+    private final Context mContext;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Set<String> mRunning = new HashSet<>();
+    private final List<QueuedTask> mQueue = new ArrayList<>();
+
+    private static class QueuedTask {
+        final AppServerAsyncTask<?, ?> task;
+        final QueuedNetworkCallback<?> callback;
+
+        QueuedTask(AppServerAsyncTask<?, ?> task, QueuedNetworkCallback<?> callback) {
+            this.task = task;
+            this.callback = callback;
+        }
+    }
+
+    public static synchronized RemoteTaskScheduler get(Context context) {
+        // One per application: a new application (a new process, or a test) starts afresh.
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
+            sInstance = new RemoteTaskScheduler(context.getApplicationContext());
+        }
+        return sInstance;
+    }
+
+    private RemoteTaskScheduler(Context context) {
+        mContext = context;
+    }
+
+    public void runTask(AppServerAsyncTask<?, ?> task, Delay delay, QueuedNetworkCallback<?> callback) {
+        if (delay == Delay.NONE) {
+            execute(task);
+        } else {
+            schedule(task, callback);
+        }
+    }
+
+    /**
+     * Runs the task unless one with the same caller tag is already queued or running.
+     */
+    public void runUniqueTask(AppServerAsyncTask<?, ?> task, QueuedNetworkCallback<?> callback) {
+        schedule(task, callback);
+    }
+
+    private void schedule(AppServerAsyncTask<?, ?> task, QueuedNetworkCallback<?> callback) {
+        synchronized (this) {
+            if (isPending(task.mCallerTag)) {
+                CLog.v(TAG, "skipped " + task.mCallerTag);
+                if (callback != null) {
+                    callback.skipped();
+                }
+                return;
+            }
+            if (!isNetworkAvailable()) {
+                CLog.i(TAG, "no network, queued " + task.mCallerTag);
+                mQueue.add(new QueuedTask(task, callback));
+                if (callback != null) {
+                    callback.enqueued();
+                }
+                return;
+            }
+        }
+        execute(task);
+    }
+
+    private boolean isPending(String tag) {
+        if (mRunning.contains(tag)) {
+            return true;
+        }
+        for (QueuedTask q : mQueue) {
+            if (q.task.mCallerTag.equals(tag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void execute(final AppServerAsyncTask<?, ?> task) {
+        synchronized (this) {
+            mRunning.add(task.mCallerTag);
+        }
+        // AsyncTask reports to the main thread; starting it there keeps the order of calls.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            });
+        }
+    }
+
+    /**
+     * Called by each task when it has ended. A network error leaves the queue waiting for the
+     * network; otherwise anything queued meanwhile is sent.
+     */
+    public void taskEnded(String callerTag, boolean networkError) {
+        synchronized (this) {
+            mRunning.remove(callerTag);
+        }
+        if (!networkError) {
+            onNetworkAvailable();
+        }
+    }
+
+    /**
+     * Sends the queued tasks, in the order they were queued, if the network is up.
+     */
+    public void onNetworkAvailable() {
+        List<QueuedTask> toRun;
+        synchronized (this) {
+            if (mQueue.isEmpty() || !isNetworkAvailable()) {
+                return;
+            }
+            toRun = new ArrayList<>(mQueue);
+            mQueue.clear();
+        }
+        CLog.i(TAG, "network available, sending " + toRun.size() + " queued tasks");
+        for (QueuedTask q : toRun) {
+            execute(q.task);
+        }
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}

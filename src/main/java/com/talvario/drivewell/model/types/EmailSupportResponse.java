@@ -1,0 +1,4 @@
+package com.talvario.drivewell.model.types;
+
+public class EmailSupportResponse extends AppServerResponse {
+}

@@ -1,0 +1,87 @@
+package com.talvario.drivewell.service.standby;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.talvario.drivewell.api.ServiceNotificationType;
+import com.talvario.drivewell.common.Sp;
+import com.talvario.drivewell.service.CLog;
+import com.talvario.drivewell.service.Clock;
+import com.talvario.drivewell.service.FraudReporter;
+import com.talvario.drivewell.service.ServiceNotificationManager;
+import com.talvario.drivewell.service.btscan.BtScanManager;
+import com.talvario.drivewell.service.tuple.FraudTuple;
+
+/**
+ * Standby: the user pauses trip detection for a number of minutes. The end time is kept in
+ * preferences, so standby outlives the process; it ends by itself once that time has passed.
+ */
+public class StandbyModeManager {
+    private static final String TAG = "StandbyModeManager";
+    static final String PREF_STANDBY_END_TIME = "STANDBY_MODE_END_TIME";
+
+    private static StandbyModeManager sInstance;
+
+    private final Context mContext;
+
+    private StandbyModeManager(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    public static synchronized StandbyModeManager get(Context context) {
+        if (sInstance == null) {
+            sInstance = new StandbyModeManager(context);
+        }
+        return sInstance;
+    }
+
+    /**
+     * Starts standby for the given minutes from now, or ends it with 0.
+     */
+    public synchronized void setStandbyMinutes(int minutes) {
+        boolean wasInStandby = isInStandby();
+        if (minutes > 0) {
+            Sp.get(mContext).edit().putLong(PREF_STANDBY_END_TIME, Clock.now() + minutes * 60 * 1000L).apply();
+            ServiceNotificationManager.getInstance(mContext).displayNotification(ServiceNotificationType.STANDBY_MODE, minutes);
+        } else {
+            Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
+            ServiceNotificationManager.getInstance(mContext).cancelNotification(ServiceNotificationType.STANDBY_MODE);
+        }
+        CLog.i(TAG, "setStandbyMinutes " + minutes);
+        if (wasInStandby != minutes > 0) {
+            onChanged(minutes > 0);
+        }
+    }
+
+    /**
+     * @return the end of standby in epoch ms, or 0 when not in standby
+     */
+    public synchronized long getStandbyEndTime() {
+        long end = Sp.get(mContext).getLong(PREF_STANDBY_END_TIME, 0);
+        if (end != 0 && end <= Clock.now()) {
+            CLog.i(TAG, "standby ended");
+            Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
+            onChanged(false);
+            return 0;
+        }
+        return end;
+    }
+
+    public boolean isInStandby() {
+        return getStandbyEndTime() != 0;
+    }
+
+    public synchronized void deregisterDevice() {
+        Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
+    }
+
+    /**
+     * The service re-reads its state and the tag scans are re-decided.
+     */
+    private void onChanged(boolean inStandby) {
+        FraudReporter.report(new FraudTuple(inStandby ? FraudTuple.FraudEvent.STANDBY_ON : FraudTuple.FraudEvent.STANDBY_OFF));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        BtScanManager.getInstance(mContext).update();
+    }
+}

@@ -1,0 +1,5 @@
+package com.talvario.drivewell.service.tuple;
+
+public enum UserActivityTransitionType {
+    ENTER, EXIT
+}

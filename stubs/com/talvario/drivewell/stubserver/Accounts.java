@@ -1,0 +1,325 @@
+/*
+ * Stand-in for the app server (see AppServer): accounts, login PINs, sessions and profiles, and
+ * the account endpoints. State lives in memory for as long as the server runs.
+ */
+package com.talvario.drivewell.stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static com.talvario.drivewell.stubserver.AppServer.*;
+
+final class Accounts {
+
+    // The server's settings
+    /** Length of the trial a new account gets, in days (-Dstubserver.trial_days=N). */
+    static final int TRIAL_DAYS = Integer.getInteger("stubserver.trial_days", 30);
+    static final int PIN_DIGITS = 4;
+    static final long PIN_VALID_MS = TimeUnit.MINUTES.toMillis(15);
+    static final int PIN_MAX_TRIES = 5;
+    /** Enrollment codes that register_and_activate takes; each starts the standard trial. */
+    static final String[] ENROLLMENT_CODES = {"IMPLICIT_ENROLLMENT_CODE"};
+    /** Settings handed to the recording service by get_config, as strings. */
+    static final String[][] DEVICE_CONFIG = {{"config_version", "1"}};
+
+    /** Profile fields that only the server sets. */
+    private static final String[] OWN_FIELDS = {"short_user_id", "start_recording_datetime", "expiration_datetime"};
+
+    static final class Account {
+        final long shortUserId;
+        String email;
+        final JsonObject profile = new JsonObject();  // what the app sent, less the server's own fields
+        final long startRecordingMs;
+        final long expirationMs;
+        String facebookToken;
+        String pin;
+        long pinIssuedMs;
+        int pinTries;
+        final Map<String, JsonObject> deviceSettings = new HashMap<>();  // by device id
+        final List<JsonObject> vehicles = new ArrayList<>();
+        final List<JsonObject> trips = new ArrayList<>();
+
+        Account(long shortUserId, String email, long now) {
+            this.shortUserId = shortUserId;
+            this.email = email;
+            this.startRecordingMs = now;
+            this.expirationMs = now + TimeUnit.DAYS.toMillis(TRIAL_DAYS);
+        }
+
+        String username() {
+            JsonElement e = profile.get("username");
+            return e == null || e.isJsonNull() ? null : e.getAsString();
+        }
+
+        JsonObject profileJson() {
+            JsonObject p = profile.deepCopy();
+            p.addProperty("email", email);
+            p.addProperty("short_user_id", shortUserId);
+            p.addProperty("start_recording_datetime", date(startRecordingMs));
+            p.addProperty("expiration_datetime", date(expirationMs));
+            return p;
+        }
+    }
+
+    /** A login on one device: the user secret that the app sends as X-Cmt-Userid. */
+    static final class Session {
+        final Account account;
+        final String deviceId;
+
+        Session(Account account, String deviceId) {
+            this.account = account;
+            this.deviceId = deviceId;
+        }
+    }
+
+    private final AppServer mServer;
+    private final SecureRandom mRandom = new SecureRandom();
+    private final Map<String, Account> mByEmail = new HashMap<>();
+    private final Map<String, Session> mSessions = new HashMap<>();
+    private long mNextShortUserId = 1001;
+
+    Accounts(AppServer server) {
+        mServer = server;
+        server.route("login_step1", false, this::requestPin);
+        server.route("login_step2", false, this::login);
+        server.route("register", false, this::register);
+        server.route("register_and_activate", false, this::registerAndActivate);
+        server.route("preregister", false, this::preregister);
+        server.route("get_config", false, this::getConfig);
+        server.route("get_profile", true, this::getProfile);
+        server.route("update_profile", true, this::updateProfile);
+        server.route("get_user_summary", true, this::userSummary);
+        server.route("deauthorize_device", true, this::deauthorize);
+        server.route("set_device_settings", true, this::setDeviceSettings);
+        server.route("get_vehicles_v2", true, this::getVehicles);
+    }
+
+    synchronized Session session(String secret) {
+        return secret == null ? null : mSessions.get(secret);
+    }
+
+    private synchronized JsonElement getProfile(Call c) {
+        return c.session.account.profileJson();
+    }
+
+    private static String key(String email) {
+        return email.trim().toLowerCase(Locale.US);
+    }
+
+    private synchronized JsonElement requestPin(Call c) throws ApiError {
+        Account account = findByEmail(c.string("email"));
+        StringBuilder pin = new StringBuilder();
+        for (int i = 0; i < PIN_DIGITS; i++) {
+            pin.append(mRandom.nextInt(10));
+        }
+        account.pin = pin.toString();
+        account.pinIssuedMs = System.currentTimeMillis();
+        account.pinTries = 0;
+        mServer.mail(account.email, "Your login PIN", "Your login PIN is " + account.pin
+                + ". It is valid for " + TimeUnit.MILLISECONDS.toMinutes(PIN_VALID_MS) + " minutes.");
+        return new JsonObject();
+    }
+
+    private synchronized JsonElement login(Call c) throws ApiError {
+        String facebookToken = c.string("facebook_token");
+        Account account;
+        if (c.string("email") == null && facebookToken != null) {
+            account = null;
+            for (Account a : mByEmail.values()) {
+                if (facebookToken.equals(a.facebookToken)) {
+                    account = a;
+                }
+            }
+            if (account == null) {
+                throw new ApiError(ACCOUNT_NOT_FOUND, "no account for this Facebook login");
+            }
+        } else {
+            account = findByEmail(c.string("email"));
+            String pin = c.string("pin");
+            if (account.pin == null || System.currentTimeMillis() - account.pinIssuedMs > PIN_VALID_MS) {
+                account.pin = null;
+                throw new ApiError(AUTH_CODE_EXPIRED, "no valid PIN; request a new one");
+            }
+            if (!account.pin.equals(pin == null ? null : pin.trim())) {
+                if (++account.pinTries >= PIN_MAX_TRIES) {
+                    account.pin = null;
+                }
+                throw new ApiError(WRONG_AUTH_CODE, "wrong PIN");
+            }
+            account.pin = null;
+        }
+        return loginResponse(account, c, false);
+    }
+
+    private synchronized JsonElement register(Call c) throws ApiError {
+        String email = c.string("email");
+        if (email == null || !email.contains("@")) {
+            throw new ApiError(BAD_REQUEST, "a valid email is required");
+        }
+        Account account = create(email, c.body);
+        return loginResponse(account, c, true);
+    }
+
+    private synchronized JsonElement registerAndActivate(Call c) throws ApiError {
+        String code = c.string("enrollment_code");
+        boolean known = false;
+        for (String k : ENROLLMENT_CODES) {
+            known |= k.equals(code);
+        }
+        if (!known) {
+            throw new ApiError(INVALID_ENROLLMENT, "unknown enrollment code");
+        }
+        JsonObject fields = c.body.deepCopy();
+        fields.remove("enrollment_code");
+        return register(new Call(c.method, c.path, c.headers, fields));
+    }
+
+    private synchronized JsonElement preregister(Call c) throws ApiError {
+        String token = c.string("facebook_token");
+        if (token == null) {
+            throw new ApiError(BAD_REQUEST, "facebook_token is required");
+        }
+        for (Account a : mByEmail.values()) {
+            if (token.equals(a.facebookToken)) {
+                throw new ApiError(ALREADY_REGISTERED, "already registered");
+            }
+        }
+        // A new Facebook user: the server knows nothing of them yet, so the profile is empty.
+        JsonObject response = new JsonObject();
+        response.add("profile", new JsonObject());
+        return response;
+    }
+
+    private JsonElement getConfig(Call c) {
+        JsonObject config = new JsonObject();
+        for (String[] setting : DEVICE_CONFIG) {
+            config.addProperty(setting[0], setting[1]);
+        }
+        return config;
+    }
+
+    private synchronized JsonElement updateProfile(Call c) throws ApiError {
+        Account account = c.session.account;
+        merge(account, c.body);
+        return account.profileJson();
+    }
+
+    private synchronized JsonElement userSummary(Call c) {
+        Account account = c.session.account;
+        double total = 0;
+        int scored = 0;
+        for (JsonObject trip : account.trips) {
+            if (trip.has("score")) {
+                total += trip.get("score").getAsDouble();
+                scored++;
+            }
+        }
+        JsonObject summary = new JsonObject();
+        summary.addProperty("score", scored == 0 ? 0 : total / scored);
+        return summary;
+    }
+
+    private synchronized JsonElement setDeviceSettings(Call c) {
+        c.session.account.deviceSettings.put(String.valueOf(c.session.deviceId), c.body);
+        return new JsonObject();
+    }
+
+    private synchronized JsonElement getVehicles(Call c) {
+        JsonObject response = new JsonObject();
+        response.add("vehicles", AppServer.GSON.toJsonTree(c.session.account.vehicles));
+        return response;
+    }
+
+    private synchronized JsonElement deauthorize(Call c) {
+        mSessions.values().remove(c.session);
+        log("device " + c.session.deviceId + " of user " + c.session.account.shortUserId + " logged out");
+        return new JsonObject();
+    }
+
+    /** Signs an account out on every device, as the server's administrator would. */
+    synchronized void revoke(String email) {
+        Account account = mByEmail.get(key(email));
+        mSessions.values().removeIf(session -> session.account == account);
+        log("all logins of " + email + " revoked");
+    }
+
+    private Account findByEmail(String email) throws ApiError {
+        Account account = email == null ? null : mByEmail.get(key(email));
+        if (account == null) {
+            throw new ApiError(ACCOUNT_NOT_FOUND, "no account for " + email);
+        }
+        return account;
+    }
+
+    private Account create(String email, JsonObject fields) throws ApiError {
+        if (mByEmail.containsKey(key(email))) {
+            throw new ApiError(ALREADY_REGISTERED, email + " is already registered");
+        }
+        Account account = new Account(mNextShortUserId, email.trim(), System.currentTimeMillis());
+        merge(account, fields);
+        mNextShortUserId++;
+        mByEmail.put(key(email), account);
+        log("new account " + account.shortUserId + " " + account.email + ", trial until " + date(account.expirationMs));
+        return account;
+    }
+
+    /** Takes the app's profile fields; the server's own stay, e-mail and username stay unique. */
+    private void merge(Account account, JsonObject fields) throws ApiError {
+        String username = fields.has("username") && !fields.get("username").isJsonNull()
+                ? fields.get("username").getAsString() : null;
+        if (username != null) {
+            for (Account a : mByEmail.values()) {
+                if (a != account && username.equalsIgnoreCase(a.username())) {
+                    throw new ApiError(UNIQUENESS_FAILURE, "username " + username + " is taken");
+                }
+            }
+        }
+        JsonElement email = fields.get("email");
+        if (email != null && !email.isJsonNull() && !key(email.getAsString()).equals(key(account.email))) {
+            if (mByEmail.containsKey(key(email.getAsString()))) {
+                throw new ApiError(UNIQUENESS_FAILURE, email.getAsString() + " is taken");
+            }
+            mByEmail.remove(key(account.email));
+            account.email = email.getAsString().trim();
+            mByEmail.put(key(account.email), account);
+        }
+        for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
+            boolean own = field.getKey().equals("email");
+            for (String f : OWN_FIELDS) {
+                own |= f.equals(field.getKey());
+            }
+            if (!own) {
+                account.profile.add(field.getKey(), field.getValue() == null ? JsonNull.INSTANCE : field.getValue());
+            }
+        }
+        JsonElement token = fields.get("facebook_token");
+        if (token != null && !token.isJsonNull()) {
+            account.facebookToken = token.getAsString();
+        }
+    }
+
+    /** Logs the account in on the calling device with a new user secret. */
+    private JsonObject loginResponse(Account account, Call c, boolean isNewUser) {
+        byte[] bytes = new byte[16];
+        mRandom.nextBytes(bytes);
+        StringBuilder secret = new StringBuilder();
+        for (byte b : bytes) {
+            secret.append(String.format("%02x", b));
+        }
+        mSessions.put(secret.toString(), new Session(account, c.deviceId()));
+        JsonObject response = new JsonObject();
+        response.addProperty("user_id", secret.toString());
+        response.addProperty("is_new_user", isNewUser);
+        response.add("profile", account.profileJson());
+        return response;
+    }
+}

@@ -1,0 +1,332 @@
+/*
+ * Stand-in for the app server: the app's REST server, which can't be had, rebuilt as a small
+ * HTTPS server on the JDK's com.sun.net.httpserver. It serves https://localhost (port 443) with
+ * its own self-signed certificate (server.p12 beside this file) and only the /mobile/v3/ calls
+ * the app makes, each worked out from the request and the server's own state and settings.
+ * Mail it would send (a login PIN) goes to its log. Start it with main() or, in a test JVM,
+ * with start()/stop().
+ */
+package com.talvario.drivewell.stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class AppServer {
+
+    public static final int PORT = 443;
+    static final String PATH_PREFIX = "/mobile/v3/";
+
+    // The certificate names DNS:localhost and IP:127.0.0.1; the app trusts it through
+    // res/xml/network_security_config.xml, a test JVM through javax.net.ssl.trustStore.
+    private static final String KEYSTORE = System.getProperty("stubserver.keystore",
+            "stubs/com/talvario/drivewell/stubserver/server.p12");
+    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
+
+    // Error codes as the app's AppServerErrorCode numbers them
+    static final int ALREADY_REGISTERED = 1;
+    static final int ACCOUNT_NOT_FOUND = 3;
+    static final int AUTH_CODE_EXPIRED = 4;
+    static final int WRONG_AUTH_CODE = 5;
+    static final int UNIQUENESS_FAILURE = 7;
+    static final int BAD_REQUEST = 8;
+    static final int UNIMPLEMENTED = 9;
+    static final int NOT_AUTHORIZED = 10;
+    static final int INVALID_ENROLLMENT = 25;
+
+    static final Gson GSON = new Gson();
+
+    private static HttpsServer sServer;
+    private static ExecutorService sExecutor;
+    private static AppServer sInstance;
+
+    /**
+     * One call of the app: what it sent, and the account its X-Cmt-Userid names (null on open
+     * endpoints).
+     */
+    static final class Call {
+        final String method;
+        final String path;
+        final Map<String, String> query = new HashMap<>();
+        final Headers headers;
+        final JsonObject body;
+        Accounts.Session session;
+
+        Call(String method, String path, Headers headers, JsonObject body) {
+            this.method = method;
+            this.path = path;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        String deviceId() {
+            return headers.getFirst("X-Cmt-Deviceid");
+        }
+
+        String string(String key) {
+            JsonElement e = body.get(key);
+            return e == null || e.isJsonNull() ? null : e.getAsString();
+        }
+    }
+
+    interface Endpoint {
+        JsonElement handle(Call call) throws ApiError;
+    }
+
+    /** An answer with an error body {"error_code": n, "error_message": "..."}. */
+    static final class ApiError extends Exception {
+        final int httpCode;
+        final int errorCode;
+
+        ApiError(int httpCode, int errorCode, String message) {
+            super(message);
+            this.httpCode = httpCode;
+            this.errorCode = errorCode;
+        }
+
+        ApiError(int errorCode, String message) {
+            this(400, errorCode, message);
+        }
+    }
+
+    private static final class Route {
+        final boolean authenticated;
+        final Endpoint endpoint;
+
+        Route(boolean authenticated, Endpoint endpoint) {
+            this.authenticated = authenticated;
+            this.endpoint = endpoint;
+        }
+    }
+
+    private final Map<String, Route> mRoutes = new HashMap<>();
+    private final Accounts mAccounts = new Accounts(this);
+    private final List<String[]> mOutbox = new ArrayList<>();
+    private final Map<String, Integer> mRequests = new HashMap<>();  // answered requests by path
+
+    private AppServer() {
+    }
+
+    /** Adds an endpoint at /mobile/v3/NAME; an authenticated one needs a known X-Cmt-Userid. */
+    void route(String name, boolean authenticated, Endpoint endpoint) {
+        mRoutes.put(PATH_PREFIX + name, new Route(authenticated, endpoint));
+    }
+
+    /** Sends mail the only way a stand-in can: to its log, where the user reads it. */
+    void mail(String to, String subject, String text) {
+        synchronized (mOutbox) {
+            mOutbox.add(new String[] {to, text});
+        }
+        log("MAIL to " + to + " | " + subject + " | " + text);
+    }
+
+    /** Starts the server on port 443 of this machine, once; later calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (sServer != null) {
+            return;
+        }
+        AppServer server = new AppServer();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", server::serve);
+        sExecutor = Executors.newFixedThreadPool(4);
+        https.setExecutor(sExecutor);
+        https.start();
+        sInstance = server;
+        sServer = https;
+        log("serving https://localhost:" + PORT + PATH_PREFIX);
+    }
+
+    /** Stops the server and drops its state. */
+    public static synchronized void stop() {
+        if (sServer == null) {
+            return;
+        }
+        sServer.stop(0);
+        sExecutor.shutdownNow();
+        sServer = null;
+        sInstance = null;
+    }
+
+    /** The texts of the mail sent to an address, oldest first (empty when none or stopped). */
+    public static synchronized List<String> mailTo(String address) {
+        List<String> texts = new ArrayList<>();
+        if (sInstance != null) {
+            synchronized (sInstance.mOutbox) {
+                for (String[] m : sInstance.mOutbox) {
+                    if (m[0].equalsIgnoreCase(address)) {
+                        texts.add(m[1]);
+                    }
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** How many requests the server has answered at /mobile/v3/NAME. */
+    public static synchronized int requestCount(String name) {
+        if (sInstance == null) {
+            return 0;
+        }
+        synchronized (sInstance.mRequests) {
+            Integer n = sInstance.mRequests.get(PATH_PREFIX + name);
+            return n == null ? 0 : n;
+        }
+    }
+
+    /** Signs the account with this e-mail out on every device (its user secrets stop working). */
+    public static synchronized void revoke(String email) {
+        if (sInstance != null) {
+            sInstance.mAccounts.revoke(email);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, KEYSTORE_PASSWORD);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("keystore " + KEYSTORE, e);
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status = 200;
+        JsonElement answer;
+        try {
+            Call call = new Call(exchange.getRequestMethod(), path, exchange.getRequestHeaders(), readBody(exchange));
+            parseQuery(exchange.getRequestURI().getRawQuery(), call.query);
+            // A user secret that the server doesn't know (or revoked) is refused wherever it is
+            // sent; authenticated endpoints need a known one.
+            String secret = call.headers.getFirst("X-Cmt-Userid");
+            call.session = mAccounts.session(secret);
+            Route route = mRoutes.get(path);
+            if ((secret != null || (route != null && route.authenticated)) && call.session == null) {
+                throw new ApiError(NOT_AUTHORIZED, "not authorized");
+            }
+            if (route == null) {
+                throw new ApiError(404, UNIMPLEMENTED, "no endpoint " + path);
+            }
+            answer = route.endpoint.handle(call);
+        } catch (ApiError e) {
+            status = e.httpCode;
+            JsonObject error = new JsonObject();
+            error.addProperty("error_code", e.errorCode);
+            error.addProperty("error_message", e.getMessage());
+            answer = error;
+        } catch (RuntimeException e) {
+            status = 500;
+            answer = new JsonObject();
+            log("error in " + path + ": " + e);
+        }
+        byte[] out = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        log(exchange.getRequestMethod() + " " + path + " -> " + status);
+        synchronized (mRequests) {
+            Integer n = mRequests.get(path);
+            mRequests.put(path, n == null ? 1 : n + 1);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Cache-Control", "no-store");
+        exchange.getResponseHeaders().set("X-Cmt-Timestamp", Long.toString(System.currentTimeMillis()));
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The JSON body, gunzipped when Content-Encoding says gzip; an empty body gives {}. */
+    private static JsonObject readBody(HttpExchange exchange) throws ApiError {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        try {
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                in = new GZIPInputStream(in);
+            }
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            throw new ApiError(BAD_REQUEST, "unreadable body: " + e);
+        }
+        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8).trim();
+        if (text.isEmpty()) {
+            return new JsonObject();
+        }
+        try {
+            JsonElement json = new JsonParser().parse(text);
+            if (!json.isJsonObject()) {
+                throw new ApiError(BAD_REQUEST, "body is not a JSON object");
+            }
+            return json.getAsJsonObject();
+        } catch (JsonParseException e) {
+            throw new ApiError(BAD_REQUEST, "body is not JSON");
+        }
+    }
+
+    private static void parseQuery(String rawQuery, Map<String, String> into) throws IOException {
+        if (rawQuery == null) {
+            return;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    /** Dates as the app's Gson reads them: ISO 8601 in UTC. */
+    static String date(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    static void log(String line) {
+        System.out.println("[app-server] " + line);
+    }
+}
