@@ -39,14 +39,18 @@ final class Accounts {
         String email;
         final JsonObject profile = new JsonObject();  // what the app sent, less the server's own fields
         final long startRecordingMs;
-        final long expirationMs;
+        long expirationMs;
         String facebookToken;
         String pin;
         long pinIssuedMs;
         int pinTries;
         final Map<String, JsonObject> deviceSettings = new HashMap<>();  // by device id
         final List<JsonObject> vehicles = new ArrayList<>();
-        final List<JsonObject> trips = new ArrayList<>();
+        final List<Trips.Trip> trips = new ArrayList<>();  // in the order they came
+        int driveSequence;  // the processing sequence of the last trip change
+        final Map<String, JsonObject> driveLabels = new HashMap<>();  // the user's labels by drive id
+        final Map<String, Long> badgeClaims = new HashMap<>();  // claim time by badge handle
+        final List<Account> friends = new ArrayList<>();
 
         Account(long shortUserId, String email, long now) {
             this.shortUserId = shortUserId;
@@ -56,8 +60,18 @@ final class Accounts {
         }
 
         String username() {
-            JsonElement e = profile.get("username");
+            return field("username");
+        }
+
+        String field(String name) {
+            JsonElement e = profile.get(name);
             return e == null || e.isJsonNull() ? null : e.getAsString();
+        }
+
+        /** The name others see: username, else first name, else the short user id. */
+        String displayName() {
+            String name = username() != null ? username() : field("first_name");
+            return name != null ? name : "Driver " + shortUserId;
         }
 
         JsonObject profileJson() {
@@ -97,7 +111,6 @@ final class Accounts {
         server.route("get_config", false, this::getConfig);
         server.route("get_profile", true, this::getProfile);
         server.route("update_profile", true, this::updateProfile);
-        server.route("get_user_summary", true, this::userSummary);
         server.route("deauthorize_device", true, this::deauthorize);
         server.route("set_device_settings", true, this::setDeviceSettings);
         server.route("get_vehicles_v2", true, this::getVehicles);
@@ -213,21 +226,6 @@ final class Accounts {
         return account.profileJson();
     }
 
-    private synchronized JsonElement userSummary(Call c) {
-        Account account = c.session.account;
-        double total = 0;
-        int scored = 0;
-        for (JsonObject trip : account.trips) {
-            if (trip.has("score")) {
-                total += trip.get("score").getAsDouble();
-                scored++;
-            }
-        }
-        JsonObject summary = new JsonObject();
-        summary.addProperty("score", scored == 0 ? 0 : total / scored);
-        return summary;
-    }
-
     private synchronized JsonElement setDeviceSettings(Call c) {
         c.session.account.deviceSettings.put(String.valueOf(c.session.deviceId), c.body);
         return new JsonObject();
@@ -245,6 +243,13 @@ final class Accounts {
         return new JsonObject();
     }
 
+    /** Ends the account's trial now, as the server's administrator would. */
+    synchronized void endTrial(String email) throws ApiError {
+        Account account = findByEmail(email);
+        account.expirationMs = System.currentTimeMillis();
+        log("trial of " + email + " ended");
+    }
+
     /** Signs an account out on every device, as the server's administrator would. */
     synchronized void revoke(String email) {
         Account account = mByEmail.get(key(email));
@@ -252,7 +257,24 @@ final class Accounts {
         log("all logins of " + email + " revoked");
     }
 
-    private Account findByEmail(String email) throws ApiError {
+    /** Every account, oldest first. */
+    synchronized List<Account> all() {
+        List<Account> accounts = new ArrayList<>(mByEmail.values());
+        accounts.sort((a, b) -> Long.compare(a.shortUserId, b.shortUserId));
+        return accounts;
+    }
+
+    /** The account with this username or e-mail, or null. */
+    synchronized Account find(String usernameOrEmail) {
+        for (Account a : mByEmail.values()) {
+            if (usernameOrEmail.equalsIgnoreCase(a.username()) || key(usernameOrEmail).equals(key(a.email))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    Account findByEmail(String email) throws ApiError {
         Account account = email == null ? null : mByEmail.get(key(email));
         if (account == null) {
             throw new ApiError(ACCOUNT_NOT_FOUND, "no account for " + email);

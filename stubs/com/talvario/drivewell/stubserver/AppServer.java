@@ -4,7 +4,7 @@
  * its own self-signed certificate (server.p12 beside this file) and only the /mobile/v3/ calls
  * the app makes, each worked out from the request and the server's own state and settings.
  * Mail it would send (a login PIN) goes to its log. Start it with main() or, in a test JVM,
- * with start()/stop().
+ * with start()/stop(); a test adds trips with addTrip().
  */
 package com.talvario.drivewell.stubserver;
 
@@ -100,14 +100,16 @@ public final class AppServer {
         }
     }
 
+    /** Answers with a JsonElement, or with a byte[] that is sent as a PNG image. */
     interface Endpoint {
-        JsonElement handle(Call call) throws ApiError;
+        Object handle(Call call) throws ApiError;
     }
 
     /** An answer with an error body {"error_code": n, "error_message": "..."}. */
     static final class ApiError extends Exception {
         final int httpCode;
         final int errorCode;
+        String code;
 
         ApiError(int httpCode, int errorCode, String message) {
             super(message);
@@ -117,6 +119,12 @@ public final class AppServer {
 
         ApiError(int errorCode, String message) {
             this(400, errorCode, message);
+        }
+
+        /** An error with a name as well, as the groups calls answer ({"code": "..."}). */
+        ApiError(int httpCode, int errorCode, String code, String message) {
+            this(httpCode, errorCode, message);
+            this.code = code;
         }
     }
 
@@ -132,13 +140,19 @@ public final class AppServer {
 
     private final Map<String, Route> mRoutes = new HashMap<>();
     private final Accounts mAccounts = new Accounts(this);
+    private final Trips mTrips = new Trips(this, mAccounts);
+    private final Social mSocial = new Social(this, mAccounts);
+    private final Content mContent = new Content(this);
     private final List<String[]> mOutbox = new ArrayList<>();
     private final Map<String, Integer> mRequests = new HashMap<>();  // answered requests by path
 
     private AppServer() {
     }
 
-    /** Adds an endpoint at /mobile/v3/NAME; an authenticated one needs a known X-Cmt-Userid. */
+    /**
+     * Adds an endpoint at /mobile/v3/NAME; an authenticated one needs a known X-Cmt-Userid. A NAME
+     * ending in "/" takes every path below it.
+     */
     void route(String name, boolean authenticated, Endpoint endpoint) {
         mRoutes.put(PATH_PREFIX + name, new Route(authenticated, endpoint));
     }
@@ -212,6 +226,32 @@ public final class AppServer {
         }
     }
 
+    /** Ends the trial of the account with this e-mail now (its expiration_datetime becomes now). */
+    public static synchronized void endTrial(String email) {
+        if (sInstance != null) {
+            try {
+                sInstance.mAccounts.endTrial(email);
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * A trip of the account with this e-mail, as the recording service would have uploaded it:
+     * its times, its distance and its events (codes as MapEventType numbers them: 1 hard brake,
+     * 2 hard acceleration, 3 hard turn, 4 speeding, 5 phone moved). The server scores it by its own
+     * rule. Returns the new drive id.
+     */
+    public static synchronized String addTrip(String email, long startMs, long endMs, double distanceKm, int... events) {
+        if (sInstance == null) {
+            throw new IllegalStateException("server not started");
+        }
+        synchronized (sInstance.mAccounts) {
+            return sInstance.mTrips.add(email, startMs, endMs, distanceKm, events);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         start();
     }
@@ -235,7 +275,7 @@ public final class AppServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
-        JsonElement answer;
+        Object answer;
         try {
             Call call = new Call(exchange.getRequestMethod(), path, exchange.getRequestHeaders(), readBody(exchange));
             parseQuery(exchange.getRequestURI().getRawQuery(), call.query);
@@ -244,31 +284,42 @@ public final class AppServer {
             String secret = call.headers.getFirst("X-Cmt-Userid");
             call.session = mAccounts.session(secret);
             Route route = mRoutes.get(path);
+            for (Map.Entry<String, Route> r : mRoutes.entrySet()) {
+                if (route == null && r.getKey().endsWith("/") && path.startsWith(r.getKey())) {
+                    route = r.getValue();
+                }
+            }
             if ((secret != null || (route != null && route.authenticated)) && call.session == null) {
                 throw new ApiError(NOT_AUTHORIZED, "not authorized");
             }
             if (route == null) {
                 throw new ApiError(404, UNIMPLEMENTED, "no endpoint " + path);
             }
-            answer = route.endpoint.handle(call);
+            synchronized (mAccounts) {  // one request at a time works on the state
+                answer = route.endpoint.handle(call);
+            }
         } catch (ApiError e) {
             status = e.httpCode;
             JsonObject error = new JsonObject();
             error.addProperty("error_code", e.errorCode);
             error.addProperty("error_message", e.getMessage());
+            if (e.code != null) {
+                error.addProperty("code", e.code);
+            }
             answer = error;
         } catch (RuntimeException e) {
             status = 500;
             answer = new JsonObject();
             log("error in " + path + ": " + e);
         }
-        byte[] out = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        boolean image = answer instanceof byte[];
+        byte[] out = image ? (byte[]) answer : GSON.toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8);
         log(exchange.getRequestMethod() + " " + path + " -> " + status);
         synchronized (mRequests) {
             Integer n = mRequests.get(path);
             mRequests.put(path, n == null ? 1 : n + 1);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         exchange.getResponseHeaders().set("X-Cmt-Timestamp", Long.toString(System.currentTimeMillis()));
         exchange.sendResponseHeaders(status, out.length);
@@ -324,6 +375,16 @@ public final class AppServer {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
+    }
+
+    /** A JSON object from key, value pairs; values are JSON elements, strings, numbers or booleans. */
+    static JsonObject json(Object... keysAndValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object v = keysAndValues[i + 1];
+            o.add((String) keysAndValues[i], v instanceof JsonElement ? (JsonElement) v : GSON.toJsonTree(v));
+        }
+        return o;
     }
 
     static void log(String line) {

@@ -82,10 +82,10 @@ public class AppModelActivity extends AppCompatActivity {
     public void sendAnalyticsResolved(String category, String action,
                                       String label, int value) {
     	sTracker.send(new HitBuilders.EventBuilder()
-    							.a(category)
-    							.b(action)
-    							.c(label)
-    							.a(value)
+    							.setCategory(category)
+    							.setAction(action)
+    							.setLabel(label)
+    							.setValue(value)
     							.build());
     	if (isAppseeEnabled()) {
             Appsee.addEvent(action);
@@ -109,13 +109,13 @@ public class AppModelActivity extends AppCompatActivity {
 			Context appContext = context.getApplicationContext();
 
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
-			analytics.a(false);
-			analytics.f().a(1);
+			analytics.setDryRun(false);
+			analytics.getLogger().setLogLevel(1);
             Log.i(TAG, "Logging Release Analytics");
 			Tracker t = null;
 			t = analytics.newTracker(appContext.getString(R.string.google_analytics_id));
 			if (t != null) {
-				t.a(true);
+				t.enableExceptionReporting(true);
 			}
 
 

@@ -33,7 +33,7 @@ import com.talvario.drivewell.model.types.Profile;
 import com.talvario.drivewell.service.CLog;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.c;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,11 +93,11 @@ public abstract class DwFragment extends Fragment {
 
         // Obtain the shared Tracker instance.
         mTracker = mActivity.getTracker();
-        mTracker.a(mAnalyticsTitle);
-        mTracker.a(new c.c_2().a());
+        mTracker.setScreenName(mAnalyticsTitle);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         if (mActivity.getSharedPreferences().getBoolean(PREF_FAST_ANALYTIC_REPORTING, false)) {
             // fast analytic reporting
-            GoogleAnalytics.getInstance(mActivity).a(1);
+            GoogleAnalytics.getInstance(mActivity).setLocalDispatchPeriod(1);
         }
 
     }

@@ -21,7 +21,7 @@ import com.talvario.drivewell.model.types.Profile;
 import com.talvario.drivewell.model.util.ErrorCodeToErrorMessage;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.widgets.EmailDialog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Feedback dialog for the marker currently selected in the owning TripDetailActivity. mActivity
@@ -167,7 +167,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
         }
     }
 
-    @h
+    @Subscribe
     public void onProfileChanged(Profile data) {
 
         // user is still on the dialog and we have gotten a successful response, we can fire feedback
@@ -186,7 +186,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
      * handled here.
      */
     private class Subscriber {
-        @h
+        @Subscribe
         public void onMapFeedbackResponse(MapFeedbackResponse response) {
             CLog.v(TAG, "onMapFeedbackResponse "+response);
             // On success, pressing OK closes this feedback dialog and ends interactive mode. On

@@ -21,7 +21,7 @@ import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.ProcessedTripSummary;
 import com.talvario.drivewell.model.types.TripList;
 import com.talvario.drivewell.service.CLog;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import java.util.Date;
@@ -150,7 +150,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         if (mActionMode != null) mActionMode.finish();
     }
 
-    @h
+    @Subscribe
     public void onTripListChanged(TripList trips) {
         CLog.v(TAG, "onTripListChanged "+trips);
         if (trips.trips.size() > 0) {
@@ -313,7 +313,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         };
     }
 
-    @h
+    @Subscribe
     public void onLeaveTripsEvent(TabFragment.LeaveTripsEvent event) {
         // Leaving the trips tab closes bulk edit, the same as onPause.
         if (mActionMode != null) mActionMode.finish();

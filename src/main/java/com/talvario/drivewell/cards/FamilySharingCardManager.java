@@ -148,7 +148,7 @@ public class FamilySharingCardManager extends DashboardCardManager {
                 holder._photoImage.setVisibility(View.VISIBLE);
                 holder._abvView.setVisibility(View.GONE);
                 String photoUrl = memberProfile.getPhotoUrl();
-                Picasso.with(mActivity).load(photoUrl).a(R.drawable.photo_default).into(holder._photoImage);
+                Picasso.with(mActivity).load(photoUrl).placeholder(R.drawable.photo_default).into(holder._photoImage);
             }
         }
 
@@ -362,7 +362,7 @@ public class FamilySharingCardManager extends DashboardCardManager {
         // The pending sync is cancelled before unregistering, so its result cannot change the card
         // while the dashboard is paused.
         if (mGlobal != null) {
-            mGlobal.a();
+            mGlobal.dispose();
         }
         super.onDashboardPaused();
     }

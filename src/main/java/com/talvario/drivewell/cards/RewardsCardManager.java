@@ -120,36 +120,36 @@ public class RewardsCardManager extends DashboardCardManager {
         // a score of 30 draws at 50, but the message still uses 30.
         entries.add(new BarEntry(0, score > yAxisMin ? score : yAxisMin));
         BarDataSet ds = new BarDataSet(entries, null);
-        ds.b(ContextCompat.getColor(mActivity, R.color.rewards_card_bar_background));
+        ds.setColor(ContextCompat.getColor(mActivity, R.color.rewards_card_bar_background));
         BarData data = new BarData(ds);
-        data.a(9.0f);
+        data.setBarWidth(9.0f);
         mChart.setData(data);
 
         // UI stuff
-        mChart.getLegend().c(false);
+        mChart.getLegend().setEnabled(false);
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.b(false);
-        xAxis.a(false);
+        xAxis.setDrawLabels(false);
+        xAxis.setDrawGridLines(false);
 
         YAxis yLeftAxis = mChart.getAxisLeft();
-        yLeftAxis.a(false);
-        yLeftAxis.a((float) yAxisMin);
-        yLeftAxis.b(100.0f);
-        yLeftAxis.a(yAxisLabelCount, false);
-        yLeftAxis.a(new ScoreYAxisValueFormatter());
+        yLeftAxis.setDrawGridLines(false);
+        yLeftAxis.setAxisMinimum((float) yAxisMin);
+        yLeftAxis.setAxisMaximum(100.0f);
+        yLeftAxis.setLabelCount(yAxisLabelCount, false);
+        yLeftAxis.setValueFormatter(new ScoreYAxisValueFormatter());
 
         YAxis yRightAxis = mChart.getAxisRight();
-        yRightAxis.a(false);
-        yRightAxis.a((float) yAxisMin);
-        yRightAxis.b(100.0f);
-        yRightAxis.b(false);
+        yRightAxis.setDrawGridLines(false);
+        yRightAxis.setAxisMinimum((float) yAxisMin);
+        yRightAxis.setAxisMaximum(100.0f);
+        yRightAxis.setDrawLabels(false);
 
         // Baseline drawn at the axis minimum.
         LimitLine scoreLimit = new LimitLine(yAxisMin, null);
-        scoreLimit.a(Color.BLACK);
-        scoreLimit.a(0.5f);
-        yLeftAxis.a(scoreLimit);
+        scoreLimit.setLineColor(Color.BLACK);
+        scoreLimit.setLineWidth(0.5f);
+        yLeftAxis.addLimitLine(scoreLimit);
 
         // Starts at 1000 so that any threshold replaces it. With no reward levels it stays 1000,
         // level stays null, and the no-reward message is shown.
@@ -160,11 +160,11 @@ public class RewardsCardManager extends DashboardCardManager {
             // Locale.US keeps a decimal point. For example, units "$" and amount 5 give "$5.00".
             String rewardName = String.format(Locale.US, "%s%.2f", RewardsHelper.settings().rewardUnits, lvl.rewardAmount);
             LimitLine rewardLimit = new LimitLine(lvl.scoreThreshold, rewardName);
-            rewardLimit.a(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
-            rewardLimit.a(2f);
-            rewardLimit.b(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
-            rewardLimit.e(12f);
-            yLeftAxis.a(rewardLimit);
+            rewardLimit.setLineColor(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
+            rewardLimit.setLineWidth(2f);
+            rewardLimit.setTextColor(ContextCompat.getColor(mActivity, R.color.dark_gray_3));
+            rewardLimit.setTextSize(12f);
+            yLeftAxis.addLimitLine(rewardLimit);
             if (lvl.scoreThreshold < minScore) {
                 minScore = (int) lvl.scoreThreshold;
             }
@@ -178,7 +178,7 @@ public class RewardsCardManager extends DashboardCardManager {
 
         mChart.setDescription(null);
 
-        mChart.a(2500, Easing.EasingOption.Linear);
+        mChart.animateY(2500, Easing.EasingOption.Linear);
         mChart.invalidate();
 
         // create a reward message

@@ -125,8 +125,8 @@ public class ContactsManager extends AbstractManager {
                     // Phone.NUMBER, Email.DATA and DATA1 are the same "data1" column, and
                     // Phone.TYPE is DATA2, so iData0 reads the address or the number for either
                     // kind.
-                    int iRowId = cursor.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID);
-                    int iName = cursor.getColumnIndex(ContactsContract.Contacts.Data.DISPLAY_NAME);
+                    int iRowId = cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID);
+                    int iName = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                     int iData0 = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
                     int iPhoneType = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);

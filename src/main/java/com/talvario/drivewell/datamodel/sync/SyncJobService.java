@@ -63,18 +63,18 @@ public class SyncJobService extends JobService {
         // The window bounds of 3 and 6 hours are passed as 10800 and 21600 seconds.
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
         // recurring job, run within a 3 to 6 hour window
-        dispatcher.a(dispatcher.a()
-                .a(SyncJobService.class)
-                .a(TAG)
-                .a(2)
-                .a(true)
-                .a(RetryStrategy.b)
-                .a(new int[]{2})
-                .b(true)
-                .a(Trigger.executionWindow(
+        dispatcher.schedule(dispatcher.newJobBuilder()
+                .setService(SyncJobService.class)
+                .setTag(TAG)
+                .setLifetime(2)
+                .setRecurring(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
+                .setConstraints(new int[]{2})
+                .setReplaceCurrent(true)
+                .setTrigger(Trigger.executionWindow(
                         (int) TimeUnit.HOURS.toSeconds(3),
                         (int) TimeUnit.HOURS.toSeconds(6)
                 ))
-                .j());
+                .build());
     }
 }

@@ -12,9 +12,9 @@ import com.talvario.drivewell.service.InternalConfiguration;
 import com.datatheorem.android.trustkit.TrustKit;
 import com.google.gson.JsonParseException;
 
-import io.reactivex.c_2;
-import io.reactivex.d_2;
-import io.reactivex.e;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class PassThruRequester {
         }
     }
 
-    private static final MediaType JSON_HEADER = MediaType.a("application/json; charset=utf-8");
+    private static final MediaType JSON_HEADER = MediaType.parse("application/json; charset=utf-8");
     private final Context mContext;
     private final Configuration mConfig;
 
@@ -95,51 +95,51 @@ public class PassThruRequester {
         this(c, config, DEFAULT_MAX_CACHE_STALE_DAYS, DEFAULT_MAX_CACHE_SIZE_MB);
     }
 
-    public c_2<String> get(@NonNull final String path,
+    public Observable<String> get(@NonNull final String path,
                                        final Map<String, String> queryParams,
                                        final Map<String, String> headers) {
         // Nothing is sent until subscribe runs. Checked exceptions from request() are caught and
         // handed to the emitter instead of escaping subscribe.
-        return c_2.a(new e<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(d_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     request(REQUEST_METHOD.GET, emitter, path, queryParams, headers, null);
                 } catch (final Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
-    public c_2<String> post(@NonNull final String path,
+    public Observable<String> post(@NonNull final String path,
                                         final Map<String, String> queryParams,
                                         final Map<String, String> headers,
                                         final String content) {
-        return c_2.a(new e<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(d_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     request(REQUEST_METHOD.POST, emitter, path, queryParams, headers, content);
                 } catch (final Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
     }
 
-    public c_2<String> request(@NonNull final REQUEST_METHOD method,
+    public Observable<String> request(@NonNull final REQUEST_METHOD method,
                                            @NonNull final String path,
                                            final Map<String, String> queryParams,
                                            final Map<String, String> headers,
                                            final String content) {
-        return c_2.a(new e<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(d_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 try {
                     request(method, emitter, path, queryParams, headers, content);
                 } catch (final Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         });
@@ -150,9 +150,9 @@ public class PassThruRequester {
      */
     public void clearHttpCache() throws IOException {
         OkHttpClient client = getHttpClient();
-        Cache okCache = client.h();
+        Cache okCache = client.cache();
         if (okCache != null) {
-            okCache.b();
+            okCache.evictAll();
         }
     }
 
@@ -184,18 +184,18 @@ public class PassThruRequester {
                     // Cache policy for the first GET is built from MAX_CACHE_STALE_DAYS in days,
                     // which is 3 days with the default.
                     CacheControl okCacheControl = new CacheControl.Builder()
-                            .b()
-                            .b(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS)
-                            .c();
-                    builder.cacheControl(okCacheControl).b();
+                            .onlyIfCached()
+                            .maxStale(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS)
+                            .build();
+                    builder.cacheControl(okCacheControl).build();
 
                     updateRequestBuilderMethod(method, builder, content);
-                    Request cachedRequest = builder.b();
+                    Request cachedRequest = builder.build();
 
-                    okCachedResponse = client.newCall(cachedRequest).b();
-                    if (okCachedResponse.d()) {
-                        responseString = okCachedResponse.h().f();
-                        response = SynchronousResponse.create(responseString, true, okCachedResponse.c());
+                    okCachedResponse = client.newCall(cachedRequest).execute();
+                    if (okCachedResponse.isSuccessful()) {
+                        responseString = okCachedResponse.body().string();
+                        response = SynchronousResponse.create(responseString, true, okCachedResponse.code());
                         cacheOk = true;
                     }
                 }
@@ -216,41 +216,41 @@ public class PassThruRequester {
                 Request.Builder builder = getRequestBuilder(path, queryParams, headers);
 
                 updateRequestBuilderMethod(method, builder, content);
-                Request request = builder.b();
+                Request request = builder.build();
 
-                okNonCachedResponse = client.newCall(request).b();
+                okNonCachedResponse = client.newCall(request).execute();
                 // Any 2xx or 3xx code counts as success. Codes from 400 up go to error-body
                 // parsing.
-                if ((okNonCachedResponse.c() >= HttpURLConnection.HTTP_OK &&
-                        okNonCachedResponse.c() < HttpURLConnection.HTTP_BAD_REQUEST)) {
-                    responseString = okNonCachedResponse.h().f();
+                if ((okNonCachedResponse.code() >= HttpURLConnection.HTTP_OK &&
+                        okNonCachedResponse.code() < HttpURLConnection.HTTP_BAD_REQUEST)) {
+                    responseString = okNonCachedResponse.body().string();
                     // The cached result is kept only for GET, and only when the network body
                     // equals it or the network response's j() carries a 304 code. In every other
                     // case the network body replaces it with isCached false.
                     if (response == null || REQUEST_METHOD.GET != method ||
-                            !((okNonCachedResponse.j() != null && okNonCachedResponse.j().c() == HttpURLConnection.HTTP_NOT_MODIFIED) ||
+                            !((okNonCachedResponse.networkResponse() != null && okNonCachedResponse.networkResponse().code() == HttpURLConnection.HTTP_NOT_MODIFIED) ||
                                     responseString.equals(response.response))) {
-                        response = SynchronousResponse.create(responseString, false, okNonCachedResponse.c());
+                        response = SynchronousResponse.create(responseString, false, okNonCachedResponse.code());
                     }
                 } else {
-                    responseString = okNonCachedResponse.h().f();
+                    responseString = okNonCachedResponse.body().string();
                     try {
                         AppServerResponseException ex = AppModel.getStandardGson()
                                 .fromJson(responseString,
                                         AppServerResponseException.class);
-                        // A body without errorCode is handled as a parse failure, so it comes back
+                        // An empty body, or one without errorCode, is handled as a parse failure, so it comes back
                         // as an ordinary SynchronousResponse carrying the 4xx/5xx code. Callers
                         // must therefore check httpCode and not assume success.
-                        if (ex != null && ex.errorCode == null) {
+                        if (ex == null || ex.errorCode == null) {
                             // this is probably a different type of json error response
                             throw new JsonParseException(responseString);
                         }
-                        ex.httpCode = okNonCachedResponse.c();
+                        ex.httpCode = okNonCachedResponse.code();
                         throw sneakyThrow(ex);
                     }
                     catch (JsonParseException je) {
                         // This response could be anything other than a regular app server ex response
-                        response = SynchronousResponse.create(responseString, false, okNonCachedResponse.c());
+                        response = SynchronousResponse.create(responseString, false, okNonCachedResponse.code());
                     }
                 }
             } catch (IOException e) {
@@ -266,13 +266,13 @@ public class PassThruRequester {
             // Both bodies are closed in finally so the connections are released even when an
             // exception leaves the method.
             if (okCachedResponse != null) {
-                ResponseBody responseBody = okCachedResponse.h();
+                ResponseBody responseBody = okCachedResponse.body();
                 if (responseBody != null) {
                     responseBody.close();
                 }
             }
             if (okNonCachedResponse != null) {
-                ResponseBody responseBody = okNonCachedResponse.h();
+                ResponseBody responseBody = okNonCachedResponse.body();
                 if (responseBody != null) {
                     responseBody.close();
                 }
@@ -296,19 +296,19 @@ public class PassThruRequester {
     private void updateRequestBuilderMethod(@NonNull REQUEST_METHOD method, Request.Builder builder, String content) {
         switch (method) {
             case PATCH:
-                builder.d(RequestBody.create(JSON_HEADER, content));
+                builder.patch(RequestBody.create(JSON_HEADER, content));
                 break;
             case PUT:
-                builder.c(RequestBody.create(JSON_HEADER, content));
+                builder.put(RequestBody.create(JSON_HEADER, content));
                 break;
             case POST:
-                builder.a(RequestBody.create(JSON_HEADER, content));
+                builder.post(RequestBody.create(JSON_HEADER, content));
                 break;
             case DELETE:
                 if (content != null) {
-                    builder.b(RequestBody.create(JSON_HEADER, content));
+                    builder.delete(RequestBody.create(JSON_HEADER, content));
                 } else {
-                    builder.a();
+                    builder.delete();
                 }
                 break;
             case GET:
@@ -319,10 +319,10 @@ public class PassThruRequester {
 
     /**
      * Hands the emitter at most two bodies: first the cached one for GET, then the network one.
-     * m_() is called after a network success, or after a network IOException that follows a cache
+     * onComplete() is called after a network success, or after a network IOException that follows a cache
      * hit.
      */
-    private void request(@NonNull REQUEST_METHOD method, d_2<String> emitter, final String path, final Map<String, String> queryParams, final Map<String, String> headers, String content) throws Exception {
+    private void request(@NonNull REQUEST_METHOD method, ObservableEmitter<String> emitter, final String path, final Map<String, String> queryParams, final Map<String, String> headers, String content) throws Exception {
         callCount++;
 
         boolean resultReturned = false;
@@ -339,18 +339,18 @@ public class PassThruRequester {
                     Request.Builder builder = getRequestBuilder(path, queryParams, headers);
 
                     CacheControl okCacheControl = new CacheControl.Builder()
-                            .b()
-                            .b(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS)
-                            .c();
+                            .onlyIfCached()
+                            .maxStale(MAX_CACHE_STALE_DAYS, TimeUnit.DAYS)
+                            .build();
                     builder.cacheControl(okCacheControl);
 
                     updateRequestBuilderMethod(method, builder, content);
-                    Request cachedRequest = builder.b();
+                    Request cachedRequest = builder.build();
 
-                    okCachedResponse = client.newCall(cachedRequest).b();
-                    if (okCachedResponse.d()) {
-                        responseString = okCachedResponse.h().f();
-                        emitter.a(responseString);
+                    okCachedResponse = client.newCall(cachedRequest).execute();
+                    if (okCachedResponse.isSuccessful()) {
+                        responseString = okCachedResponse.body().string();
+                        emitter.onNext(responseString);
                         resultReturned = true;
                     }
                 }
@@ -366,20 +366,20 @@ public class PassThruRequester {
                 Request.Builder builder = getRequestBuilder(path, queryParams, headers);
 
                 updateRequestBuilderMethod(method, builder, content);
-                Request request = builder.b();
+                Request request = builder.build();
 
-                okNonCachedResponse = client.newCall(request).b();
-                if ((okNonCachedResponse.c() >= HttpURLConnection.HTTP_OK &&
-                        okNonCachedResponse.c() < HttpURLConnection.HTTP_BAD_REQUEST)) {
-                    String networkResponseString = okNonCachedResponse.h().f();
+                okNonCachedResponse = client.newCall(request).execute();
+                if ((okNonCachedResponse.code() >= HttpURLConnection.HTTP_OK &&
+                        okNonCachedResponse.code() < HttpURLConnection.HTTP_BAD_REQUEST)) {
+                    String networkResponseString = okNonCachedResponse.body().string();
                     // responseString is still null when there was no cache hit, so the network
                     // body is always handed over in that case. After a hit, it is handed over only
                     // when its text differs.
                     if (!networkResponseString.equals(responseString)) {
-                        emitter.a(networkResponseString);
+                        emitter.onNext(networkResponseString);
                     }
 
-                    emitter.m_();
+                    emitter.onComplete();
                 } else {
                     // If the error body does not parse, the parse exception itself is thrown in
                     // place of a server error. Either way it leaves request() as a non-IO
@@ -387,10 +387,10 @@ public class PassThruRequester {
                     Exception ex;
                     try {
                         AppServerResponseException serverEx = AppModel.getStandardGson()
-                                .fromJson(okNonCachedResponse.h().f(),
+                                .fromJson(okNonCachedResponse.body().string(),
                                         AppServerResponseException.class);
                         ex = serverEx;
-                        serverEx.httpCode = okNonCachedResponse.c();
+                        serverEx.httpCode = okNonCachedResponse.code();
                     } catch (Exception rfe) {
                         ex = rfe;
                     }
@@ -398,25 +398,25 @@ public class PassThruRequester {
                 }
             } catch (IOException e) {
                 // After a cached body has been handed to the emitter, a network IOException is
-                // logged and m_() is called instead of failing the stream.
+                // logged and onComplete() is called instead of failing the stream.
                 if (!resultReturned) {
                     throw e;
                 } else {
                     Log.w(TAG, "ignoring because cache OK " + e.toString());
-                    emitter.m_();
+                    emitter.onComplete();
                 }
             }
         }
         finally {
             if (okCachedResponse != null) {
-                ResponseBody responseBody = okCachedResponse.h();
+                ResponseBody responseBody = okCachedResponse.body();
                 if (responseBody != null) {
                     responseBody.close();
                 }
             }
 
             if (okNonCachedResponse != null) {
-                ResponseBody responseBody = okNonCachedResponse.h();
+                ResponseBody responseBody = okNonCachedResponse.body();
                 if (responseBody != null) {
                     responseBody.close();
                 }
@@ -432,9 +432,9 @@ public class PassThruRequester {
         // Logs every 10th request (10, 20, 30, ...). The count is per instance, while the cache
         // figures cover every instance.
         if (mRequestCount % 10 == 0) {
-            Cache cache = client.h();
+            Cache cache = client.cache();
             if (cache != null) {
-                CLog.i(TAG, "cache" + " taskCount=" + mRequestCount + " hitCount=" + cache.e() + " requestCount=" + cache.f() + " networkCount=" + cache.d());
+                CLog.i(TAG, "cache" + " taskCount=" + mRequestCount + " hitCount=" + cache.hitCount() + " requestCount=" + cache.requestCount() + " networkCount=" + cache.networkCount());
             }
         }
     }
@@ -476,7 +476,7 @@ public class PassThruRequester {
         // A full URL is used unchanged and is not parsed for a "/?" query part. A relative path is
         // always sent over https to the configured endpoint host.
         if (isFullUlr) {
-            httpUrlBuilder = HttpUrl.d(path).n();
+            httpUrlBuilder = HttpUrl.get(path).newBuilder();
         } else {
             PathSpec pathSpec = proprocessPath(path);
             final String basePath = pathSpec.basePath;
@@ -490,34 +490,34 @@ public class PassThruRequester {
                 allQueryParams = queryPathParams;
             }
 
-            httpUrlBuilder.a("https")
-                    .d(mConfig.getEndpoint().replace("https://", ""))
-                    .e(basePath);
+            httpUrlBuilder.scheme("https")
+                    .host(mConfig.getEndpoint().replace("https://", ""))
+                    .addPathSegments(basePath);
         }
 
         if (allQueryParams != null) {
             for (final Map.Entry<String, String> entry : allQueryParams.entrySet()) {
-                httpUrlBuilder.a(entry.getKey(), entry.getValue());
+                httpUrlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
 
-        builder.url(httpUrlBuilder.c());
+        builder.url(httpUrlBuilder.build());
 
-        builder.b("X-Cmt-Api-Key", mConfig.getApiKey());
-        builder.b("X-Cmt-Deviceid", mConfig.getDeviceID());
-        builder.b("X-Cmt-Version", mConfig.getAppVersion() + "/android/" + mConfig.getSdkVersion());
-        builder.b("X-Cmt-Locale", Locale.getDefault().toString());
+        builder.header("X-Cmt-Api-Key", mConfig.getApiKey());
+        builder.header("X-Cmt-Deviceid", mConfig.getDeviceID());
+        builder.header("X-Cmt-Version", mConfig.getAppVersion() + "/android/" + mConfig.getSdkVersion());
+        builder.header("X-Cmt-Locale", Locale.getDefault().toString());
 
         String userSecret = mConfig.getUserSecret();
         // The user id header is sent only once a user secret is configured.
         if (userSecret != null) {
-            builder.b("X-Cmt-Userid", userSecret);
+            builder.header("X-Cmt-Userid", userSecret);
         }
 
         // passed-in header values
         if (headers != null) {
             for (final Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.header(entry.getKey(), entry.getValue());
             }
         }
 
@@ -533,7 +533,7 @@ public class PassThruRequester {
                     // becomes 10 * 1024 * 1024 = 10485760. Values must stay below 2048 to fit.
                     Cache cache = new Cache(cacheDir, MAX_CACHE_SIZE_MB * 1024 * 1024);
 
-                    cache.a();
+                    cache.initialize();
 
                     // The cast requires mConfig to be an InternalConfiguration. A
                     // ClassCastException is caught below, and the process falls back to the
@@ -552,12 +552,12 @@ public class PassThruRequester {
                     }
 
                     OkHttpClient.Builder clientBuilder = new OkHttpClient()
-                            .A();
+                            .newBuilder();
                     if (trustKitInstance != null) {
-                        clientBuilder.a(trustKitInstance.a(host));
+                        clientBuilder.sslSocketFactory(trustKitInstance.getSSLSocketFactory(host));
                     }
                     clientBuilder.cache(cache);
-                    _sHttpClient = clientBuilder.a();
+                    _sHttpClient = clientBuilder.build();
                 } catch (Exception e) {
                     // This fallback client is stored in the static field, so it stays in use for
                     // every later request in the process.

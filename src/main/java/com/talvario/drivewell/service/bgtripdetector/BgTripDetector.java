@@ -694,9 +694,9 @@ class BgTripDetector {
 
         builder.addGeofence(gBuilder.build());
 
-        final GeofencingRequest request = builder.build();
-
         builder.setInitialTrigger(transition == 2 ? 2 : 1);
+
+        final GeofencingRequest request = builder.build();
 
         final CountDownLatch latch = new CountDownLatch(1);
         LocationServices.getGeofencingClient(e.context).addGeofences(request, geofencePendingIntent(e.context))

@@ -104,7 +104,7 @@ public class PhoneOnlyDriveDetector extends FlagState {
         // Stale locations are dropped before isTooFast reads them.
         locations.prune();
 
-        final boolean sameBtAuto = trip.isSameBtAuto(BtConnectionHandler.getInstance(context).getMacAddress());
+        final boolean sameBtAuto = trip != null && trip.isSameBtAuto(BtConnectionHandler.getInstance(context).getMacAddress());
 
         final BatteryTuple batteryTuple = BatteryReader.read(context);
         if (!BatteryReader.isBatteryOkToRecordDrive(batteryTuple)) {

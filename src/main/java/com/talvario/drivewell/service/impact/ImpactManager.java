@@ -273,10 +273,10 @@ public class ImpactManager {
         if (config.getImpactAlertReportTicksMode()) {
             if (alert.ticks == null) {
                 alert.ticks = FilterEngineHolder.getEngine(context).retrieveTicksHistory();
-                CLog.i("ImpactManager", "Retrieve ticks... " + alert.ticks.length() + " bytes: " + alert.ticks.substring(0,20));
+                CLog.i("ImpactManager", "Retrieve ticks... " + alert.ticks.length() + " bytes: " + alert.ticks.substring(0, Math.min(20, alert.ticks.length())));
             } else {
                 alert.ticks = FilterEngineHolder.getEngine(context).updateTicksHistory();
-                CLog.i("ImpactManager", "Update ticks... " + alert.ticks.length() + " bytes: " + alert.ticks.substring(0,20));
+                CLog.i("ImpactManager", "Update ticks... " + alert.ticks.length() + " bytes: " + alert.ticks.substring(0, Math.min(20, alert.ticks.length())));
             }
         }
 

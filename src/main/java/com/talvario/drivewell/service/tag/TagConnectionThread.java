@@ -740,7 +740,7 @@ class TagConnectionThread extends Thread {
 
         resetSeriesState();
 
-        if (!logXfer.initialize(gatt)) {
+        if (!logXfer.attach(gatt)) {
             CLog.e(threadName, "Unable to initialise log xfer");
             return false;
         }
@@ -870,7 +870,7 @@ class TagConnectionThread extends Thread {
                     if (!notifiedTime) {
                         throwIfAborted("set_time");
                         // The packet is 9 bytes: one command byte, the 4-byte connection nonce,
-                        // and 4 bytes of seconds. lastLocationEpoch is divided by 1000 to get
+                        // and 4 bytes of seconds: the last fix's epoch plus the time since, divided by 1000 to get
                         // seconds, so 1234567000 becomes 1234567. The time is written once per
                         // connection. If it cannot be written, it is retried on the next pass.
                         ByteBuffer b = ByteBuffer.allocate(9);
@@ -883,7 +883,7 @@ class TagConnectionThread extends Thread {
                             epochSeconds = lastLocationEpoch + (SystemClock.uptimeMillis() - lastLocationReceivedMs);
                         }
                         if(epochSeconds != 0){
-                            b.putInt((int)(lastLocationEpoch / 1000));
+                            b.putInt((int)(epochSeconds / 1000));
                             tagAccess.write(commandCharacteristic, b.array(), TagSynchronousAccess.WriteMode.Authenticated);
                             CLog.i(threadName, "Set tag timestamp to " + lastLocationEpoch);
                             notifiedTime = true;
@@ -990,7 +990,7 @@ class TagConnectionThread extends Thread {
             tuple = new FraudTuple(prevState == ConnectionState.CONNECTED ?
                     FraudTuple.FraudEvent.BTLE_CONNECT_SUCCESS : FraudTuple.FraudEvent.BTLE_CONNECT_FAILURE,
                     macAddress, null, null, null,
-                    Clock.now() - connectStartMs, null);
+                    SystemClock.uptimeMillis() - connectStartMs, null);
             FraudReporter.report(tuple);
         } else {
             CLog.i(threadName, "closeConnection: already " + prevState);
@@ -1014,7 +1014,7 @@ class TagConnectionThread extends Thread {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionClosed(thiz);
+                    listener.onTagDisconnected(thiz);
                 }
             });
         }

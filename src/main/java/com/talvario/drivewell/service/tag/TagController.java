@@ -129,7 +129,7 @@ public class TagController extends FlagState implements TagScanCallback
         this.handler = new Handler(looper);
         this.configuration = AppConfiguration.getConfiguration(context);
         this.statusManager = TagStatusManager.get(context);
-        blacklist = TagBlacklist.getInstance(context);
+        blacklist = TagBlacklist.get(context);
     }
 
 
@@ -285,7 +285,7 @@ public class TagController extends FlagState implements TagScanCallback
 
 
     @Override // TagScanCallback
-    public boolean validateTag(BluetoothDevice device, byte[] scanRecord, int rssi) {
+    public boolean acceptsTag(BluetoothDevice device, byte[] scanRecord, int rssi) {
         short companyId;
         // Rejects while a connection thread is connecting or connected. Only a null or
         // disconnected thread lets a scan pick a tag.
@@ -373,7 +373,7 @@ public class TagController extends FlagState implements TagScanCallback
     }
 
     @Override // TagScanCallback
-    public void connectIfAvailable(BluetoothDevice device, byte[] scanRecord) {
+    public void onTagFound(BluetoothDevice device, byte[] scanRecord) {
         String address = device.getAddress().toLowerCase(Locale.US);
         short companyId = 0;
         // Check and start under one monitor, so two scan callbacks cannot start two threads.
@@ -640,7 +640,7 @@ public class TagController extends FlagState implements TagScanCallback
                 CLog.w(TAG, "EndTrip: TagTrip was null");
             } else if (loc==null) {
                 CLog.i(TAG, "EndTrip: no location");
-            } else if ((now-loc.ts) > 30*1000) {
+            } else if ((now-loc.epoch) > 30*1000) {
                 CLog.i(TAG, "EndTrip: no recent location");
             } else {
                 float min_speed = AppConfiguration.getPreferenceAsFloat(Sp.get(), 9.f, "tag_trip_wait_end_min_speed", "9");

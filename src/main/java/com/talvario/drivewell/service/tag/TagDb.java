@@ -822,10 +822,8 @@ public class TagDb extends SQLiteOpenHelper {
             case 1:
             case 2:
                 db.execSQL(CREATE_TAG_COMPANIES_TABLE_QUERY);
-                break;
             case 4:
                 db.execSQL("ALTER TABLE "+TAG_TABLE_NAME+" ADD COLUMN connect_blacklist_time INTEGER default null");
-                break;
             case 5:
                 db.execSQL("ALTER TABLE "+TAG_TABLE_NAME+" ADD COLUMN primary_session_key_encrypted TEXT default null");
                 db.execSQL("ALTER TABLE "+TAG_TABLE_NAME+" ADD COLUMN secondary_session_key_encrypted TEXT default null");

@@ -190,8 +190,9 @@ public class TagStatusManager {
         Set<String> prevWhitelist = getTagWhitelist();
         // Null or empty input never stores an empty set; it returns without writing.
         if (whitelist == null || whitelist.size() == 0) {
-            if (prevWhitelist.size() > 1) {
+            if (prevWhitelist.size() > 0) {
                 CLog.i(TAG, "setTagWhitelist: clear");
+                mWhitelist = null;
                 Sp.get().edit().remove(TAG_WHITELIST_KEY).apply();
             }
             return;

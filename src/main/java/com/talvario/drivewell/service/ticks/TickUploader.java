@@ -122,7 +122,7 @@ public class TickUploader {
         FileUtils.cleanDir(TAG, mRawDatasetsDir);
         FileUtils.cleanDir(TAG, mUploadsDir);
 
-        boolean didClose = FilterEngineHolder.getEngine(mContext).closeFile();
+        boolean didClose = FilterEngineHolder.getEngine(mContext).closeFile() != null;
         CLog.i(TAG, "deregisterDevice FE file "+didClose);
     }
 

@@ -1,0 +1,426 @@
+/*
+ * Stand-in for the app server (see AppServer): the users' trips and what the server works out
+ * from them by its own rules: each trip's score, the drive list and the trip labels, the user
+ * summary, the leaderboards, badges, streaks, score history and personal insights.
+ */
+package com.talvario.drivewell.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.ToDoubleFunction;
+
+import static com.talvario.drivewell.stubserver.AppServer.*;
+
+final class Trips {
+
+    // The server's rules. Event codes as MapEventType numbers them.
+    static final int BRAKE = 1;
+    static final int ACCEL = 2;
+    static final int TURN = 3;
+    static final int SPEEDING = 4;
+    static final int PHONE = 5;
+    /** Points that a trip's score (100 at best) loses for each event, by event code. */
+    static final int[] EVENT_PENALTY = {0, 5, 4, 3, 4, 6};
+    /** Points lost for a trip that starts at night, from 22:00 to 5:00 UTC. */
+    static final int NIGHT_PENALTY = 5;
+    static final int NIGHT_FROM_HOUR = 22;
+    static final int NIGHT_TO_HOUR = 5;
+    /** Categories of streaks and score history (ScoreHistory.Handle names) and their events. */
+    static final Object[][] CATEGORIES = {{"ACCELERATION", ACCEL}, {"BRAKING", BRAKE}, {"CORNERING", TURN},
+            {"SPEEDING", SPEEDING}, {"DISTRACTION", PHONE}};
+    /** Badges: handle, what counts and how many earn it. */
+    static final Object[][] BADGES = {{"FIRST_TRIP", "trips", 1}, {"TEN_TRIPS", "trips", 10},
+            {"HUNDRED_KM", "km", 100}, {"FIVE_SAFE_TRIPS", "safe trips", 5},
+            {"TEN_PHONE_FREE_TRIPS", "phone-free trips", 10}};
+    /** A safe trip scores at least this. */
+    static final float SAFE_SCORE = 90;
+    static final int INSIGHT_DAYS = 30;
+    static final int LEADERBOARD_TOP = 10;
+    static final long DAY_MS = TimeUnit.DAYS.toMillis(1);
+
+    /** A trip as the recording service uploaded it: times, distance and events. */
+    static final class Trip {
+        final String driveId = UUID.randomUUID().toString();
+        int sequence;
+        final long startMs;
+        final long endMs;
+        final double distanceKm;
+        final int[] events = new int[EVENT_PENALTY.length];  // count by event code
+
+        Trip(long startMs, long endMs, double distanceKm) {
+            this.startMs = startMs;
+            this.endMs = endMs;
+            this.distanceKm = distanceKm;
+        }
+
+        boolean night() {
+            Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            start.setTimeInMillis(startMs);
+            int hour = start.get(Calendar.HOUR_OF_DAY);
+            return hour >= NIGHT_FROM_HOUR || hour < NIGHT_TO_HOUR;
+        }
+
+        /** 100, less the penalty of each event and of driving at night; 0 at worst. */
+        float score() {
+            int points = 100 - (night() ? NIGHT_PENALTY : 0);
+            for (int code = 1; code < events.length; code++) {
+                points -= EVENT_PENALTY[code] * events[code];
+            }
+            return Math.max(0, points);
+        }
+
+        /** Five stars, one off for each event of this kind; one star at worst. */
+        float stars(int code) {
+            return Math.max(1, 5 - events[code]);
+        }
+    }
+
+    private final Accounts mAccounts;
+
+    Trips(AppServer server, Accounts accounts) {
+        mAccounts = accounts;
+        server.route("get_drive_list", true, this::driveList);
+        server.route("get_drive_labels", true, this::driveLabels);
+        server.route("set_drive_labels", true, this::setDriveLabels);
+        server.route("get_user_summary", true, this::userSummary);
+        server.route("get_leaderboard", true, this::leaderboard);
+        server.route("get_friend_leaderboard", true, this::friendLeaderboard);
+        server.route("get_badges", true, this::badges);
+        server.route("claim_badges", true, this::claimBadges);
+        server.route("get_streaks", true, this::streaks);
+        server.route("get_score_history", true, this::scoreHistory);
+        server.route("get_personal_insights", true, this::personalInsights);
+    }
+
+    String add(String email, long startMs, long endMs, double distanceKm, int... events) {
+        Accounts.Account account = mAccounts.find(email);
+        if (account == null || endMs < startMs || distanceKm < 0) {
+            throw new IllegalArgumentException("no account " + email + " or a trip that ends before it starts");
+        }
+        Trip trip = new Trip(startMs, endMs, distanceKm);
+        for (int code : events) {
+            trip.events[code]++;
+        }
+        trip.sequence = ++account.driveSequence;
+        account.trips.add(trip);
+        log("trip " + trip.driveId + " of " + email + ": " + distanceKm + " km, score " + trip.score());
+        return trip.driveId;
+    }
+
+    /** The trips that the user drove (labelled as driver or not labelled), by start time. */
+    static List<Trip> driven(Accounts.Account account) {
+        List<Trip> trips = new ArrayList<>();
+        for (Trip trip : account.trips) {
+            JsonObject label = account.driveLabels.get(trip.driveId);
+            JsonElement mode = label == null ? null : label.get("user_transportation_mode");
+            if (mode == null || mode.isJsonNull() || "DRIVER".equals(mode.getAsString())) {
+                trips.add(trip);
+            }
+        }
+        trips.sort(Comparator.comparingLong(t -> t.startMs));
+        return trips;
+    }
+
+    /** The average score of the trips the user drove; 0 before the first. */
+    static float averageScore(Accounts.Account account) {
+        float total = 0;
+        List<Trip> trips = driven(account);
+        for (Trip trip : trips) {
+            total += trip.score();
+        }
+        return trips.isEmpty() ? 0 : total / trips.size();
+    }
+
+    static double distanceKm(Accounts.Account account) {
+        double km = 0;
+        for (Trip trip : driven(account)) {
+            km += trip.distanceKm;
+        }
+        return km;
+    }
+
+    private static JsonObject position(long ms) {
+        return json("ts", date(ms), "lat", 0, "lon", 0);
+    }
+
+    /** A trip as ProcessedTripSummary reads it. */
+    private static JsonObject summary(Trip t) {
+        return json("drive_id", t.driveId, "processing_sequence", t.sequence, "tz", "UTC",
+                "start", position(t.startMs), "end", position(t.endMs), "distance_mapmatched_km", t.distanceKm,
+                "trip_state", "COMPLETE", "score", t.score(), "star_rating", t.score() / 20,
+                "star_rating_accel", t.stars(ACCEL), "star_rating_brake", t.stars(BRAKE),
+                "star_rating_turn", t.stars(TURN), "star_rating_speeding", t.stars(SPEEDING),
+                "star_rating_phone_motion", t.stars(PHONE), "star_rating_awareness", t.stars(PHONE),
+                "star_rating_smoothness", (t.stars(ACCEL) + t.stars(BRAKE) + t.stars(TURN)) / 3,
+                "night", t.night(), "star_rating_night", t.night() ? 3 : 5, "primary_driver", true);
+    }
+
+    /** The trips changed since the sequence number the app sends; all of them for 0. */
+    private JsonElement driveList(Call c) {
+        Accounts.Account account = c.session.account;
+        String since = c.query.get("sequence_number");
+        int seq = since == null ? 0 : Integer.parseInt(since);
+        JsonArray drives = new JsonArray();
+        for (Trip trip : account.trips) {
+            if (trip.sequence > seq) {
+                drives.add(summary(trip));
+            }
+        }
+        return json("drives", drives, "sequence_number", account.driveSequence, "mode", seq == 0 ? "full" : "incremental");
+    }
+
+    private JsonElement driveLabels(Call c) {
+        return json("labels", GSON.toJsonTree(c.session.account.driveLabels.values()));
+    }
+
+    /** Stores the labels the app sends (its set fields only); each must name one of the user's trips. */
+    private JsonElement setDriveLabels(Call c) throws ApiError {
+        Accounts.Account account = c.session.account;
+        JsonElement labels = c.body.get("labels");
+        if (labels == null || !labels.isJsonArray()) {
+            throw new ApiError(BAD_REQUEST, "labels are required");
+        }
+        for (JsonElement e : labels.getAsJsonArray()) {
+            String driveId = e.getAsJsonObject().has("drive_id") ? e.getAsJsonObject().get("drive_id").getAsString() : null;
+            boolean known = false;
+            for (Trip trip : account.trips) {
+                known |= trip.driveId.equals(driveId);
+            }
+            if (!known) {
+                throw new ApiError(BAD_REQUEST, "no trip " + driveId);
+            }
+        }
+        for (JsonElement e : labels.getAsJsonArray()) {
+            JsonObject label = e.getAsJsonObject();
+            JsonObject stored = account.driveLabels.computeIfAbsent(label.get("drive_id").getAsString(), k -> new JsonObject());
+            for (Map.Entry<String, JsonElement> field : label.entrySet()) {
+                if (!field.getValue().isJsonNull()) {
+                    stored.add(field.getKey(), field.getValue());
+                }
+            }
+        }
+        return driveLabels(c);
+    }
+
+    private JsonElement userSummary(Call c) {
+        return json("score", averageScore(c.session.account));
+    }
+
+    /** The user and their friends. */
+    private static List<Accounts.Account> circle(Accounts.Account account) {
+        List<Accounts.Account> circle = new ArrayList<>(account.friends);
+        circle.add(0, account);
+        return circle;
+    }
+
+    /** Ranks the accounts that have driven, highest first by the metric. */
+    private static JsonObject category(String title, List<Accounts.Account> accounts, Accounts.Account me,
+                                       ToDoubleFunction<Accounts.Account> metric) {
+        List<Accounts.Account> ranked = new ArrayList<>();
+        for (Accounts.Account a : accounts) {
+            if (!driven(a).isEmpty()) {
+                ranked.add(a);
+            }
+        }
+        ranked.sort(Comparator.comparingDouble(metric).reversed());
+        JsonArray top = new JsonArray();
+        JsonObject userRank = json("name", me.displayName());  // no rank before the first trip
+        for (int i = 0; i < ranked.size(); i++) {
+            Accounts.Account a = ranked.get(i);
+            JsonObject rank = json("rank", i + 1, "name", a.displayName(), "score", averageScore(a), "distance", distanceKm(a));
+            if (a == me) {
+                userRank = rank.deepCopy();
+            }
+            if (i < LEADERBOARD_TOP) {
+                rank.addProperty("photo_url", a.field("photo_url"));
+                rank.addProperty("is_you", a == me);
+                rank.addProperty("friend_id", a.shortUserId);
+                top.add(rank);
+            }
+        }
+        return json("title", title, "count", ranked.size(), "display_count", true, "user_rank", userRank, "top_users", top);
+    }
+
+    /** Everyone, the user's friends and, when the profile has a zip code, the drivers there, by score. */
+    private JsonElement leaderboard(Call c) {
+        Accounts.Account me = c.session.account;
+        JsonArray categories = new JsonArray();
+        categories.add(category("Everyone", mAccounts.all(), me, Trips::averageScore));
+        JsonObject friends = category("Friends", circle(me), me, Trips::averageScore);
+        friends.addProperty("display_invite_friends", true);
+        categories.add(friends);
+        String zip = me.field("zip");
+        if (zip != null) {
+            List<Accounts.Account> local = new ArrayList<>();
+            for (Accounts.Account a : mAccounts.all()) {
+                if (zip.equals(a.field("zip"))) {
+                    local.add(a);
+                }
+            }
+            categories.add(category(zip, local, me, Trips::averageScore));
+        }
+        return json("categories", categories);
+    }
+
+    /** The user and their friends, by score and by distance. */
+    private JsonElement friendLeaderboard(Call c) {
+        Accounts.Account me = c.session.account;
+        JsonArray categories = new JsonArray();
+        categories.add(category("Score", circle(me), me, Trips::averageScore));
+        categories.add(category("Distance", circle(me), me, Trips::distanceKm));
+        return json("categories", categories);
+    }
+
+    /** How far the trips go towards a badge. */
+    private static double measure(String counts, Trip trip) {
+        switch (counts) {
+            case "km":
+                return trip.distanceKm;
+            case "safe trips":
+                return trip.score() >= SAFE_SCORE ? 1 : 0;
+            case "phone-free trips":
+                return trip.events[PHONE] == 0 ? 1 : 0;
+            default:
+                return 1;
+        }
+    }
+
+    /** Each badge with the user's progress (percent) and the end of the trip that earned it. */
+    static JsonArray badgeList(Accounts.Account account) {
+        JsonArray badges = new JsonArray();
+        for (Object[] badge : BADGES) {
+            String handle = (String) badge[0];
+            int needed = (Integer) badge[2];
+            double value = 0;
+            Long earned = null;
+            List<Trip> trips = driven(account);
+            trips.sort(Comparator.comparingLong(t -> t.endMs));
+            for (Trip trip : trips) {
+                value += measure((String) badge[1], trip);
+                if (earned == null && value >= needed) {
+                    earned = trip.endMs;
+                }
+            }
+            Long claimed = account.badgeClaims.get(handle);
+            badges.add(json("handle", handle, "progress", (int) Math.min(100, value * 100 / needed),
+                    "date", earned == null ? null : date(earned), "text", (long) Math.min(value, needed) + " of " + needed + " " + badge[1],
+                    "claim_date", claimed == null ? null : date(claimed)));
+        }
+        return badges;
+    }
+
+    private JsonElement badges(Call c) {
+        return json("badges", badgeList(c.session.account));
+    }
+
+    /** Claims earned badges; one not earned refuses the request. */
+    private JsonElement claimBadges(Call c) throws ApiError {
+        Accounts.Account account = c.session.account;
+        JsonElement handles = c.body.get("handles");
+        if (handles == null || !handles.isJsonArray()) {
+            throw new ApiError(BAD_REQUEST, "handles are required");
+        }
+        JsonArray badges = badgeList(account);
+        for (JsonElement handle : handles.getAsJsonArray()) {
+            boolean earned = false;
+            for (JsonElement badge : badges) {
+                JsonObject b = badge.getAsJsonObject();
+                earned |= b.get("handle").equals(handle) && !b.get("date").isJsonNull();
+            }
+            if (!earned) {
+                throw new ApiError(BAD_REQUEST, "badge " + handle.getAsString() + " is not earned");
+            }
+        }
+        for (JsonElement handle : handles.getAsJsonArray()) {
+            account.badgeClaims.putIfAbsent(handle.getAsString(), System.currentTimeMillis());
+        }
+        return badges(c);
+    }
+
+    /** Per category: the trips in a row without its events, now and at best. */
+    private JsonElement streaks(Call c) {
+        JsonArray streaks = new JsonArray();
+        for (Object[] category : CATEGORIES) {
+            int code = (Integer) category[1];
+            int trips = 0;
+            int bestTrips = 0;
+            double km = 0;
+            double bestKm = 0;
+            for (Trip trip : driven(c.session.account)) {
+                trips = trip.events[code] == 0 ? trips + 1 : 0;
+                km = trip.events[code] == 0 ? km + trip.distanceKm : 0;
+                if (trips > bestTrips) {
+                    bestTrips = trips;
+                    bestKm = km;
+                }
+            }
+            streaks.add(json("handle", category[0], "current", json("trip_count", trips, "distance_km", km),
+                    "best", json("trip_count", bestTrips, "distance_km", bestKm)));
+        }
+        return json("streaks", streaks);
+    }
+
+    /**
+     * Per day (UTC) with trips: the average score overall and per category (stars times 20) and
+     * the distance driven.
+     */
+    private JsonElement scoreHistory(Call c) {
+        Map<Long, List<Trip>> days = new TreeMap<>();
+        for (Trip trip : driven(c.session.account)) {
+            days.computeIfAbsent(trip.startMs - trip.startMs % DAY_MS, k -> new ArrayList<>()).add(trip);
+        }
+        List<Object[]> handles = new ArrayList<>();
+        handles.add(new Object[] {"OVERALL", 0});
+        for (Object[] category : CATEGORIES) {
+            handles.add(category);
+        }
+        handles.add(new Object[] {"DISTANCE", -1});
+        JsonArray scores = new JsonArray();
+        for (Object[] handle : handles) {
+            int code = (Integer) handle[1];
+            JsonArray data = new JsonArray();
+            for (Map.Entry<Long, List<Trip>> day : days.entrySet()) {
+                double total = 0;
+                for (Trip trip : day.getValue()) {
+                    total += code == 0 ? trip.score() : code < 0 ? trip.distanceKm : trip.stars(code) * 20;
+                }
+                data.add(json("date", date(day.getKey()), "score", code < 0 ? total : total / day.getValue().size()));
+            }
+            scores.add(json("handle", handle[0], "data", data));
+        }
+        return json("scores", scores);
+    }
+
+    /** The events and trips of the last INSIGHT_DAYS days, for the personal-insights chart. */
+    private JsonElement personalInsights(Call c) {
+        int[] counts = new int[EVENT_PENALTY.length];
+        JsonArray drives = new JsonArray();
+        for (Trip trip : driven(c.session.account)) {
+            if (trip.startMs >= System.currentTimeMillis() - INSIGHT_DAYS * DAY_MS) {
+                int events = 0;
+                for (int code = 1; code < counts.length; code++) {
+                    counts[code] += trip.events[code];
+                    events += trip.events[code];
+                }
+                drives.add(json("drive_id", trip.driveId, "start", date(trip.startMs), "distance_km", trip.distanceKm,
+                        "score", trip.score(), "events", events));
+            }
+        }
+        JsonArray events = new JsonArray();
+        for (int code = 1; code < counts.length; code++) {
+            events.add(json("event_type", code, "count", counts[code]));
+        }
+        return json("events", events, "drives", drives);
+    }
+}
