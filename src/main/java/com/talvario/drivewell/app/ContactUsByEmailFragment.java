@@ -277,7 +277,6 @@ public class ContactUsByEmailFragment extends DwFragment {
     /**
      * A back press leaves editing mode so the icon returns to send.
      */
-    @Override
     @Subscribe
     public void onBackPressed(KeyEvent event) {
         isKeyboardVisible(false);

@@ -284,7 +284,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             urlStr = urlStr.replace("com//","com/");
             url = new URL(urlStr);
         } catch (MalformedURLException e1) {
-            CLog.e(TAG, mTaskId + " Somehow put together a malformed url: " + url, e1);
+            CLog.e(TAG, mTaskId + " Somehow put together a malformed url: " + urlStr, e1);
             return result;
         }
 
@@ -593,10 +593,8 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             onPostExecuteCallback(result);
         }
 
-        // tell the task scheduler that this task ended
-        if (mModel instanceof AppModel) {
-            ((AppModel) mModel).getTaskScheduler().taskEnded(mCallerTag, result.httpCode == NETWORK_ERROR);
-        }
+        // tell the task scheduler that this task ended; every model shares the one scheduler
+        mModel.getTaskScheduler().taskEnded(mCallerTag, result.httpCode == NETWORK_ERROR);
     }
 
     private boolean isDeauthorizingResponse(T response) {

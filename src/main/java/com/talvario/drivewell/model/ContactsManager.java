@@ -51,6 +51,15 @@ public class ContactsManager extends AbstractManager {
         new Thread(new LoadContactsTask(includeEmail, includePhone, ignore, callback)).start();
     }
 
+    private static boolean containsNumber(List<PhoneNumber> numbers, String number) {
+        for (PhoneNumber n : numbers) {
+            if (n.number.equals(number)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void onPause() {
         synchronized (this) {
             mContacts = null;
@@ -195,7 +204,7 @@ public class ContactsManager extends AbstractManager {
                                     emailData.add(str);
                                     emailSet.add(str);
                                 }
-                            } else if (isData1 && !pd.contains(str)) {
+                            } else if (isData1 && !containsNumber(pd, str)) {
                                 PhoneNumber phoneNumber = new PhoneNumber(str, phoneType);
                                 pd.add(phoneNumber);
                             }
@@ -209,7 +218,7 @@ public class ContactsManager extends AbstractManager {
                 }
             }
 
-            synchronized(this) {
+            synchronized(ContactsManager.this) {
                 mContacts = simpleContacts;
             }
 

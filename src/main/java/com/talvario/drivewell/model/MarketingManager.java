@@ -175,7 +175,7 @@ public class MarketingManager extends AbstractManager {
 				saveRefreshTime(TAG,MARKETING_MATERIALS_REMOTE_REFRESH_TIME);
 
 				// keep the fresh materials in memory
-				synchronized (this) {
+				synchronized (MarketingManager.this) {
 					mMaterials = response;
 				}
 			}
@@ -207,7 +207,7 @@ public class MarketingManager extends AbstractManager {
 			Type typeOfT = new TypeToken<MarketingMaterials>() {}.getType();
 			MarketingMaterials materials = (MarketingMaterials) loadFromJson(TAG, getPrefs(), MARKETING_MATERIALS_JSON, typeOfT);
 			if (materials != null) {
-				synchronized (this) {
+				synchronized (MarketingManager.this) {
 					mMaterials = materials;
 				}
 			} else {

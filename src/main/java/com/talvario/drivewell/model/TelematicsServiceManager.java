@@ -414,8 +414,9 @@ public class TelematicsServiceManager extends AbstractManager {
 
         @Override
         public void run() {
-            // Reads mTagStatusManager outside the lock, from a worker thread.
-            TagSummaries result = new TagSummaries(mTagStatusManager.getTagSummaryList());
+            // The heartbeat sets mTagStatusManager only under the TAG detector, so the shared
+            // instance is asked directly.
+            TagSummaries result = new TagSummaries(TagStatusManager.get(getModel().getContext()).getTagSummaryList());
             BusProvider.getInstance().post(result);
             postToUiThread(callback, result);
         }

@@ -692,7 +692,8 @@ public class TripManager extends AbstractManager {
                         }
 
                         processedTripCount++;
-                    } else if (summary.start.lat == 0 && summary.start.lon == 0 && summary.end.lat == 0 && summary.end.lon == 0) {
+                    } else if ((summary.start == null || summary.start.lat == 0 && summary.start.lon == 0)
+                            && (summary.end == null || summary.end.lat == 0 && summary.end.lon == 0)) {
                         // hide unfinished drives without any position
                         cv.put("hide", 1);
                     } else {
@@ -977,9 +978,9 @@ public class TripManager extends AbstractManager {
                                     + " star_rating_night=" + cursor.getFloat(23)
                                     + " star_rating_smoothness=" + cursor.getFloat(24)
                                     + " star_rating_awareness=" + cursor.getFloat(25)
-                                    + " star_rating_roads=" + cursor.getFloat(28)
+                                    + " star_rating_roads=" + cursor.getFloat(29)
                                     + " drive_score=" + cursor.getFloat(26)
-                                    + " stop_reason=" + cursor.getInt(27)
+                                    + " stop_reason=" + cursor.getInt(28)
                     );
                 }
             } catch (Exception ex) {

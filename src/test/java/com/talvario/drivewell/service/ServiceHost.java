@@ -33,10 +33,7 @@ final class ServiceHost {
 
     ServiceHost() throws Exception {
         // The process-wide singletons would otherwise keep an earlier test's context.
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.talvario.drivewell.datamodel.UserProfileManager", "sUserProfileManager"},
-                {"com.talvario.drivewell.service.DriveDb", "sInstance"},
+        for (String[] f : new String[][]{{"com.talvario.drivewell.service.DriveDb", "sInstance"},
                 {"com.talvario.drivewell.service.ConnectionManager", "sInstance"},
                 {"com.talvario.drivewell.service.InterruptedDriveRecovery", "instance"},
                 {"com.talvario.drivewell.service.ServiceNotificationManager", "instance"},
@@ -47,7 +44,12 @@ final class ServiceHost {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // On Android the class loader defines any package asked for; on the JVM a package is
+        // known once one of its classes is loaded (AppConfiguration checks the app's package).
+        Class.forName("com.cynoza.visualdrive.DwService");
         setBattery(80, 0);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
         config = AppConfiguration.getConfiguration(app);
         config.customizeService(new ServiceConfiguration() {
             @Override

@@ -62,6 +62,7 @@ public class SelfAuthenticator {
                     cb = mQueue.take();
                 } catch (InterruptedException x) {
                     CLog.e(TAG, "Interrupted", x);
+                    continue;
                 }
                 process(cb);
             }

@@ -32,7 +32,11 @@ public class AnomalyChecker {
     /** Whether each warning was last found needed; absent when not known. */
     private static final Map<ServiceNotificationType, Boolean> sShown = new HashMap<>();
 
-    public static synchronized void checkNow(Context context, String reason) {
+    /**
+     * Reads the phone's state first and takes the lock only to show or take away warnings, since
+     * callers may hold the configuration's lock.
+     */
+    public static void checkNow(Context context, String reason) {
         AppConfiguration config = AppConfiguration.getConfiguration(context);
         boolean auth = config.isAuthenticated();
 
@@ -50,6 +54,13 @@ public class AnomalyChecker {
                 + " netloc=" + netloc + " play=" + playServices + " tag=" + tag + " bt=" + btOn);
 
         Context appContext = context.getApplicationContext();
+        synchronized (sShown) {
+            updateAll(appContext, auth, permission, gps, netloc, playServices, tag, btOn);
+        }
+    }
+
+    private static void updateAll(Context appContext, boolean auth, boolean permission, boolean gps, boolean netloc,
+                                  int playServices, boolean tag, boolean btOn) {
         update(appContext, ServiceNotificationType.GPS_PERMISSION, auth && !permission, -1);
         if (update(appContext, ServiceNotificationType.GPS, auth && permission && !gps, -1) != null) {
             FraudReporter.report(new FraudTuple(gps ? FraudTuple.FraudEvent.LOCATION_SERVICES_ON : FraudTuple.FraudEvent.LOCATION_SERVICES_OFF));
@@ -67,7 +78,7 @@ public class AnomalyChecker {
     /**
      * Shows or takes away one warning when it differs from the last check.
      *
-     * @return the new state when it changed from a known one, else null
+     * @return the new state when it changed, or true when first found needed; else null
      */
     private static Boolean update(Context context, ServiceNotificationType type, boolean needed, int arg) {
         Boolean was = sShown.put(type, needed);
@@ -84,7 +95,9 @@ public class AnomalyChecker {
     }
 
     /** Forgets the warnings' states, so that the next check shows the standing ones again. */
-    public static synchronized void clearState() {
-        sShown.clear();
+    public static void clearState() {
+        synchronized (sShown) {
+            sShown.clear();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.talvario.drivewell.service.distraction;
 
+import android.content.Context;
+
 import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.service.CLog;
@@ -31,12 +33,12 @@ public class DistractionMonitor {
 
     private static DistractionMonitor sInstance;
 
-    private final CmtService mService;
+    private final Context mContext;
     private boolean mActive;
     private DistractionTuple mLast;
 
     private DistractionMonitor(CmtService service) {
-        mService = service;
+        mContext = service.getApplicationContext();
     }
 
     public static synchronized DistractionMonitor getInstance(CmtService service) {
@@ -68,7 +70,7 @@ public class DistractionMonitor {
         if (!mActive) {
             return;
         }
-        DistractionChecker checker = DistractionChecker.getInstance(mService);
+        DistractionChecker checker = DistractionChecker.getInstance(mContext);
         boolean screenOn = checker.isScreenOn();
         boolean unlocked = screenOn && checker.isUnlocked();
         if (mLast != null && mLast.screenOn == screenOn && mLast.unlocked == unlocked) {
@@ -78,7 +80,7 @@ public class DistractionMonitor {
         CLog.i(TAG, "phone use " + mLast);
         if (AppConfiguration.enablePhoneTelematicsLogging()) {
             String json = CmtService.getGson().toJson(mLast, new TypeToken<DistractionTuple>() {}.getType());
-            FilterEngineHolder.getEngine(mService).pushJSONListEntry("distraction", json);
+            FilterEngineHolder.getEngine(mContext).pushJSONListEntry("distraction", json);
         }
     }
 }

@@ -39,16 +39,21 @@ public class StandbyModeManager {
     /**
      * Starts standby for the given minutes from now, or ends it with 0.
      */
-    public synchronized void setStandbyMinutes(int minutes) {
+    public void setStandbyMinutes(int minutes) {
         boolean wasInStandby = isInStandby();
-        if (minutes > 0) {
-            Sp.get(mContext).edit().putLong(PREF_STANDBY_END_TIME, Clock.now() + minutes * 60 * 1000L).apply();
-            ServiceNotificationManager.getInstance(mContext).displayNotification(ServiceNotificationType.STANDBY_MODE, minutes);
-        } else {
-            Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
-            ServiceNotificationManager.getInstance(mContext).cancelNotification(ServiceNotificationType.STANDBY_MODE);
+        synchronized (this) {
+            if (minutes > 0) {
+                Sp.get(mContext).edit().putLong(PREF_STANDBY_END_TIME, Clock.now() + minutes * 60 * 1000L).apply();
+            } else {
+                Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
+            }
         }
         CLog.i(TAG, "setStandbyMinutes " + minutes);
+        if (minutes > 0) {
+            ServiceNotificationManager.getInstance(mContext).displayNotification(ServiceNotificationType.STANDBY_MODE, minutes);
+        } else {
+            ServiceNotificationManager.getInstance(mContext).cancelNotification(ServiceNotificationType.STANDBY_MODE);
+        }
         if (wasInStandby != minutes > 0) {
             onChanged(minutes > 0);
         }
@@ -57,15 +62,18 @@ public class StandbyModeManager {
     /**
      * @return the end of standby in epoch ms, or 0 when not in standby
      */
-    public synchronized long getStandbyEndTime() {
-        long end = Sp.get(mContext).getLong(PREF_STANDBY_END_TIME, 0);
-        if (end != 0 && end <= Clock.now()) {
+    public long getStandbyEndTime() {
+        synchronized (this) {
+            long end = Sp.get(mContext).getLong(PREF_STANDBY_END_TIME, 0);
+            if (end == 0 || end > Clock.now()) {
+                return end;
+            }
             CLog.i(TAG, "standby ended");
             Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
-            onChanged(false);
-            return 0;
         }
-        return end;
+        // outside the lock: the scan update asks for the standby state again
+        onChanged(false);
+        return 0;
     }
 
     public boolean isInStandby() {
@@ -77,7 +85,8 @@ public class StandbyModeManager {
     }
 
     /**
-     * The service re-reads its state and the tag scans are re-decided.
+     * The service re-reads its state and the tag scans are re-decided. Called without the lock,
+     * since the scan update reads the standby state.
      */
     private void onChanged(boolean inStandby) {
         FraudReporter.report(new FraudTuple(inStandby ? FraudTuple.FraudEvent.STANDBY_ON : FraudTuple.FraudEvent.STANDBY_OFF));

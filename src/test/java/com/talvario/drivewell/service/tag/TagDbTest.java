@@ -4,6 +4,8 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.service.Clock;
 import com.talvario.drivewell.service.types.TagSessionKey;
@@ -28,27 +30,19 @@ public class TagDbTest {
     private static final String MAC = "00:11:22:33:44:55";
     private Application app;
 
-    /** Process-wide singletons ("Class#field") would otherwise keep an earlier test's context. */
-    static void reset(String... fields) throws Exception {
-        for (String f : fields) {
-            Field field = Class.forName(f.substring(0, f.indexOf('#'))).getDeclaredField(f.substring(f.indexOf('#') + 1));
+    /** Clears the process-wide singletons, as a new process would have them. */
+    static void resetSingletons() throws Exception {
+        TestDwApplication.reset();
+        for (Field field : new Field[]{TagStatusManager.class.getDeclaredField("sTagStatusManager"),
+                TrustManagerBuilder.class.getDeclaredField("baselineTrustManager")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
     }
 
-    static final String[] TAG_SINGLETONS = {"com.talvario.drivewell.common.Sp#sPrefs",
-            "com.talvario.drivewell.service.AppConfiguration#sConfiguration",
-            "com.talvario.drivewell.datamodel.VehicleDb#sVehicleDb",
-            "com.talvario.drivewell.service.tag.TagDb#sTagDb",
-            "com.talvario.drivewell.service.tag.TagBlacklist#sInstance",
-            "com.talvario.drivewell.service.tag.TagCompanyLookup#sInstance",
-            "com.talvario.drivewell.service.tag.TagStatusManager#sTagStatusManager",
-            "com.talvario.drivewell.service.tag.TagController#instance"};
-
     @Before
     public void setUp() throws Exception {
-        reset(TAG_SINGLETONS);
+        resetSingletons();
         app = RuntimeEnvironment.getApplication();
         Sp.get(app);
     }
