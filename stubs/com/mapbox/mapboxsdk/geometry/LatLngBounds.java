@@ -31,10 +31,6 @@ public class LatLngBounds {
         return mLonWest;
     }
 
-    public LatLng getCenter() {
-        return new LatLng((mLatNorth + mLatSouth) / 2, (mLonEast + mLonWest) / 2);
-    }
-
     /**
      * True when the box has no area, i.e. its points share a latitude or a longitude.
      */

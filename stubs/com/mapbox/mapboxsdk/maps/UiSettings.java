@@ -8,8 +8,4 @@ public final class UiSettings {
     public void setAllGesturesEnabled(boolean enabled) {
         mAllGesturesEnabled = enabled;
     }
-
-    public boolean isAllGesturesEnabled() {
-        return mAllGesturesEnabled;
-    }
 }

@@ -51,6 +51,13 @@ final class Accounts {
         final Map<String, JsonObject> driveLabels = new HashMap<>();  // the user's labels by drive id
         final Map<String, Long> badgeClaims = new HashMap<>();  // claim time by badge handle
         final List<Account> friends = new ArrayList<>();
+        // What the recording service sent (Recording) and the rewards claimed (Rewards)
+        final Map<String, Long> awsTokens = new HashMap<>();  // expiry by access key
+        final Map<String, JsonObject> impactAlerts = new HashMap<>();  // by tag, trip, connection, impact
+        final Map<String, JsonObject> liveLocations = new HashMap<>();  // the latest by tag MAC, or "phone"
+        final Map<String, List<String>> uploads = new HashMap<>();  // uploaded datasets by drive id
+        final List<long[]> standbyTimes = new ArrayList<>();  // off-duty periods: start, end
+        double rewardsClaimed;
 
         Account(long shortUserId, String email, long now) {
             this.shortUserId = shortUserId;
@@ -99,6 +106,7 @@ final class Accounts {
     private final SecureRandom mRandom = new SecureRandom();
     private final Map<String, Account> mByEmail = new HashMap<>();
     private final Map<String, Session> mSessions = new HashMap<>();
+    private final Map<String, Account> mByDevice = new HashMap<>();  // self-authenticated devices
     private long mNextShortUserId = 1001;
 
     Accounts(AppServer server) {
@@ -108,6 +116,7 @@ final class Accounts {
         server.route("register", false, this::register);
         server.route("register_and_activate", false, this::registerAndActivate);
         server.route("preregister", false, this::preregister);
+        server.route("self_authenticate", false, this::selfAuthenticate);
         server.route("get_config", false, this::getConfig);
         server.route("get_profile", true, this::getProfile);
         server.route("update_profile", true, this::updateProfile);
@@ -212,6 +221,28 @@ final class Accounts {
         return response;
     }
 
+    /**
+     * Signs in a device without a user's login: its first call makes an account for the device id
+     * (no e-mail, the usual trial), later ones log in to that account again.
+     */
+    private synchronized JsonElement selfAuthenticate(Call c) throws ApiError {
+        if (c.deviceId() == null) {
+            throw new ApiError(BAD_REQUEST, "X-Cmt-Deviceid is required");
+        }
+        Account account = mByDevice.get(c.deviceId());
+        boolean isNew = account == null;
+        if (isNew) {
+            account = new Account(mNextShortUserId, null, System.currentTimeMillis());
+        }
+        merge(account, c.body);
+        if (isNew) {
+            mNextShortUserId++;
+            mByDevice.put(c.deviceId(), account);
+            log("new account " + account.shortUserId + " for device " + c.deviceId() + ", trial until " + date(account.expirationMs));
+        }
+        return loginResponse(account, c, isNew);
+    }
+
     private JsonElement getConfig(Call c) {
         JsonObject config = new JsonObject();
         for (String[] setting : DEVICE_CONFIG) {
@@ -260,6 +291,11 @@ final class Accounts {
     /** Every account, oldest first. */
     synchronized List<Account> all() {
         List<Account> accounts = new ArrayList<>(mByEmail.values());
+        for (Account a : mByDevice.values()) {
+            if (!accounts.contains(a)) {
+                accounts.add(a);
+            }
+        }
         accounts.sort((a, b) -> Long.compare(a.shortUserId, b.shortUserId));
         return accounts;
     }
@@ -306,11 +342,14 @@ final class Accounts {
             }
         }
         JsonElement email = fields.get("email");
-        if (email != null && !email.isJsonNull() && !key(email.getAsString()).equals(key(account.email))) {
+        if (email != null && !email.isJsonNull()
+                && (account.email == null || !key(email.getAsString()).equals(key(account.email)))) {
             if (mByEmail.containsKey(key(email.getAsString()))) {
                 throw new ApiError(UNIQUENESS_FAILURE, email.getAsString() + " is taken");
             }
-            mByEmail.remove(key(account.email));
+            if (account.email != null) {
+                mByEmail.remove(key(account.email));
+            }
             account.email = email.getAsString().trim();
             mByEmail.put(key(account.email), account);
         }

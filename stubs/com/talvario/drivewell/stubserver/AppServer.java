@@ -4,11 +4,12 @@
  * its own self-signed certificate (server.p12 beside this file) and only the /mobile/v3/ calls
  * the app makes, each worked out from the request and the server's own state and settings.
  * Mail it would send (a login PIN) goes to its log. Start it with main() or, in a test JVM,
- * with start()/stop(); a test adds trips with addTrip().
+ * with start()/stop(); a test adds trips with addTrip(), off-duty periods with addStandbyTime().
  */
 package com.talvario.drivewell.stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -143,6 +144,9 @@ public final class AppServer {
     private final Trips mTrips = new Trips(this, mAccounts);
     private final Social mSocial = new Social(this, mAccounts);
     private final Content mContent = new Content(this);
+    private final Rewards mRewards = new Rewards(this);
+    private final Recording mRecording = new Recording(this);
+    private final Tags mTags = new Tags(this, mAccounts);
     private final List<String[]> mOutbox = new ArrayList<>();
     private final Map<String, Integer> mRequests = new HashMap<>();  // answered requests by path
 
@@ -249,6 +253,23 @@ public final class AppServer {
         }
         synchronized (sInstance.mAccounts) {
             return sInstance.mTrips.add(email, startMs, endMs, distanceKm, events);
+        }
+    }
+
+    /**
+     * An off-duty period of the account with this e-mail, as the fleet's manager would set it:
+     * get_recording_schedule hands it to the recording service.
+     */
+    public static synchronized void addStandbyTime(String email, long startMs, long endMs) {
+        if (sInstance == null || endMs <= startMs) {
+            throw new IllegalStateException("server not started, or a period that ends before it starts");
+        }
+        synchronized (sInstance.mAccounts) {
+            try {
+                sInstance.mAccounts.findByEmail(email).standbyTimes.add(new long[] {startMs, endMs});
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
         }
     }
 
@@ -385,6 +406,21 @@ public final class AppServer {
             o.add((String) keysAndValues[i], v instanceof JsonElement ? (JsonElement) v : GSON.toJsonTree(v));
         }
         return o;
+    }
+
+    /** A member of a JSON object as a string; null when it is absent, null or not a value. */
+    static String string(JsonElement o, String key) {
+        JsonElement e = o != null && o.isJsonObject() ? o.getAsJsonObject().get(key) : null;
+        return e == null || !e.isJsonPrimitive() ? null : e.getAsString();
+    }
+
+    /** The array a request body holds under key; a request without one is refused. */
+    static JsonArray array(JsonObject body, String key) throws ApiError {
+        JsonElement e = body.get(key);
+        if (e == null || !e.isJsonArray()) {
+            throw new ApiError(BAD_REQUEST, key + " are required");
+        }
+        return e.getAsJsonArray();
     }
 
     static void log(String line) {

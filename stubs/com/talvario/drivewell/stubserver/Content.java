@@ -157,7 +157,7 @@ final class Content {
         return json("tips", tips);
     }
 
-    /** The user's last seven days, for the weekly-summary view that a push names. */
+    /** The user's last seven days, for the weekly-summary view that a push names, and the rewards programme. */
     private JsonElement targetViewContents(Call c) {
         int trips = 0;
         double km = 0;
@@ -169,7 +169,12 @@ final class Content {
                 score += trip.score();
             }
         }
-        return json("TARGET_VIEW_WEEKLY_SUMMARY", String.format(Locale.US, "<p>Your week: %d trips, %.1f km, average score %.0f.</p>",
-                trips, km, trips == 0 ? 0 : score / trips));
+        JsonObject contents = json("TARGET_VIEW_WEEKLY_SUMMARY", String.format(Locale.US,
+                "<p>Your week: %d trips, %.1f km, average score %.0f.</p>", trips, km, trips == 0 ? 0 : score / trips));
+        String rewards = Rewards.settings(c.session.account);
+        if (rewards != null) {
+            contents.addProperty("REWARD_SETTINGS", rewards);
+        }
+        return contents;
     }
 }

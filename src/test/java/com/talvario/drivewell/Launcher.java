@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,8 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.talvario.drivewell.app.DwApplication;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,8 +40,9 @@ import java.lang.reflect.Method;
  * leaves it out.
  */
 @RunWith(Launcher.HostRunner.class)
-// a tall screen, so that the whole dashboard is on it
-@Config(qualifiers = "w411dp-h1800dp")
+// the manifest's application (the tests' robolectric.properties names another), and a tall
+// screen, so that the whole dashboard is on it
+@Config(application = DwApplication.class, qualifiers = "w411dp-h1800dp")
 public class Launcher {
 
     /** How long the host lets the app work (and talk to the server) before it looks at the screen. */
@@ -72,6 +76,13 @@ public class Launcher {
     public void boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("APPLICATION " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+
+        // the phone's battery, which Android announces to every app
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_PRESENT, true);
+        app.sendStickyBroadcast(battery);
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(intent);

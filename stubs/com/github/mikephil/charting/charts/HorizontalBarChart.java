@@ -61,10 +61,6 @@ public class HorizontalBarChart extends View {
         invalidate();
     }
 
-    public BarData getData() {
-        return mData;
-    }
-
     public void setDescription(Description description) {
         mDescription = description;
     }

@@ -20,10 +20,6 @@ public class BarDataSet {
         return mEntries;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
     public void setColor(int color) {
         mColor = color;
     }

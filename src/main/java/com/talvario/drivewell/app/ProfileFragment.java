@@ -210,11 +210,11 @@ public class ProfileFragment extends DwFragment {
         // are enabled.
         if (mIsPhotoEnabled) {
             if (profile.photoUrl != null) {
-                Picasso.a(mActivity)
-                        .a(profile.photoUrl)
-                        .a(TAG)
-                        .a(R.drawable.photo_default)
-                        .a(mProfilePic);
+                Picasso.with(mActivity)
+                        .load(profile.photoUrl)
+                        .tag(TAG)
+                        .placeholder(R.drawable.photo_default)
+                        .into(mProfilePic);
             }
 
             mProfilePic.setVisibility(View.VISIBLE);

@@ -497,7 +497,8 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
         CLog.v(TAG, "trackVehicles mapview is currently: " + mMapView);
         CLog.v(TAG, "Destroyed track my vehicles map view");
         CLog.v(TAG, "trackVehicles mapview is now currently: " + mMapView);
-        mMapInterface.setOnMarkerClickListener(null);
+        mMapView.onDestroy();
+        if (mMapInterface != null) mMapInterface.setOnMarkerClickListener(null);
         CLog.v(TAG, "finished destroying TrackMyVehiclesActivity");
     }
 

@@ -1362,6 +1362,11 @@ public class TripDetailActivity extends AppModelActivity {
         return true;
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return onCreateOptionsMenu(menu, getMenuInflater());
+    }
+
     public boolean onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu);
         inflater.inflate(R.menu.menu_share, menu);

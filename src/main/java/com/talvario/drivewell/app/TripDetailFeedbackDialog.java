@@ -187,6 +187,11 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
      */
     private class Subscriber {
         @Subscribe
+        public void onProfileChanged(Profile data) {
+            TripDetailFeedbackDialog.this.onProfileChanged(data);
+        }
+
+        @Subscribe
         public void onMapFeedbackResponse(MapFeedbackResponse response) {
             CLog.v(TAG, "onMapFeedbackResponse "+response);
             // On success, pressing OK closes this feedback dialog and ends interactive mode. On

@@ -85,14 +85,14 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                final Picasso picasso = Picasso.a(mActivity);
+                final Picasso picasso = Picasso.with(mActivity);
                 // Idle and touch-scroll are grouped together against fling. Requests tagged with
                 // TripAdapter.TAG are treated one way in those two states and the other way while
                 // flinging.
                 if (scrollState == SCROLL_STATE_IDLE || scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-                    picasso.b(TripAdapter.TAG);
+                    picasso.resumeTag(TripAdapter.TAG);
                 } else {
-                    picasso.a((Object) TripAdapter.TAG);
+                    picasso.pauseTag((Object) TripAdapter.TAG);
                 }
             }
 

@@ -106,7 +106,7 @@ public class VehicleTagsManager extends AbstractManager {
     }
 
     /**
-     * Links the confirmed tag to the vehicle on the server; a failure goes to the listener.
+     * Links the confirmed tag to the vehicle on the server; success or failure goes to the listener.
      */
     public void confirmLinkingTag() {
         checkState();
@@ -129,6 +129,7 @@ public class VehicleTagsManager extends AbstractManager {
             protected void onPostExecuteCallback(SetVehicleTagResponse result) {
                 if (result.isSuccess) {
                     pullVehicles(Delay.NONE, null);
+                    listener.onTagLinkingComplete(vehicleId, tag);
                 } else if (result.httpCode == AppServerAsyncTask.NETWORK_ERROR) {
                     listener.onTagLinkingFailed(vehicleId, tag, VehicleTagLinkingError.SERVER_ERROR_NETWORK_CONNECTION_NOT_AVAILABLE);
                 } else if (result.httpCode == HttpURLConnection.HTTP_BAD_REQUEST && result.errorResult != null

@@ -68,6 +68,7 @@ public class BadgeDialog extends DialogFragment {
         // Sharing is offered only when it was requested and the badge is achieved.
         f.mShareEnabled = shareEnabled && isAchieved; // share is required and badge is achieved
         f.mModel = model;
+        f.mContext = context;
         return f;
     }
 

@@ -113,7 +113,7 @@ public class ContactDialog extends DialogFragment implements TextWatcher {
     public Dialog onCreateDialog(Bundle savedInstanceState){
 
         if (mType == DialogType.EmailDialog) {
-            mAnalyticsTitle = getString(R.string.analytics_invite_dialog_facebook);
+            mAnalyticsTitle = getString(R.string.analytics_invite_dialog_email);
         } else {
             mAnalyticsTitle = getString(R.string.analytics_invite_dialog_facebook);
         }

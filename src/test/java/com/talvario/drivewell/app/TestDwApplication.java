@@ -61,6 +61,7 @@ public class TestDwApplication extends DwApplication {
             "com.talvario.drivewell.service.tag.TagDb#sTagDb",
             "com.talvario.drivewell.service.tag.TagBlacklist#sInstance",
             "com.talvario.drivewell.service.tag.TagController#instance",
+            "com.talvario.drivewell.service.tag.TagStatusManager#sTagStatusManager",
             "com.talvario.drivewell.service.fleet.FleetScheduleManager#sFleetScheduleManager",
             "com.talvario.drivewell.service.btscan.BtScanManager#instance",
             "com.talvario.drivewell.service.btscan.BtSvrRegistrar#instance",

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,44 +27,10 @@ import java.util.concurrent.Callable;
 
 /**
  * Runs the app as DwApplication joins it (the model follows the activities) against the
- * app-server stand-in, which the tests start in this JVM.
+ * app-server stand-in, which the tests start in this JVM. The application is the test runner's
+ * TestDwApplication, a DwApplication started as in a new process.
  */
 final class ModelHarness {
-
-    /**
-     * DwApplication with the process-wide singletons cleared first, as in a new process.
-     */
-    public static class TestApp extends DwApplication {
-        @Override
-        public void onCreate() {
-            resetSingletons();
-            super.onCreate();
-        }
-    }
-
-    static void resetSingletons() {
-        String[][] fields = {{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.talvario.drivewell.datamodel.UserProfileManager", "sUserProfileManager"},
-                {"com.talvario.drivewell.datamodel.VehicleDb", "sInstance"},
-                {"com.talvario.drivewell.datamodel.sync.Syncher", "sInstance"},
-                {"com.talvario.drivewell.service.DriveDb", "sInstance"},
-                {"com.talvario.drivewell.service.ConnectionManager", "sInstance"},
-                {"com.talvario.drivewell.model.AppServerAsyncTask", "sHttpClient"},
-                {"com.datatheorem.android.trustkit.TrustKit", "trustKitInstance"},
-                {"com.datatheorem.android.trustkit.pinning.TrustManagerBuilder", "baselineTrustManager"}};
-        for (String[] f : fields) {
-            try {
-                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (NoSuchFieldException e) {
-                // that class keeps no such singleton
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     static final class AuthEvents {
         final List<AuthStateChange> seen = new ArrayList<>();
@@ -173,6 +138,28 @@ final class ModelHarness {
         return profile;
     }
 
+    /**
+     * Forgets the user on this phone only, then lets the calls already under way end, so their
+     * answers (refused now that no user is sent) cannot reach a later login.
+     */
+    void logOutLocally() throws Exception {
+        model().getConfiguration().setUserID(null, 0);
+        settle();
+    }
+
+    /**
+     * Runs the main thread for two seconds while the calls under way end.
+     */
+    static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 2000;
+        await("calls under way to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
     static void register(Object subscriber) {
         BusProvider.getInstance().register(subscriber);
     }
@@ -185,10 +172,14 @@ final class ModelHarness {
         }
     }
 
-    void close() {
+    /**
+     * Closes the activity, which stops the model, and lets the calls still under way end in this
+     * test, so none answers into the next one.
+     */
+    void close() throws Exception {
         if (activity != null) {
             activity.pause().stop().destroy();
-            idle();
         }
+        settle();
     }
 }

@@ -14,12 +14,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.talvario.drivewell.api.ServiceConfiguration;
 import com.talvario.drivewell.app.DwService;
 import com.talvario.drivewell.app.ServiceNotificationReceiver;
+import com.talvario.drivewell.app.TestDwApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
 
 /**
  * Hosts the recording service in a test as the app does: the configuration customized as
@@ -33,17 +33,7 @@ final class ServiceHost {
 
     ServiceHost() throws Exception {
         // The process-wide singletons would otherwise keep an earlier test's context.
-        for (String[] f : new String[][]{{"com.talvario.drivewell.service.DriveDb", "sInstance"},
-                {"com.talvario.drivewell.service.ConnectionManager", "sInstance"},
-                {"com.talvario.drivewell.service.InterruptedDriveRecovery", "instance"},
-                {"com.talvario.drivewell.service.ServiceNotificationManager", "instance"},
-                {"com.talvario.drivewell.service.BatteryMonitor", "instance"},
-                {"com.talvario.drivewell.service.FirebaseJobSchedulerUtils", "sDispatcher"},
-                {"com.talvario.drivewell.service.TelematicsManager", "_sStartStopMethod"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
         // On Android the class loader defines any package asked for; on the JVM a package is
         // known once one of its classes is loaded (AppConfiguration checks the app's package).
         Class.forName("com.cynoza.visualdrive.DwService");

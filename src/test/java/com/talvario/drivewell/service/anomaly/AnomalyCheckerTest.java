@@ -14,6 +14,7 @@ import android.location.LocationManager;
 
 import com.talvario.drivewell.api.ServiceConfiguration;
 import com.talvario.drivewell.api.ServiceNotificationType;
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.service.AppConfiguration;
 
 import org.junit.Before;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,15 +35,7 @@ public class AnomalyCheckerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.datatheorem.android.trustkit.TrustKit", "trustKitInstance"},
-                {"com.datatheorem.android.trustkit.pinning.TrustManagerBuilder", "baselineTrustManager"},
-                {"com.talvario.drivewell.service.ServiceNotificationManager", "instance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
         final ComponentName warnings = new ComponentName(app, com.cynoza.visualdrive.ServiceNotificationReceiver.class);
         AppConfiguration config = AppConfiguration.getConfiguration(app);

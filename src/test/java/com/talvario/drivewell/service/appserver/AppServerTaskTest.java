@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.Context;
 
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.NetworkResultStatus;
 
 import org.junit.Before;
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,14 +49,7 @@ public class AppServerTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.datatheorem.android.trustkit.TrustKit", "trustKitInstance"},
-                {"com.datatheorem.android.trustkit.pinning.TrustManagerBuilder", "baselineTrustManager"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talvario.drivewell.api.ServiceConfiguration;
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.stubserver.AppServer;
 
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,17 +35,7 @@ public class ConfigFetcherTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.datatheorem.android.trustkit.TrustKit", "trustKitInstance"},
-                {"com.datatheorem.android.trustkit.pinning.TrustManagerBuilder", "baselineTrustManager"},
-                {"com.talvario.drivewell.service.appserver.AppServerTask", "sHttpClient"},
-                {"com.talvario.drivewell.service.ConnectionManager", "sInstance"},
-                {"com.talvario.drivewell.service.config.ConfigFetcher", "sConfigFetcher"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
         AppConfiguration.getConfiguration(app).customizeService(new ServiceConfiguration() {
             @Override

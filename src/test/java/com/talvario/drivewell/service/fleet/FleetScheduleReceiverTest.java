@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talvario.drivewell.api.CmtService;
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.FleetSchedule;
 import com.talvario.drivewell.common.RecordingSchedule;
 import com.talvario.drivewell.common.Sp;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -41,15 +41,7 @@ public class FleetScheduleReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.datatheorem.android.trustkit.TrustKit", "trustKitInstance"},
-                {"com.datatheorem.android.trustkit.pinning.TrustManagerBuilder", "baselineTrustManager"},
-                {"com.talvario.drivewell.service.fleet.FleetScheduleManager", "sFleetScheduleManager"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
         Sp.get(app).edit().putBoolean("enable_off_duty_schedule", true).commit();
     }

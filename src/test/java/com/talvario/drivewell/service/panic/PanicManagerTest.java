@@ -15,6 +15,7 @@ import com.talvario.drivewell.api.DriveStartStopMethod;
 import com.talvario.drivewell.api.ServiceConfiguration;
 import com.talvario.drivewell.api.ServiceNotificationType;
 import com.talvario.drivewell.app.DwService;
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.PanicAlert;
 import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.service.TelematicsManager;
@@ -40,16 +41,7 @@ public class PanicManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.datatheorem.android.trustkit.TrustKit", "trustKitInstance"},
-                {"com.datatheorem.android.trustkit.pinning.TrustManagerBuilder", "baselineTrustManager"},
-                {"com.talvario.drivewell.service.ServiceNotificationManager", "instance"},
-                {"com.talvario.drivewell.service.TelematicsManager", "_sStartStopMethod"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
         final ComponentName warnings = new ComponentName(app, com.cynoza.visualdrive.ServiceNotificationReceiver.class);
         AppConfiguration config = AppConfiguration.getConfiguration(app);

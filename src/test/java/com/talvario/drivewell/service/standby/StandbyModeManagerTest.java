@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.service.Clock;
 
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -25,15 +25,7 @@ public class StandbyModeManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.AppConfiguration", "sConfiguration"},
-                {"com.datatheorem.android.trustkit.TrustKit", "trustKitInstance"},
-                {"com.datatheorem.android.trustkit.pinning.TrustManagerBuilder", "baselineTrustManager"},
-                {"com.talvario.drivewell.service.standby.StandbyModeManager", "sInstance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
-import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.Sp;
 
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,9 +29,6 @@ public class SvrTagHandlerTest {
     @Before
     public void setUp() throws Exception {
         TestDwApplication.reset();
-        Field field = TrustManagerBuilder.class.getDeclaredField("baselineTrustManager");
-        field.setAccessible(true);
-        field.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Sp.get(app);
     }

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
-import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.service.Clock;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -30,19 +28,9 @@ public class TagDbTest {
     private static final String MAC = "00:11:22:33:44:55";
     private Application app;
 
-    /** Clears the process-wide singletons, as a new process would have them. */
-    static void resetSingletons() throws Exception {
-        TestDwApplication.reset();
-        for (Field field : new Field[]{TagStatusManager.class.getDeclaredField("sTagStatusManager"),
-                TrustManagerBuilder.class.getDeclaredField("baselineTrustManager")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
         Sp.get(app);
     }

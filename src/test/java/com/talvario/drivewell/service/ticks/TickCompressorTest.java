@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.service.DriveDb;
 
 import org.apache.tools.bzip2.CBZip2InputStream;
@@ -24,7 +25,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +36,7 @@ public class TickCompressorTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String[] f : new String[][]{{"com.talvario.drivewell.common.Sp", "sPrefs"},
-                {"com.talvario.drivewell.service.DriveDb", "sInstance"},
-                {"com.talvario.drivewell.service.ticks.TickBackendNotifier", "instance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
         fil = app.getDir("fil", Context.MODE_PRIVATE);
         uploads = app.getDir("uploads", Context.MODE_PRIVATE);

@@ -1,0 +1,73 @@
+package com.talvario.drivewell.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.talvario.drivewell.R;
+import com.talvario.drivewell.model.types.Badge;
+import com.talvario.drivewell.stubserver.AppServer;
+import com.talvario.drivewell.widgets.BadgeDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFragmentTest {
+    final AppHarness h = new AppHarness();
+
+    @Before
+    public void setUp() throws Exception {
+        AppServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+        AppServer.stop();
+    }
+
+    @Test
+    public void theProfileTabShowsTheUserAndTheBadgesAndATapShowsABadge() throws Exception {
+        DwApp app = h.start();
+        String email = "profile.driver@example.com";
+        h.registerNewUser(email);
+        long noon = (System.currentTimeMillis() / 86400000L - 1) * 86400000L + 12 * 3600000L;
+        AppServer.addTrip(email, noon, noon + 1800000, 30);
+        AppHarness.await("the tabs", () -> h.shown() instanceof TabFragment);
+
+        app.showFragment("ProfileFragment");
+        ViewPager pager = (ViewPager) h.shown().getView().findViewById(R.id.viewpager);
+        AppHarness.await("the profile tab", () -> pager.getCurrentItem() == 3);
+        Fragment profile = ((TabFragment.ViewPagerAdapter) pager.getAdapter()).getItem(3);
+        TextView name = (TextView) profile.getView().findViewById(R.id.profile_username);
+        TextView description = (TextView) profile.getView().findViewById(R.id.profile_description);
+        AppHarness.await("the user's name", () -> "profile.driver".equals(name.getText().toString()));
+        // the app module's description shows the e-mail address
+        assertTrue(description.getText().toString().contains(email));
+
+        GridView badges = (GridView) profile.getView().findViewById(R.id.profile_badges_content);
+        AppHarness.await("the badges", () -> badges.getAdapter() != null && badges.getAdapter().getCount() > 0);
+        int achieved = 0;
+        for (int i = 0; i < badges.getAdapter().getCount(); i++) {
+            if (((Badge) badges.getAdapter().getItem(i)).isAchieved()) {
+                achieved = i;
+                break;
+            }
+        }
+        Badge badge = (Badge) badges.getAdapter().getItem(achieved);
+        badges.getAdapter().getView(achieved, null, badges).performClick();
+        AppHarness.idle();
+        BadgeDialog dialog = (BadgeDialog) app.getSupportFragmentManager().findFragmentByTag("BadgeDialog");
+        assertNotNull(dialog);
+        assertEquals(badge.title != null ? badge.title : "No titile", dialog.getTitle());
+    }
+}
