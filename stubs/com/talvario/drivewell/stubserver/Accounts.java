@@ -274,10 +274,13 @@ final class Accounts {
         return new JsonObject();
     }
 
-    /** Ends the account's trial now, as the server's administrator would. */
+    /**
+     * Ends the account's trial, as the server's administrator would: its last day was yesterday
+     * (the app counts whole days left, so a trial that ends today still has today).
+     */
     synchronized void endTrial(String email) throws ApiError {
         Account account = findByEmail(email);
-        account.expirationMs = System.currentTimeMillis();
+        account.expirationMs = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1) - TimeUnit.MINUTES.toMillis(1);
         log("trial of " + email + " ended");
     }
 

@@ -230,7 +230,7 @@ public final class AppServer {
         }
     }
 
-    /** Ends the trial of the account with this e-mail now (its expiration_datetime becomes now). */
+    /** Ends the trial of the account with this e-mail (its expiration_datetime becomes yesterday). */
     public static synchronized void endTrial(String email) {
         if (sInstance != null) {
             try {

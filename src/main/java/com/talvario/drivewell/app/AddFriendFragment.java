@@ -31,7 +31,6 @@ import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 /**
  * Screen for finding a user by exact username and sending a friend invite. The search runs only
@@ -48,7 +47,6 @@ public class AddFriendFragment extends DwFragment {
     private String searchString;
     private List<AppFriend> friends;
 
-    private Timer timer = new Timer();
     private final long DELAY = 1000;
 
     public static AddFriendFragment newInstance() {

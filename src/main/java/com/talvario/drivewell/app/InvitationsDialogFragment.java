@@ -479,6 +479,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
 			@Override
 			public void onComplete() {
 				mOnCloseDisposable = null;
+				mJoinedGroupP = true;
 				// Flags the family card for display and broadcasts the change before closing.
 				GroupManager.get().setShouldShowFamilyCard(true);
 				GroupManager.get().notifyGroupStatusChanged();

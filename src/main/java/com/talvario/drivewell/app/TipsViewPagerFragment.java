@@ -81,13 +81,13 @@ public class TipsViewPagerFragment extends DwFragment {
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float v, int i2) {
-                // The analytics label is the tip-view action string followed by the page title at
-                // that position.
-                buttonPressAnalytics(getString(R.string.analytics_action_tips_tipview) + mAdapter.getPageTitle(position), position);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
+                // The analytics label is the tip-view action string followed by the page title at
+                // that position.
+                buttonPressAnalytics(getString(R.string.analytics_action_tips_tipview) + mAdapter.getPageTitle(position), position);
             }
 
             @Override

@@ -551,7 +551,7 @@ public class TripDetailActivity extends AppModelActivity {
                 break;
             }
             case HARD_ACCEL: {
-                if (deltaKmh != 0 && e.durationForSpeedDeltaSec >= 0) {
+                if (deltaKmh != 0 && e.durationForSpeedDeltaSec > 0) {
                     snippet = String.format(getString(R.string.mapTripEventAcc), local, deltaKmh, speedUnits, e.durationForSpeedDeltaSec);
                 } else if (e.value != 0 && e.durationSec > 0) { // fall back to g value if it's set
                     snippet = String.format(getString(R.string.mapTripEventG), local, e.value / 9.80665, e.durationSec);
@@ -1084,6 +1084,7 @@ public class TripDetailActivity extends AppModelActivity {
         mIsForeground = true;
 
         mMapTripSummaryContainer.bringToFront();
+        removeAllAnnotations();
         showTrip(true);
     }
 

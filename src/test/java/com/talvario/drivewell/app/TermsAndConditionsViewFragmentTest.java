@@ -43,9 +43,10 @@ public class TermsAndConditionsViewFragmentTest {
             }
         });
 
-        // as the help screen opens them when no terms address is set (supportTermsUrl)
-        assertTrue(host.h.activity.getString(R.string.supportTermsUrl).isEmpty());
-        host.h.activity.showFragment(TermsAndConditionsViewFragment.TAG);
+        // from the More tab's list
+        host.h.activity.showFragment("HelpFragment");
+        host.shows(HelpFragment.class);
+        host.click(R.id.termsButton);
 
         host.shows(TermsAndConditionsViewFragment.class);
         WebView terms = host.view(R.id.termsWebView);

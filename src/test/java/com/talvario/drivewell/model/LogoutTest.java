@@ -38,6 +38,7 @@ public class LogoutTest {
         AppServer.start();
         h.open();
         h.registerNewUser("leaving@example.com");
+        ModelHarness.settle();  // the calls that the login starts (get_profile, ...) end before the user leaves
         LocalBroadcastManager.getInstance(h.app()).registerReceiver(service,
                 new IntentFilter("com.talvario.action.SERVICE_DEREGISTER"));
     }
