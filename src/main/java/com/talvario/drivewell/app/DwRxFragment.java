@@ -228,9 +228,9 @@ public class DwRxFragment extends DwFragment {
                 }
             }
         })
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
-        .a(observer);
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(observer);
     }
 
 
