@@ -43,6 +43,9 @@ public class DashboardTest {
         h.start();
         String email = "dash.driver@example.com";
         h.registerNewUser(email);
+        AppHarness.await("the tabs", () -> h.shown() instanceof TabFragment);
+        // the calls that the login starts (the first drive list among them) end before the trips are driven
+        TestDwApplication.awaitCalls();
         long day = 86400000L;
         long now = System.currentTimeMillis();
         AppServer.addTrip(email, now - 3 * day, now - 3 * day + 1800000, 20, 1);

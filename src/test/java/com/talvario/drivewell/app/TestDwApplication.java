@@ -1,17 +1,23 @@
 package com.talvario.drivewell.app;
 
+import android.os.AsyncTask;
+
 import com.squareup.otto.Bus;
 import com.talvario.drivewell.model.bus.BusProvider;
 
+import org.robolectric.TestLifecycleApplication;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * The app's own Application, started as in a new process. Robolectric keeps static fields from one
  * test to the next in the same JVM, so the program's process-wide singletons (and TrustKit's, and
  * the bus's subscribers) are cleared before DwApplication starts. robolectric.properties names it.
  */
-public class TestDwApplication extends DwApplication {
+public class TestDwApplication extends DwApplication implements TestLifecycleApplication {
 
     private static final String[] SINGLETONS = {
             "com.datatheorem.android.trustkit.TrustKit#trustKitInstance",
@@ -72,6 +78,37 @@ public class TestDwApplication extends DwApplication {
     };
 
     @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * The server calls that a test's app started end before the next test: an answer that came
+     * later would reach the next test's app through the shared bus (a stale user's "not authorized"
+     * logs the new user out).
+     */
+    @Override
+    public void afterTest(Method method) {
+        awaitCalls();
+    }
+
+    /** Waits until the server calls under way (the AsyncTask pool's) have ended. */
+    public static void awaitCalls() {
+        java.util.concurrent.ThreadPoolExecutor calls = (java.util.concurrent.ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while ((calls.getActiveCount() > 0 || !calls.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    @Override
     public void onCreate() {
         reset();
         // Android's class loader answers Package.getPackage for every package of the app, where the
@@ -88,6 +125,7 @@ public class TestDwApplication extends DwApplication {
     /** Clears the process-wide state; a test that builds parts without the app may call it too. */
     public static void reset() {
         try {
+            stopBgTripProcessors();
             for (String singleton : SINGLETONS) {
                 int hash = singleton.indexOf('#');
                 Field field = Class.forName(singleton.substring(0, hash)).getDeclaredField(singleton.substring(hash + 1));
@@ -99,8 +137,57 @@ public class TestDwApplication extends DwApplication {
                 field.setAccessible(true);
                 ((Map<?, ?>) field.get(BusProvider.getInstance())).clear();
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * BgTripDetector's processor thread lives as long as the process and takes its events from a
+     * static queue, so an earlier test's thread would also take (and handle with that test's
+     * detector) this test's events. As in a new process, the queued events go and the thread ends
+     * once the event in hand is done.
+     */
+    private static void stopBgTripProcessors() throws ReflectiveOperationException, InterruptedException {
+        bgTripEvents().clear();
+        awaitBgTripDetector();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (BG_TRIP_PROCESSOR.equals(t.getName())) {
+                t.interrupt();
+                t.join();
+            }
+        }
+    }
+
+    private static final String BG_TRIP_PROCESSOR = "BgTripStateChangeProcessor";
+
+    private static Queue<?> bgTripEvents() throws ReflectiveOperationException {
+        Field field = Class.forName("com.talvario.drivewell.service.bgtripdetector.BgTripDetector")
+                .getDeclaredField("pendingEvents");
+        field.setAccessible(true);
+        return (Queue<?>) field.get(null);
+    }
+
+    /** Waits until the background trip detector has handled every event queued so far. */
+    public static void awaitBgTripDetector() throws ReflectiveOperationException {
+        Queue<?> events = bgTripEvents();
+        long deadline = System.currentTimeMillis() + 60000;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            while (BG_TRIP_PROCESSOR.equals(t.getName()) && (!events.isEmpty() || !waitsForEvent(t))) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException(BG_TRIP_PROCESSOR + " still busy");
+                }
+                Thread.yield();
+            }
+        }
+    }
+
+    private static boolean waitsForEvent(Thread t) {
+        for (StackTraceElement frame : t.getStackTrace()) {
+            if ("take".equals(frame.getMethodName()) && frame.getClassName().endsWith("BlockingQueue")) {
+                return t.getState() == Thread.State.WAITING;
+            }
+        }
+        return !t.isAlive();
     }
 }

@@ -22,6 +22,7 @@ import com.talvario.drivewell.api.DriveStartStopMethod;
 import com.talvario.drivewell.api.ServiceNotificationType;
 import com.talvario.drivewell.app.DwService;
 import com.talvario.drivewell.service.drivedetect.PhoneOnlyDriveDetector;
+import com.talvario.drivewell.service.standby.StandbyModeManager;
 import com.talvario.drivewell.service.tuple.StartStopTuple;
 
 import org.junit.After;
@@ -73,6 +74,10 @@ public class RecordingServiceTest {
         host.setBattery(5, 0);
         host.sendLocal(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
         assertEquals(host.app.getString(R.string.service_notification_low_battery), foregroundText(service));
+
+        StandbyModeManager.get(host.app).setStandbyMinutes(60);
+        host.sendLocal(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        assertEquals(host.app.getString(R.string.service_notification_standby), foregroundText(service));
     }
 
     @Test

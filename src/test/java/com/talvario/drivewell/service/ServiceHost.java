@@ -69,6 +69,9 @@ final class ServiceHost {
         });
         config.setUserID("test-user-secret", 7);
         config.setUserPreferenceForServiceForeground(false);
+        // The login bootstraps the background trip detector, whose thread recovers interrupted
+        // drives: let it finish before the test writes its own.
+        TestDwApplication.awaitBgTripDetector();
     }
 
     void setBattery(int level, int plugged) {
