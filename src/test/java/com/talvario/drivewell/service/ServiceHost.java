@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
  * DwApplication does, a logged-in user, a battery, and the service launched through
  * AutoStartReceiver.
  */
-final class ServiceHost {
+public final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AppConfiguration config;
     ServiceController<DwService> controller;
@@ -34,39 +34,10 @@ final class ServiceHost {
     ServiceHost() throws Exception {
         // The process-wide singletons would otherwise keep an earlier test's context.
         TestDwApplication.reset();
-        // On Android the class loader defines any package asked for; on the JVM a package is
-        // known once one of its classes is loaded (AppConfiguration checks the app's package).
-        Class.forName("com.cynoza.visualdrive.DwService");
         setBattery(80, 0);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        config = AppConfiguration.getConfiguration(app);
-        config.customizeService(new ServiceConfiguration() {
-            @Override
-            public String getEndpoint() {
-                return "https://localhost";
-            }
-
-            @Override
-            public String getCmtApiKey() {
-                return null;
-            }
-
-            @Override
-            public boolean isReleaseMode() {
-                return false;
-            }
-
-            @Override
-            public ComponentName getTripRecordingService() {
-                return new ComponentName(app, DwService.class);
-            }
-
-            @Override
-            public ComponentName getAnomalyReceiver() {
-                return new ComponentName(app, ServiceNotificationReceiver.class);
-            }
-        });
+        config = configure(app);
         config.setUserID("test-user-secret", 7);
         config.setUserPreferenceForServiceForeground(false);
         // The login bootstraps the background trip detector, whose thread recovers interrupted
@@ -146,5 +117,43 @@ final class ServiceHost {
             controller.destroy();
             idle();
         }
+    }
+
+    /**
+     * Customizes the service as DwApplication does: the app server on this machine, DwService
+     * records, ServiceNotificationReceiver shows the warnings.
+     */
+    public static AppConfiguration configure(final Application app) throws ClassNotFoundException {
+        // On Android the class loader defines any package asked for; on the JVM a package is
+        // known once one of its classes is loaded (AppConfiguration checks the app's package).
+        Class.forName("com.cynoza.visualdrive.DwService");
+        AppConfiguration config = AppConfiguration.getConfiguration(app);
+        config.customizeService(new ServiceConfiguration() {
+            @Override
+            public String getEndpoint() {
+                return "https://localhost";
+            }
+
+            @Override
+            public String getCmtApiKey() {
+                return null;
+            }
+
+            @Override
+            public boolean isReleaseMode() {
+                return false;
+            }
+
+            @Override
+            public ComponentName getTripRecordingService() {
+                return new ComponentName(app, DwService.class);
+            }
+
+            @Override
+            public ComponentName getAnomalyReceiver() {
+                return new ComponentName(app, ServiceNotificationReceiver.class);
+            }
+        });
+        return config;
     }
 }

@@ -7,15 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
-import com.talvario.drivewell.api.ServiceConfiguration;
 import com.talvario.drivewell.api.ServiceNotificationType;
 import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.service.AppConfiguration;
+import com.talvario.drivewell.service.ServiceHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,34 +36,7 @@ public class AnomalyCheckerTest {
     public void setUp() throws Exception {
         TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
-        final ComponentName warnings = new ComponentName(app, com.cynoza.visualdrive.ServiceNotificationReceiver.class);
-        AppConfiguration config = AppConfiguration.getConfiguration(app);
-        config.customizeService(new ServiceConfiguration() {
-            @Override
-            public String getEndpoint() {
-                return "https://localhost";
-            }
-
-            @Override
-            public String getCmtApiKey() {
-                return null;
-            }
-
-            @Override
-            public boolean isReleaseMode() {
-                return false;
-            }
-
-            @Override
-            public ComponentName getTripRecordingService() {
-                return new ComponentName(app, com.cynoza.visualdrive.DwService.class);
-            }
-
-            @Override
-            public ComponentName getAnomalyReceiver() {
-                return warnings;
-            }
-        });
+        AppConfiguration config = ServiceHost.configure(app);
         config.setUserID("test-user-secret", 7);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

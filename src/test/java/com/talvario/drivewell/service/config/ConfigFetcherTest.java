@@ -7,16 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.talvario.drivewell.api.ServiceConfiguration;
 import com.talvario.drivewell.app.TestDwApplication;
-import com.talvario.drivewell.service.AppConfiguration;
+import com.talvario.drivewell.service.ServiceHost;
 import com.talvario.drivewell.stubserver.AppServer;
 
 import org.junit.After;
@@ -37,32 +35,7 @@ public class ConfigFetcherTest {
     public void setUp() throws Exception {
         TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
-        AppConfiguration.getConfiguration(app).customizeService(new ServiceConfiguration() {
-            @Override
-            public String getEndpoint() {
-                return "https://localhost";
-            }
-
-            @Override
-            public String getCmtApiKey() {
-                return null;
-            }
-
-            @Override
-            public boolean isReleaseMode() {
-                return false;
-            }
-
-            @Override
-            public ComponentName getTripRecordingService() {
-                return new ComponentName(app, com.cynoza.visualdrive.DwService.class);
-            }
-
-            @Override
-            public ComponentName getAnomalyReceiver() {
-                return new ComponentName(app, com.cynoza.visualdrive.ServiceNotificationReceiver.class);
-            }
-        });
+        ServiceHost.configure(app);
         AppServer.start();
     }
 

@@ -6,18 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.talvario.drivewell.api.DriveStartStopMethod;
-import com.talvario.drivewell.api.ServiceConfiguration;
 import com.talvario.drivewell.api.ServiceNotificationType;
 import com.talvario.drivewell.app.DwService;
 import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.PanicAlert;
 import com.talvario.drivewell.service.AppConfiguration;
+import com.talvario.drivewell.service.ServiceHost;
 import com.talvario.drivewell.service.TelematicsManager;
 
 import org.junit.Before;
@@ -43,34 +42,7 @@ public class PanicManagerTest {
     public void setUp() throws Exception {
         TestDwApplication.reset();
         app = RuntimeEnvironment.getApplication();
-        final ComponentName warnings = new ComponentName(app, com.cynoza.visualdrive.ServiceNotificationReceiver.class);
-        AppConfiguration config = AppConfiguration.getConfiguration(app);
-        config.customizeService(new ServiceConfiguration() {
-            @Override
-            public String getEndpoint() {
-                return "https://localhost";
-            }
-
-            @Override
-            public String getCmtApiKey() {
-                return null;
-            }
-
-            @Override
-            public boolean isReleaseMode() {
-                return false;
-            }
-
-            @Override
-            public ComponentName getTripRecordingService() {
-                return new ComponentName(app, com.cynoza.visualdrive.DwService.class);
-            }
-
-            @Override
-            public ComponentName getAnomalyReceiver() {
-                return warnings;
-            }
-        });
+        AppConfiguration config = ServiceHost.configure(app);
         config.setPanicButtonEnabled(true);
         handler = new Handler(Looper.getMainLooper());
         panic = new PanicManager(Robolectric.buildService(DwService.class).get(), handler);
