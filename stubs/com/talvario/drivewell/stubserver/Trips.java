@@ -57,6 +57,10 @@ final class Trips {
         final long endMs;
         final double distanceKm;
         final int[] events = new int[EVENT_PENALTY.length];  // count by event code
+        /** The route that the uploaded tick files carry, a point each: {time ms, lat, lon, speed m/s}. */
+        final List<double[]> route = new ArrayList<>();
+        /** The events that the uploaded tick files carry, one each: {event code, time ms, lat, lon}. */
+        final List<double[]> eventPoints = new ArrayList<>();
 
         Trip(long startMs, long endMs, double distanceKm) {
             this.startMs = startMs;
