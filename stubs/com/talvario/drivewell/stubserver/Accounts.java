@@ -57,6 +57,7 @@ final class Accounts {
         final Map<String, JsonObject> liveLocations = new HashMap<>();  // the latest by tag MAC, or "phone"
         final Map<String, List<String>> uploads = new HashMap<>();  // uploaded datasets by drive id
         final List<long[]> standbyTimes = new ArrayList<>();  // off-duty periods: start, end
+        final List<JsonObject> mapFeedback = new ArrayList<>();  // the user's feedback on trip events
         double rewardsClaimed;
 
         Account(long shortUserId, String email, long now) {

@@ -4,7 +4,8 @@
  * its own self-signed certificate (server.p12 beside this file) and only the /mobile/v3/ calls
  * the app makes, each worked out from the request and the server's own state and settings.
  * Mail it would send (a login PIN) goes to its log. Start it with main() or, in a test JVM,
- * with start()/stop(); a test adds trips with addTrip(), off-duty periods with addStandbyTime().
+ * with start()/stop(); a test adds trips with addTrip() (their routes and events with setTripData()),
+ * off-duty periods with addStandbyTime().
  */
 package com.talvario.drivewell.stubserver;
 
@@ -253,6 +254,37 @@ public final class AppServer {
         }
         synchronized (sInstance.mAccounts) {
             return sInstance.mTrips.add(email, startMs, endMs, distanceKm, events);
+        }
+    }
+
+    /**
+     * The route and events of a trip of the account with this e-mail, as its uploaded tick files
+     * carry them: route points {time ms, lat, lon, speed m/s}, events {event code, time ms, lat, lon}.
+     */
+    public static synchronized void setTripData(String email, String driveId, List<double[]> route, List<double[]> events) {
+        if (sInstance == null) {
+            throw new IllegalStateException("server not started");
+        }
+        synchronized (sInstance.mAccounts) {
+            try {
+                Trips.Trip trip = Trips.trip(sInstance.mAccounts.findByEmail(email), driveId);
+                trip.route.addAll(route);
+                trip.eventPoints.addAll(events);
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
+    /** The label that the server keeps for a trip of the account with this e-mail, as JSON; null for none. */
+    public static synchronized String driveLabel(String email, String driveId) {
+        synchronized (sInstance.mAccounts) {
+            try {
+                JsonObject label = sInstance.mAccounts.findByEmail(email).driveLabels.get(driveId);
+                return label == null ? null : label.toString();
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
         }
     }
 

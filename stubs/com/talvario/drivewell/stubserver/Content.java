@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app server (see AppServer): what the server gives to read: the marketing
  * materials (terms, texts, the personal-insights chart page, badge texts and icons, written from
- * the server's own settings and rules), driving tips picked for the user's trips, and the
+ * the server's own settings and rules, and what each event of a trip's map means), driving tips picked for the user's trips, and the
  * contents of the target views.
  */
 package com.talvario.drivewell.stubserver;
@@ -35,6 +35,14 @@ final class Content {
             {"c1", "CORNERING", "Slow down before a bend, not in it."},
             {"s1", "SPEEDING", "Watch the limit where it changes: at town signs and road works."},
             {"d1", "DISTRACTION", "Put your phone away before you drive; it can wait."},
+    };
+    /** The events of a trip's map, for its feedback dialog: FEEDBACK_ key, title, what it means. */
+    static final String[][] FEEDBACK = {
+            {"ACCEL", "Hard acceleration", "The car sped up sharply here. Pull away gently: it is safer and saves fuel."},
+            {"BRAKE", "Hard braking", "The car slowed down sharply here. Look far ahead and lift off early."},
+            {"TURN", "Hard turn", "The car took this turn fast. Slow down before a bend, not in it."},
+            {"SPEEDING", "Speeding", "The car drove faster than the limit here."},
+            {"DISTRACTION", "Phone use", "The phone was moved while the car was moving."},
     };
     /** The last trips that decide which tips come first. */
     static final int TIP_TRIPS = 10;
@@ -77,6 +85,10 @@ final class Content {
                     + "badge_icon?handle=" + badge[0]);
         }
         put(m, "DRIVE_WELL_AND_WIN", contest.append("</ul>").toString(), null);
+        for (String[] event : FEEDBACK) {
+            m.add("FEEDBACK_" + event[0], json("text", event[1], "html", "<p>" + event[2]
+                    + "</p><p>If this is wrong, tell us with Contact support.</p>"));
+        }
         put(m, "PERSONAL_INSIGHTS_TITLE", "Your last " + Trips.INSIGHT_DAYS + " days", null);
         put(m, "PERSONAL_INSIGHTS_EVENTS_DICT_STRING", "{\"1\": \"Hard braking\", \"2\": \"Hard acceleration\", "
                 + "\"3\": \"Hard turns\", \"4\": \"Speeding\", \"5\": \"Phone use\"}", null);

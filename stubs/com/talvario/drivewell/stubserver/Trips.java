@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app server (see AppServer): the users' trips and what the server works out
  * from them by its own rules: each trip's score, the drive list and the trip labels, the user
- * summary, the leaderboards, badges, streaks, score history and personal insights.
+ * summary, the leaderboards, badges, streaks, score history and personal insights, each trip's map
+ * and the user's feedback on its events (mailed to support).
  */
 package com.talvario.drivewell.stubserver;
 
@@ -48,6 +49,8 @@ final class Trips {
     static final int INSIGHT_DAYS = 30;
     static final int LEADERBOARD_TOP = 10;
     static final long DAY_MS = TimeUnit.DAYS.toMillis(1);
+    /** Where the users' feedback on the events of their trips is mailed. */
+    static final String SUPPORT_EMAIL = System.getProperty("stubserver.support_email", "support@localhost");
 
     /** A trip as the recording service uploaded it: times, distance and events. */
     static final class Trip {
@@ -90,9 +93,11 @@ final class Trips {
         }
     }
 
+    private final AppServer mServer;
     private final Accounts mAccounts;
 
     Trips(AppServer server, Accounts accounts) {
+        mServer = server;
         mAccounts = accounts;
         server.route("get_drive_list", true, this::driveList);
         server.route("get_drive_labels", true, this::driveLabels);
@@ -105,6 +110,8 @@ final class Trips {
         server.route("get_streaks", true, this::streaks);
         server.route("get_score_history", true, this::scoreHistory);
         server.route("get_personal_insights", true, this::personalInsights);
+        server.route("get_drive_data", true, this::driveData);
+        server.route("map_feedback", true, this::mapFeedback);
     }
 
     String add(String email, long startMs, long endMs, double distanceKm, int... events) {
@@ -154,14 +161,26 @@ final class Trips {
         return km;
     }
 
-    private static JsonObject position(long ms) {
-        return json("ts", date(ms), "lat", 0, "lon", 0);
+    /** Where a trip starts or ends: the first or last point of its route; 0, 0 without one. */
+    private static JsonObject position(long ms, List<double[]> route, boolean start) {
+        double[] p = route.isEmpty() ? new double[4] : route.get(start ? 0 : route.size() - 1);
+        return json("ts", date(ms), "lat", p[1], "lon", p[2]);
+    }
+
+    /** One of the user's trips; another is refused. */
+    static Trip trip(Accounts.Account account, String driveId) throws ApiError {
+        for (Trip trip : account.trips) {
+            if (trip.driveId.equals(driveId)) {
+                return trip;
+            }
+        }
+        throw new ApiError(BAD_REQUEST, "no trip " + driveId);
     }
 
     /** A trip as ProcessedTripSummary reads it. */
     private static JsonObject summary(Trip t) {
         return json("drive_id", t.driveId, "processing_sequence", t.sequence, "tz", "UTC",
-                "start", position(t.startMs), "end", position(t.endMs), "distance_mapmatched_km", t.distanceKm,
+                "start", position(t.startMs, t.route, true), "end", position(t.endMs, t.route, false), "distance_mapmatched_km", t.distanceKm,
                 "trip_state", "COMPLETE", "score", t.score(), "star_rating", t.score() / 20,
                 "star_rating_accel", t.stars(ACCEL), "star_rating_brake", t.stars(BRAKE),
                 "star_rating_turn", t.stars(TURN), "star_rating_speeding", t.stars(SPEEDING),
@@ -182,6 +201,56 @@ final class Trips {
             }
         }
         return json("drives", drives, "sequence_number", account.driveSequence, "mode", seq == 0 ? "full" : "incremental");
+    }
+
+    /**
+     * A trip's map as the app's Drive reads it: the route as waypoints, and the events where they
+     * happened, at the speed of the route's nearest point. A trip without a route has no
+     * waypoints, which the app shows as no map.
+     */
+    private JsonElement driveData(Call c) throws ApiError {
+        Trip trip = trip(c.session.account, c.query.get("drive_id"));
+        JsonObject drive = json("id", trip.driveId);
+        if (trip.route.isEmpty()) {
+            return drive;
+        }
+        JsonArray waypoints = new JsonArray();
+        for (double[] p : trip.route) {
+            waypoints.add(json("lat", p[1], "lon", p[2], "ts", date((long) p[0]), "avg_moving_speed_kmh", p[3] * 3.6,
+                    "max_speed_kmh", p[3] * 3.6, "speed_limit_kmh", 0, "prepended", false));
+        }
+        JsonArray events = new JsonArray();
+        for (double[] e : trip.eventPoints) {
+            double[] nearest = trip.route.get(0);
+            for (double[] p : trip.route) {
+                nearest = Math.abs(p[0] - e[1]) < Math.abs(nearest[0] - e[1]) ? p : nearest;
+            }
+            events.add(json("event_type", (int) e[0], "ts", date((long) e[1]), "lat", e[2], "lon", e[3],
+                    "speed_kmh", nearest[3] * 3.6));
+        }
+        drive.add("waypoints", waypoints);
+        drive.add("events", events);
+        return drive;
+    }
+
+    /** Keeps the user's feedback on an event of one of their trips, and mails it to support. */
+    private JsonElement mapFeedback(Call c) throws ApiError {
+        Accounts.Account account = c.session.account;
+        Trip trip = trip(account, c.string("drive_id"));
+        String text = c.string("text");
+        if (text == null || text.trim().isEmpty()) {
+            throw new ApiError(BAD_REQUEST, "text is required");
+        }
+        account.mapFeedback.add(c.body);
+        JsonElement marker = c.body.get("marker");
+        String limit = c.string("expected_speed_limit_kph");
+        mServer.mail(SUPPORT_EMAIL, "Feedback on trip " + trip.driveId, "From "
+                + (account.email != null ? account.email : "user " + account.shortUserId) + " on "
+                + c.string("event_type") + " at " + string(marker, "lat") + ", " + string(marker, "lon") + " ("
+                + string(marker, "title") + ": " + string(marker, "snippet") + ")"
+                + (limit != null && Double.parseDouble(limit) > 0 ? ", expected speed limit " + limit + " km/h" : "")
+                + ": " + text.trim());
+        return new JsonObject();
     }
 
     private JsonElement driveLabels(Call c) {

@@ -1762,6 +1762,7 @@ public class TripDetailActivity extends AppModelActivity {
                             for (DisplayIssue issue : issues) {
                                 Marker issueMarker = getMarker(issue.marker, mapboxMap);
                                 if (issueMarker.equals((tappedMarker))) {
+                                    mDisplayIssueIndex = issues.indexOf(issue);
                                     showIssue(issue, mapboxMap);
                                     foundDisplayIssue = true;
                                     break;

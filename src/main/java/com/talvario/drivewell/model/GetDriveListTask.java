@@ -10,7 +10,8 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Pulls the trip list from the app server into the trips table. The last sequence number seen
  * is sent, so the server can answer with what changed since; a change posts
- * TripListChange.REMOTE.
+ * TripListChange.REMOTE. Then the map data of new completed trips is fetched and their places
+ * resolved.
  */
 class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse> {
     static final String TAG = "GetDriveListTask";
@@ -40,6 +41,11 @@ class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse> {
         }
         boolean changed = tripManager.recordDriveList(result.drives, result.sequenceNumber, result.mode);
         setSequenceNumber(SEQUENCE_KEY, result.sequenceNumber);
+        if (tripManager.isS3DownloadRequired()) {
+            tripManager.getDownloadManager().download();
+        }
+        // the places are stored before the list is shown again
+        tripManager.getGeocodeManager().update();
         if (changed) {
             BusProvider.getInstance().post(TripListChange.REMOTE);
         }

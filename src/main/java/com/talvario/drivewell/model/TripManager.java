@@ -1271,6 +1271,7 @@ public class TripManager extends AbstractManager {
 
     public void setBusinessPrivateMode(String driveId, boolean business, String businessNote) {
         setBusinessPrivateMode(driveId, business, businessNote, true);
+        pushDriveLabels(null);
     }
 
     /**

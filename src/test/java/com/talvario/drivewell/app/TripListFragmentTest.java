@@ -21,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripListFragmentTest {
     final AppHarness h = new AppHarness();
     ActivityController<TripDetailActivity> detail;
+    TripsHost trips;
 
     @Before
     public void setUp() throws Exception {
@@ -38,6 +40,10 @@ public class TripListFragmentTest {
             detail.pause().stop().destroy();
         }
         h.close();
+        if (trips != null) {
+            trips.close();
+        }
+        PlacesGeocoder.PLACES.clear();
         AppServer.stop();
     }
 
@@ -76,5 +82,28 @@ public class TripListFragmentTest {
         assertEquals("90", ((TextView) screen.findViewById(R.id.mapTripSummary).findViewById(R.id.trip_score)).getText().toString());
         assertEquals(3f, ((RatingBar) screen.findViewById(R.id.breakdown_brake)).getRating(), 0.01f);
         assertEquals(5f, ((RatingBar) screen.findViewById(R.id.breakdown_speeding)).getRating(), 0.01f);
+    }
+
+    @Test
+    @Config(shadows = PlacesGeocoder.class)
+    public void theTripsTabShowsWhereTwoTripsStartAndEnd() throws Exception {
+        double[] boston = TripDetailActivityTest.BOSTON;
+        double[] cambridge = TripDetailActivityTest.CAMBRIDGE;
+        double[] somerville = {42.3876, -71.0995};
+        PlacesGeocoder.add(boston, "Boston", "Massachusetts", "US");
+        PlacesGeocoder.add(cambridge, "Cambridge", "Massachusetts", "US");
+        PlacesGeocoder.add(somerville, "Somerville", "Massachusetts", "US");
+        trips = new TripsHost("places.driver@example.com");
+        String first = trips.trip(0, boston, cambridge);
+        String second = trips.trip(1, cambridge, somerville);
+        trips.logIn();
+
+        ListView list = trips.tripsTab(2);
+        AppHarness.await("the places", () -> list.getChildCount() == 2
+                && ((TextView) list.getChildAt(TripsHost.position(list, second)).findViewById(R.id.trip_places)).getText().length() > 0);
+        assertEquals("Boston → Cambridge", ((TextView) list.getChildAt(TripsHost.position(list, first))
+                .findViewById(R.id.trip_places)).getText().toString());
+        assertEquals("Cambridge → Somerville", ((TextView) list.getChildAt(TripsHost.position(list, second))
+                .findViewById(R.id.trip_places)).getText().toString());
     }
 }
