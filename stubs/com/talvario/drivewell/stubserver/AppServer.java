@@ -278,6 +278,9 @@ public final class AppServer {
 
     /** The label that the server keeps for a trip of the account with this e-mail, as JSON; null for none. */
     public static synchronized String driveLabel(String email, String driveId) {
+        if (sInstance == null) {
+            throw new IllegalStateException("server not started");
+        }
         synchronized (sInstance.mAccounts) {
             try {
                 JsonObject label = sInstance.mAccounts.findByEmail(email).driveLabels.get(driveId);

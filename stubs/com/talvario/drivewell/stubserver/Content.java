@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app server (see AppServer): what the server gives to read: the marketing
- * materials (terms, texts, the personal-insights chart page, badge texts and icons, written from
- * the server's own settings and rules, and what each event of a trip's map means), driving tips picked for the user's trips, and the
- * contents of the target views.
+ * materials (terms, texts, the personal-insights chart page, badge texts and icons, what each
+ * event of a trip's map means, written from the server's own settings and rules), driving tips
+ * picked for the user's trips, and the contents of the target views.
  */
 package com.talvario.drivewell.stubserver;
 

@@ -180,7 +180,8 @@ final class Trips {
     /** A trip as ProcessedTripSummary reads it. */
     private static JsonObject summary(Trip t) {
         return json("drive_id", t.driveId, "processing_sequence", t.sequence, "tz", "UTC",
-                "start", position(t.startMs, t.route, true), "end", position(t.endMs, t.route, false), "distance_mapmatched_km", t.distanceKm,
+                "start", position(t.startMs, t.route, true), "end", position(t.endMs, t.route, false),
+                "distance_mapmatched_km", t.distanceKm,
                 "trip_state", "COMPLETE", "score", t.score(), "star_rating", t.score() / 20,
                 "star_rating_accel", t.stars(ACCEL), "star_rating_brake", t.stars(BRAKE),
                 "star_rating_turn", t.stars(TURN), "star_rating_speeding", t.stars(SPEEDING),

@@ -51,7 +51,9 @@ public class TripDetailActivityTest {
 
     @After
     public void tearDown() {
-        trips.close();
+        if (trips != null) {
+            trips.close();
+        }
         AppServer.stop();
     }
 
