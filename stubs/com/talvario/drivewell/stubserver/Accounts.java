@@ -243,10 +243,19 @@ final class Accounts {
         return loginResponse(account, c, isNew);
     }
 
+    /**
+     * The settings, the addresses of the upload proxy and the remote-logging host (this server,
+     * as the app reached it) and, for an account with off-duty periods, its fleet schedule.
+     */
     private JsonElement getConfig(Call c) {
         JsonObject config = new JsonObject();
         for (String[] setting : DEVICE_CONFIG) {
             config.addProperty(setting[0], setting[1]);
+        }
+        config.addProperty("proxy_server_base_url", c.base() + "proxy");
+        config.addProperty("remote_logging_base_url", c.base() + "logs");
+        if (c.session != null && !c.session.account.standbyTimes.isEmpty()) {
+            config.addProperty("enable_off_duty_schedule", "true");
         }
         return config;
     }

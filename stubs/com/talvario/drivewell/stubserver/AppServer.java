@@ -82,6 +82,7 @@ public final class AppServer {
         final Map<String, String> query = new HashMap<>();
         final Headers headers;
         final JsonObject body;
+        byte[] file;  // the body of a file upload, as it came
         Accounts.Session session;
 
         Call(String method, String path, Headers headers, JsonObject body) {
@@ -89,6 +90,11 @@ public final class AppServer {
             this.path = path;
             this.headers = headers;
             this.body = body;
+        }
+
+        /** The address the app reached this server at, e.g. https://localhost/mobile/v3/. */
+        String base() {
+            return "https://" + headers.getFirst("Host") + PATH_PREFIX;
         }
 
         String deviceId() {
@@ -132,6 +138,7 @@ public final class AppServer {
     private static final class Route {
         final boolean authenticated;
         final Endpoint endpoint;
+        boolean file;  // the body is a file, not JSON
 
         Route(boolean authenticated, Endpoint endpoint) {
             this.authenticated = authenticated;
@@ -145,7 +152,7 @@ public final class AppServer {
     private final Social mSocial = new Social(this, mAccounts);
     private final Content mContent = new Content(this);
     private final Rewards mRewards = new Rewards(this);
-    private final Recording mRecording = new Recording(this);
+    private final Recording mRecording = new Recording(this, mAccounts);
     private final Tags mTags = new Tags(this, mAccounts);
     private final List<String[]> mOutbox = new ArrayList<>();
     private final Map<String, Integer> mRequests = new HashMap<>();  // answered requests by path
@@ -159,6 +166,12 @@ public final class AppServer {
      */
     void route(String name, boolean authenticated, Endpoint endpoint) {
         mRoutes.put(PATH_PREFIX + name, new Route(authenticated, endpoint));
+    }
+
+    /** Adds an open endpoint at /mobile/v3/NAME that takes a file as its body (Call.file). */
+    void routeFile(String name, Endpoint endpoint) {
+        route(name, false, endpoint);
+        mRoutes.get(PATH_PREFIX + name).file = true;
     }
 
     /** Sends mail the only way a stand-in can: to its log, where the user reads it. */
@@ -298,18 +311,21 @@ public final class AppServer {
         int status = 200;
         Object answer;
         try {
-            Call call = new Call(exchange.getRequestMethod(), path, exchange.getRequestHeaders(), readBody(exchange));
-            parseQuery(exchange.getRequestURI().getRawQuery(), call.query);
-            // A user secret that the server doesn't know (or revoked) is refused wherever it is
-            // sent; authenticated endpoints need a known one.
-            String secret = call.headers.getFirst("X-Cmt-Userid");
-            call.session = mAccounts.session(secret);
             Route route = mRoutes.get(path);
             for (Map.Entry<String, Route> r : mRoutes.entrySet()) {
                 if (route == null && r.getKey().endsWith("/") && path.startsWith(r.getKey())) {
                     route = r.getValue();
                 }
             }
+            byte[] bytes = readBody(exchange);
+            Call call = new Call(exchange.getRequestMethod(), path, exchange.getRequestHeaders(),
+                    route != null && route.file ? new JsonObject() : parseBody(bytes));
+            call.file = bytes;
+            parseQuery(exchange.getRequestURI().getRawQuery(), call.query);
+            // A user secret that the server doesn't know (or revoked) is refused wherever it is
+            // sent; authenticated endpoints need a known one.
+            String secret = call.headers.getFirst("X-Cmt-Userid");
+            call.session = mAccounts.session(secret);
             if ((secret != null || (route != null && route.authenticated)) && call.session == null) {
                 throw new ApiError(NOT_AUTHORIZED, "not authorized");
             }
@@ -349,8 +365,8 @@ public final class AppServer {
         }
     }
 
-    /** The JSON body, gunzipped when Content-Encoding says gzip; an empty body gives {}. */
-    private static JsonObject readBody(HttpExchange exchange) throws ApiError {
+    /** The body, gunzipped when Content-Encoding says gzip. */
+    private static byte[] readBody(HttpExchange exchange) throws ApiError {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -364,7 +380,12 @@ public final class AppServer {
         } catch (IOException e) {
             throw new ApiError(BAD_REQUEST, "unreadable body: " + e);
         }
-        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8).trim();
+        return bytes.toByteArray();
+    }
+
+    /** The JSON body; an empty body gives {}. */
+    private static JsonObject parseBody(byte[] bytes) throws ApiError {
+        String text = new String(bytes, StandardCharsets.UTF_8).trim();
         if (text.isEmpty()) {
             return new JsonObject();
         }

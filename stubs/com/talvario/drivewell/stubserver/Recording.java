@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app server (see AppServer): the recording service's calls: temporary upload
  * credentials, the datasets uploaded for each drive, impact alerts, live-tracking locations and
- * the fleet driver's recording schedule.
+ * the fleet driver's recording schedule; and the two hosts it serves too: the upload proxy, which
+ * keeps the tick files the service uploads (bzip2, each named after its dataset), and the
+ * remote-logging host, which keeps the service's logs. A drive's trip is built from its files.
  */
 package com.talvario.drivewell.stubserver;
 
@@ -9,10 +11,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.apache.tools.bzip2.CBZip2InputStream;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static com.talvario.drivewell.stubserver.AppServer.*;
@@ -24,8 +36,16 @@ final class Recording {
     private static final String KEY_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     private final SecureRandom mRandom = new SecureRandom();
+    private final Accounts mAccounts;
+    /** The tick files uploaded through the upload proxy, by file name. */
+    private final Map<String, byte[]> mTickFiles = new HashMap<>();
+    /** The logs uploaded to the remote-logging host, by device id and file name. */
+    final Map<String, byte[]> mLogs = new HashMap<>();
 
-    Recording(AppServer server) {
+    Recording(AppServer server, Accounts accounts) {
+        mAccounts = accounts;
+        server.routeFile("proxy/upload", this::proxyUpload);
+        server.routeFile("logs/upload", this::logUpload);
         server.route("get_aws_tokens", true, this::awsTokens);
         server.route("upload_pending", true, this::uploadPending);
         server.route("impact_alert", true, this::impactAlert);
@@ -65,9 +85,66 @@ final class Recording {
             List<String> drive = c.session.account.uploads.computeIfAbsent(string(e, "drive_id"), k -> new ArrayList<>());
             if (!drive.contains(string(e, "dataset"))) {
                 drive.add(string(e, "dataset"));
+                buildTrip(c.session.account, string(e, "drive_id"));
             }
         }
         return new JsonObject();
+    }
+
+    /** The upload proxy keeps each tick file once; a name it has is answered 409. */
+    private JsonElement proxyUpload(Call c) throws ApiError {
+        String name = c.query.get("filename");
+        if (name == null || c.query.get("token") == null || !c.method.equals("POST")) {
+            throw new ApiError(BAD_REQUEST, "POST a file with filename and token");
+        }
+        if (mTickFiles.putIfAbsent(name, c.file) != null) {
+            throw new ApiError(409, BAD_REQUEST, name + " is already uploaded");
+        }
+        log("tick file " + name + " uploaded, " + c.file.length + " bytes");
+        for (Accounts.Account account : mAccounts.all()) {
+            for (Map.Entry<String, List<String>> drive : account.uploads.entrySet()) {
+                if (drive.getValue().contains(name.replaceAll("\\..*", ""))) {
+                    buildTrip(account, drive.getKey());
+                }
+            }
+        }
+        return new JsonObject();
+    }
+
+    /** The remote-logging host keeps each log of a device under its name. */
+    private JsonElement logUpload(Call c) throws ApiError {
+        String name = c.query.get("filename");
+        if (name == null || c.query.get("deviceid") == null || !c.method.equals("POST")) {
+            throw new ApiError(BAD_REQUEST, "POST a file with filename and deviceid");
+        }
+        mLogs.put(c.query.get("deviceid") + "/" + name, c.file);
+        log("log " + name + " of device " + c.query.get("deviceid") + " (user " + c.query.get("userid") + ") uploaded, "
+                + c.file.length + " bytes");
+        return new JsonObject();
+    }
+
+    /** Builds the drive's trip from the announced datasets whose files have come, in their order. */
+    private void buildTrip(Accounts.Account account, String driveId) throws ApiError {
+        List<String> lines = new ArrayList<>();
+        for (String dataset : account.uploads.get(driveId)) {
+            byte[] file = mTickFiles.get(dataset + ".bz2");
+            if (file == null) {
+                continue;
+            }
+            // the file is "BZ" and a bzip2 stream
+            try (InputStream in = new CBZip2InputStream(new ByteArrayInputStream(file, 2, file.length - 2));
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (IOException | RuntimeException e) {
+                throw new ApiError(BAD_REQUEST, "dataset " + dataset + " is not a bzip2 tick file");
+            }
+        }
+        Trips.Trip trip = Trips.fromTicks(driveId, lines);
+        if (trip != null) {
+            Trips.put(account, trip);
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ package com.talvario.drivewell.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,10 +50,15 @@ final class Trips {
     static final int INSIGHT_DAYS = 30;
     static final int LEADERBOARD_TOP = 10;
     static final long DAY_MS = TimeUnit.DAYS.toMillis(1);
+    /** What the uploaded locations show: hard brakes, accelerations and turns (m/s²), speeding (m/s). */
+    static final double HARD_BRAKE_MS2 = 3.5;
+    static final double HARD_ACCEL_MS2 = 3.0;
+    static final double HARD_TURN_MS2 = 4.0;
+    static final double SPEED_LIMIT_MS = 36.1;
 
     /** A trip as the recording service uploaded it: times, distance and events. */
     static final class Trip {
-        final String driveId = UUID.randomUUID().toString();
+        final String driveId;
         int sequence;
         final long startMs;
         final long endMs;
@@ -62,7 +69,15 @@ final class Trips {
         /** The events that the uploaded tick files carry, one each: {event code, time ms, lat, lon}. */
         final List<double[]> eventPoints = new ArrayList<>();
 
+        /** Panic alerts raised during the trip, as uploaded. */
+        final List<JsonObject> panicAlerts = new ArrayList<>();
+
         Trip(long startMs, long endMs, double distanceKm) {
+            this(UUID.randomUUID().toString(), startMs, endMs, distanceKm);
+        }
+
+        Trip(String driveId, long startMs, long endMs, double distanceKm) {
+            this.driveId = driveId;
             this.startMs = startMs;
             this.endMs = endMs;
             this.distanceKm = distanceKm;
@@ -82,6 +97,14 @@ final class Trips {
                 points -= EVENT_PENALTY[code] * events[code];
             }
             return Math.max(0, points);
+        }
+
+        /** An event of this code (none for 0) at a point {time, lat, lon, ...}. */
+        void event(int code, double[] at) {
+            if (code > 0) {
+                events[code]++;
+                eventPoints.add(new double[] {code, at[0], at[1], at[2]});
+            }
         }
 
         /** Five stars, one off for each event of this kind; one star at worst. */
@@ -120,6 +143,106 @@ final class Trips {
         account.trips.add(trip);
         log("trip " + trip.driveId + " of " + email + ": " + distanceKm + " km, score " + trip.score());
         return trip.driveId;
+    }
+
+    /**
+     * The trip of the app's drive, built from the lines of its uploaded tick files as the filter
+     * engine wrote them ("KIND<tab>NAME<tab>JSON"): its start and stop, the locations between them
+     * (its route and distance), the phone unlocked (phone use) and panic alerts; hard brakes,
+     * accelerations, turns and speeding are found in the route by the server's rules. Null when
+     * the files hold no start and no location.
+     */
+    static Trip fromTicks(String driveId, List<String> lines) {
+        long start = -1;
+        long end = -1;
+        List<JsonObject> entries = new ArrayList<>();
+        for (String line : lines) {
+            String[] f = line.split("\t", 3);
+            JsonElement json;
+            try {
+                json = f.length < 3 ? null : new JsonParser().parse(f[2]);
+            } catch (JsonParseException e) {
+                json = null;
+            }
+            if (json == null || !json.isJsonObject()) {
+                continue;
+            }
+            JsonObject o = json.getAsJsonObject();
+            o.addProperty("_name", f[1]);
+            if (f[1].equals("start_stop") && "HIGH".equals(string(o, "level"))) {
+                start = o.get("ts").getAsLong();
+                entries.clear();
+                end = -1;
+            } else if (f[1].equals("start_stop") && start >= 0 && end < 0) {
+                end = o.get("ts").getAsLong();
+            } else if (end < 0) {
+                entries.add(o);
+            }
+        }
+        List<double[]> route = new ArrayList<>();
+        List<JsonObject> others = new ArrayList<>();
+        for (JsonObject o : entries) {
+            if (string(o, "_name").equals("location")) {
+                route.add(new double[] {o.get("epoch").getAsLong(), o.get("lat").getAsDouble(), o.get("lon").getAsDouble(),
+                        o.get("sp").getAsDouble(), o.get("b").getAsDouble()});
+            } else {
+                others.add(o);
+            }
+        }
+        if (start < 0 && route.isEmpty()) {
+            return null;
+        }
+        start = start >= 0 ? start : (long) route.get(0)[0];
+        end = end >= 0 ? end : route.isEmpty() ? start : (long) route.get(route.size() - 1)[0];
+        double km = 0;
+        for (int i = 1; i < route.size(); i++) {
+            km += kmBetween(route.get(i - 1), route.get(i));
+        }
+        Trip trip = new Trip(driveId, start, end, km);
+        boolean speeding = false;
+        for (int i = 0; i < route.size(); i++) {
+            double[] p = route.get(i);
+            trip.route.add(new double[] {p[0], p[1], p[2], p[3]});
+            double seconds = i == 0 ? 0 : (p[0] - route.get(i - 1)[0]) / 1000;
+            if (seconds > 0) {
+                double accel = (p[3] - route.get(i - 1)[3]) / seconds;
+                double turn = Math.abs(((p[4] - route.get(i - 1)[4] + 540) % 360) - 180) * Math.PI / 180 / seconds * p[3];
+                trip.event(accel <= -HARD_BRAKE_MS2 ? BRAKE : accel >= HARD_ACCEL_MS2 ? ACCEL : turn >= HARD_TURN_MS2 ? TURN : 0, p);
+            }
+            trip.event(p[3] > SPEED_LIMIT_MS && !speeding ? SPEEDING : 0, p);
+            speeding = p[3] > SPEED_LIMIT_MS;
+        }
+        for (JsonObject o : others) {
+            if (string(o, "_name").equals("distraction") && o.get("unlocked").getAsBoolean()) {
+                double[] at = route.isEmpty() ? new double[] {o.get("ts").getAsLong(), 0, 0} : route.get(0);
+                for (double[] p : route) {
+                    at = p[0] <= o.get("ts").getAsLong() ? p : at;
+                }
+                trip.event(PHONE, new double[] {o.get("ts").getAsLong(), at[1], at[2]});
+            } else if (string(o, "_name").equals("panic_alert")) {
+                o.remove("_name");
+                trip.panicAlerts.add(o);
+            }
+        }
+        return trip;
+    }
+
+    /** The great-circle distance between two points {time, lat, lon, ...}. */
+    static double kmBetween(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[1] - a[1]);
+        double dLon = Math.toRadians(b[2] - a[2]);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a[1])) * Math.cos(Math.toRadians(b[1])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371.0 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Adds the trip of an upload to the account, in place of an earlier one of the same drive. */
+    static void put(Accounts.Account account, Trip trip) {
+        account.trips.removeIf(t -> t.driveId.equals(trip.driveId));
+        trip.sequence = ++account.driveSequence;
+        account.trips.add(trip);
+        log("trip " + trip.driveId + " of user " + account.shortUserId + " from its upload: "
+                + String.format("%.2f", trip.distanceKm) + " km, score " + trip.score());
     }
 
     /** The trips that the user drove (labelled as driver or not labelled), by start time. */

@@ -25,7 +25,10 @@ import android.widget.Toast;
 
 import com.appsee.Appsee;
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.api.CmtRuntimeException;
+import com.talvario.drivewell.api.CmtService;
 import com.talvario.drivewell.api.Configuration;
+import com.talvario.drivewell.datamodel.MockTripManager;
 import com.talvario.drivewell.model.Model;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.MarketingMaterial;
@@ -304,6 +307,40 @@ public abstract class DwFragment extends Fragment {
         // Clears items added by the activity or other fragments, so subclasses must add their own
         // items after calling super.
         menu.clear();
+        if (mShowMenuManualRecord) {
+            inflater.inflate(R.menu.menu_manual_record, menu);
+            // Click listeners, as subclasses take every item in onOptionsItemSelected
+            for (final boolean start : new boolean[] {true, false}) {
+                menu.findItem(start ? R.id.menu_manual_record : R.id.menu_manual_stop)
+                        .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item) {
+                                onManualRecordClick(start);
+                                return true;
+                            }
+                        });
+            }
+        }
+    }
+
+    /**
+     * Starts or stops a trip by hand; MockTripManager checks that its developer setting allows it
+     * and that the service runs, and the service is started when it doesn't.
+     */
+    private void onManualRecordClick(boolean start) {
+        MockTripManager trips = MockTripManager.get(mActivity);
+        try {
+            if (start) {
+                trips.startDriveManually(null);
+            } else {
+                trips.stopDriveManually();
+            }
+        } catch (CmtRuntimeException e) {
+            CmtService.toast(mActivity, e.getMessage(), false);
+            if (!CmtService.isRunning()) {
+                trips.startService();
+            }
+        }
     }
 
     @Override

@@ -269,6 +269,9 @@ public class AppConfiguration implements Configuration, InternalConfiguration {
     public static final String PREF_PROXY_BASE_URL_KEY = "proxy_server_base_url";
     public static final String PREF_PROXY_BASE_URL_DEFAULT = "https://mobile-proxy.vendor.example";
 
+    protected static final String PREF_ENABLE_OFF_DUTY_SCHEDULE_KEY = "enable_off_duty_schedule";
+    protected static final Boolean PREF_ENABLE_OFF_DUTY_SCHEDULE_DEFAULT = RecordingSchedule.RECORDING_SCHEDULE_ACTIVE_DEFAULT;
+
     public static final String PREF_TAG_BLACK_LIST_TIME_SERVER_REJECTION_SECONDS_KEY = "tag_black_list_time_for_server_rejection_seconds";
     /**
      * 5 * 60 = 300 seconds.
@@ -1821,8 +1824,7 @@ public class AppConfiguration implements Configuration, InternalConfiguration {
 
     @Override
     public boolean isFleetUser() {
-        // The key is a literal, not a PREF constant, so server and app overrides don't reach it.
-        return mPrefs.getBoolean("enable_off_duty_schedule", RecordingSchedule.RECORDING_SCHEDULE_ACTIVE_DEFAULT);
+        return mPrefs.getBoolean(PREF_ENABLE_OFF_DUTY_SCHEDULE_KEY, PREF_ENABLE_OFF_DUTY_SCHEDULE_DEFAULT);
     }
 
     public boolean getImpactAlertReportTicksMode() {

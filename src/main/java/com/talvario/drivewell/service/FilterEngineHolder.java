@@ -63,8 +63,9 @@ public class FilterEngineHolder {
             applyConfiguration(context);
         } else {
             CLog.w("FilterEngine", "Stub");
-            // The stub is neither initialized nor configured here.
+            // The stub is not configured here; it is given its folders, where it keeps its tick files.
             engine = new FilterEngineStub();
+            initializeEngine(context);
         }
 
         return engine;

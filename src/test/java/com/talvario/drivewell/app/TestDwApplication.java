@@ -45,6 +45,8 @@ public class TestDwApplication extends DwApplication implements TestLifecycleApp
             "com.talvario.drivewell.service.FirebaseJobSchedulerUtils#sDispatcher",
             "com.talvario.drivewell.service.ConnectionManager#sInstance",
             "com.talvario.drivewell.service.DriveDb#sInstance",
+            "com.talvario.drivewell.service.FilterEngineHolder#engine",
+            "com.talvario.drivewell.service.FilterEngineHolder#appliedConfig",
             "com.talvario.drivewell.service.ticks.TickBackendNotifier#instance",
             "com.talvario.drivewell.service.ticks.TickUploader#sTickUploader",
             "com.talvario.drivewell.service.config.ConfigFetcher#sConfigFetcher",

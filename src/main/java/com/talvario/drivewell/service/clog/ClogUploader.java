@@ -102,8 +102,8 @@ public class ClogUploader {
                     CLog.w(TAG, "upload code=" + code + " " + log.getName());
                     return true;
                 }
-            } catch (IOException e) {
-                CLog.i(TAG, "upload IOException " + e.getMessage());
+            } catch (IOException | RuntimeException e) {
+                CLog.i(TAG, "upload failed " + e);
                 return true;
             } finally {
                 if (conn != null) {

@@ -1,11 +1,15 @@
 package com.talvario.drivewell.service.standby;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.talvario.drivewell.api.ServiceNotificationType;
 import com.talvario.drivewell.common.Sp;
+import com.talvario.drivewell.service.AutoStartReceiver;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.Clock;
 import com.talvario.drivewell.service.FraudReporter;
@@ -49,7 +53,13 @@ public class StandbyModeManager {
             }
         }
         CLog.i(TAG, "setStandbyMinutes " + minutes);
+        // At the end the service is started to ask again, so standby ends at its time
+        AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent end = PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, AutoStartReceiver.class)
+                .setAction("com.talvario.action.ACTION_NOTIFY_LISTENER"), PendingIntent.FLAG_UPDATE_CURRENT);
+        alarms.cancel(end);
         if (minutes > 0) {
+            alarms.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + minutes * 60 * 1000L, end);
             ServiceNotificationManager.getInstance(mContext).displayNotification(ServiceNotificationType.STANDBY_MODE, minutes);
         } else {
             ServiceNotificationManager.getInstance(mContext).cancelNotification(ServiceNotificationType.STANDBY_MODE);
@@ -71,6 +81,7 @@ public class StandbyModeManager {
             CLog.i(TAG, "standby ended");
             Sp.get(mContext).edit().remove(PREF_STANDBY_END_TIME).apply();
         }
+        ServiceNotificationManager.getInstance(mContext).cancelNotification(ServiceNotificationType.STANDBY_MODE);
         // outside the lock: the scan update asks for the standby state again
         onChanged(false);
         return 0;
