@@ -269,6 +269,32 @@ public final class AppServer {
         }
     }
 
+    /** The texts of the logs that the device with this id uploaded, in the order of their names. */
+    public static synchronized List<String> logs(String deviceId) {
+        List<String> logs = new ArrayList<>();
+        synchronized (sInstance.mAccounts) {
+            for (Map.Entry<String, byte[]> log : new java.util.TreeMap<>(sInstance.mRecording.mLogs).entrySet()) {
+                if (log.getKey().startsWith(deviceId + "/")) {
+                    logs.add(new String(log.getValue(), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return logs;
+    }
+
+    /** The panic alerts that the trips of the account with this e-mail carried, as uploaded. */
+    public static synchronized List<String> panicAlerts(String email) {
+        List<String> alerts = new ArrayList<>();
+        synchronized (sInstance.mAccounts) {
+            for (Trips.Trip trip : sInstance.mAccounts.find(email).trips) {
+                for (JsonObject alert : trip.panicAlerts) {
+                    alerts.add(alert.toString());
+                }
+            }
+        }
+        return alerts;
+    }
+
     /**
      * An off-duty period of the account with this e-mail, as the fleet's manager would set it:
      * get_recording_schedule hands it to the recording service.

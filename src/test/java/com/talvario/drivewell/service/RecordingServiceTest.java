@@ -21,6 +21,12 @@ import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.DriveStartStopMethod;
 import com.talvario.drivewell.api.ServiceNotificationType;
 import com.talvario.drivewell.app.DwService;
+import com.talvario.drivewell.app.TestDwApplication;
+import com.talvario.drivewell.service.bgtripdetector.BgTripReceiver;
+import com.talvario.drivewell.service.bgtripdetector.BgTripUtils;
+import com.talvario.drivewell.service.types.PhoneOnlyStartReason;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.talvario.drivewell.service.drivedetect.PhoneOnlyDriveDetector;
 import com.talvario.drivewell.service.standby.StandbyModeManager;
 import com.talvario.drivewell.service.tuple.StartStopTuple;
@@ -143,6 +149,26 @@ public class RecordingServiceTest {
         host.advance(61 * 1000L);
         assertTrue(batteryStatus[0] > 0);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void automaticStartsAreRefusedWithoutAnApiKeyAndTheTripDetectorStillLaunchesTheService() throws Exception {
+        host.start(null);
+        assertTrue(BgTripUtils.getNonStartReasons(host.app).isEmpty());
+        host.sendLocal(startStop(StartStopTuple.getAutomaticStart(PhoneOnlyStartReason.TEST)));
+        assertFalse(TelematicsManager.isInDrive());
+
+        // Play services hands the background trip detector an in-vehicle activity
+        host.destroy();
+        ActivityRecognitionResult inVehicle = new ActivityRecognitionResult(
+                java.util.Collections.singletonList(new DetectedActivity(DetectedActivity.IN_VEHICLE, 100)),
+                System.currentTimeMillis(), android.os.SystemClock.elapsedRealtime());
+        host.app.sendBroadcast(new Intent(host.app, BgTripReceiver.class)
+                .setAction("com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY")
+                .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", inVehicle));
+        host.idle();
+        TestDwApplication.awaitBgTripDetector();
+        assertEquals("com.talvario.action.ACTION_TRIP_START_DETECTED", ServiceHost.nextServiceStart(host.app).getAction());
     }
 
     @Test

@@ -59,19 +59,19 @@ public final class ServiceHost {
      */
     DwService start(Intent command) {
         AutoStartReceiver.launchService(app, command);
-        controller = Robolectric.buildService(DwService.class, nextServiceStart()).create().startCommand(0, 1);
+        controller = Robolectric.buildService(DwService.class, nextServiceStart(app)).create().startCommand(0, 1);
         idle();
         return controller.get();
     }
 
     /** Hands the service a start command that the app asked for, as the system would. */
     void deliverStartedService() {
-        controller.withIntent(nextServiceStart()).startCommand(0, 2);
+        controller.withIntent(nextServiceStart(app)).startCommand(0, 2);
         idle();
     }
 
     /** The next start of the recording service that the app asked for (jobs started too are passed over). */
-    private Intent nextServiceStart() {
+    public static Intent nextServiceStart(Application app) {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (new ComponentName(app, DwService.class).equals(started.getComponent())) {
@@ -87,7 +87,7 @@ public final class ServiceHost {
     }
 
     /** Runs what is due on the main thread and the service thread until both are quiet. */
-    void idle() {
+    public static void idle() {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Looper serviceLooper = serviceLooper();
