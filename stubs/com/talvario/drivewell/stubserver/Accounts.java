@@ -345,6 +345,9 @@ final class Accounts {
             }
         }
         JsonElement email = fields.get("email");
+        if (email != null && !email.isJsonNull() && !email.getAsString().contains("@")) {
+            throw new ApiError(BAD_REQUEST, "a valid email is required");
+        }
         if (email != null && !email.isJsonNull()
                 && (account.email == null || !key(email.getAsString()).equals(key(account.email)))) {
             if (mByEmail.containsKey(key(email.getAsString()))) {

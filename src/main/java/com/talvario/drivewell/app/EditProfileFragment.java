@@ -11,6 +11,9 @@ import com.talvario.drivewell.R;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.Callback;
 import com.talvario.drivewell.model.types.Profile;
+import com.talvario.drivewell.model.types.QueuedNetworkCallback;
+import com.talvario.drivewell.model.util.EmailUtils;
+import com.talvario.drivewell.model.util.ErrorCodeToErrorMessage;
 import com.talvario.drivewell.service.CLog;
 import com.squareup.otto.Subscribe;
 
@@ -22,7 +25,9 @@ import java.util.Locale;
 
 /**
  * Edits the user's profile: one field for each item that addProfileItems adds (an app module
- * chooses them), filled from the stored profile; save sends the changed profile to the server.
+ * chooses them), filled from the stored profile; save checks the fields and sends the changed
+ * profile to the server, and the screen closes once the server took it (or it waits for the
+ * network); the server's refusal shows and the screen stays.
  */
 public class EditProfileFragment extends DwFragment {
     public static final String TAG = "EditProfileFragment";
@@ -103,6 +108,13 @@ public class EditProfileFragment extends DwFragment {
     }
 
     void save() {
+        for (ProfileItem item : mProfileItems) {
+            if (item.mField.isEnabled() && !item.isValid(item.mField.getText().toString().trim())) {
+                item.mField.setError(getString(R.string.edit_profile_invalid));
+                item.mField.requestFocus();
+                return;
+            }
+        }
         Profile profile = mProfile != null ? mProfile : new Profile();
         for (ProfileItem item : mProfileItems) {
             if (item.mField.isEnabled()) {
@@ -111,9 +123,27 @@ public class EditProfileFragment extends DwFragment {
             }
         }
         CLog.v(TAG, "save " + profile);
-        mModel.getAccountManager().pushProfile(profile, null);
         hideSoftKeyboard();
-        mActivity.popBackStack(false);
+        mModel.getAccountManager().pushProfile(profile, new QueuedNetworkCallback<Profile>() {
+            @Override
+            public void post(Profile result) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (result.isSuccess) {
+                    mActivity.popBackStack(false);
+                } else {
+                    new ErrorCodeToErrorMessage<Profile>(TAG).showErrorInDialog(mActivity, result,
+                            R.array.appserver_error_code_strings, R.string.ok, R.string.sorry, R.string.network_error_body);
+                }
+            }
+
+            @Override
+            public void enqueued() {
+                // sent when the network returns
+                mActivity.popBackStack(false);
+            }
+        });
     }
 
     /**
@@ -132,6 +162,13 @@ public class EditProfileFragment extends DwFragment {
         abstract String get(Profile profile);
 
         abstract void set(Profile profile, String value);
+
+        /**
+         * The trimmed text of the field, checked as the registration form checks it.
+         */
+        boolean isValid(String value) {
+            return true;
+        }
 
         View createView(ViewGroup parent) {
             LinearLayout row = new LinearLayout(parent.getContext());
@@ -153,6 +190,11 @@ public class EditProfileFragment extends DwFragment {
 
         String get(Profile p) {
             return p.email;
+        }
+
+        @Override
+        boolean isValid(String value) {
+            return EmailUtils.isValidEmail(value);
         }
 
         void set(Profile p, String value) {
@@ -186,6 +228,11 @@ public class EditProfileFragment extends DwFragment {
             return p.username;
         }
 
+        @Override
+        boolean isValid(String value) {
+            return value.length() >= getResources().getInteger(R.integer.usernameMinLength);
+        }
+
         void set(Profile p, String value) {
             p.username = value;
         }
@@ -198,6 +245,11 @@ public class EditProfileFragment extends DwFragment {
 
         String get(Profile p) {
             return p.mobile;
+        }
+
+        @Override
+        boolean isValid(String value) {
+            return value.isEmpty() || value.length() >= getResources().getInteger(R.integer.mobileMinLength);
         }
 
         void set(Profile p, String value) {

@@ -17,6 +17,7 @@ public class MoreFragment extends DwFragment {
     public static final String TAG = "MoreFragment";
 
     private static final String TRACK_MY_VEHICLES = "com.talvario.drivewell.app.TrackMyVehiclesActivity";
+    private static final String LOGOUT = "logout";
 
     private final List<String> mTitles = new ArrayList<>();
     /**
@@ -48,6 +49,7 @@ public class MoreFragment extends DwFragment {
         addEntry(R.string.menu_driving_tips, "TipsViewPagerFragment");
         addEntry(R.string.menu_contest_info, "ContestInfoFragment");
         addEntry(R.string.menu_help, "HelpFragment");
+        addEntry(R.string.menu_logout, LOGOUT);
 
         ListView list = (ListView) mFragmentView.findViewById(R.id.more_list);
         list.setAdapter(new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_1, mTitles));
@@ -64,6 +66,8 @@ public class MoreFragment extends DwFragment {
         String tag = mTags.get(position);
         if (TRACK_MY_VEHICLES.equals(tag)) {
             startActivity(new Intent().setClassName(mActivity, TRACK_MY_VEHICLES));
+        } else if (LOGOUT.equals(tag)) {
+            mModel.getAccountManager().logout();
         } else {
             mActivity.showFragment(tag);
         }

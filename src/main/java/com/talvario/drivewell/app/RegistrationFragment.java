@@ -8,18 +8,24 @@ import android.widget.LinearLayout;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.registrationFields.EmailField;
+import com.talvario.drivewell.app.registrationFields.IDField;
+import com.talvario.drivewell.app.registrationFields.LocalChapterField;
 import com.talvario.drivewell.app.registrationFields.NamePrimaryField;
+import com.talvario.drivewell.app.registrationFields.NameSecondaryField;
+import com.talvario.drivewell.app.registrationFields.PhoneNumberField;
+import com.talvario.drivewell.app.registrationFields.PolicyNumberField;
+import com.talvario.drivewell.app.registrationFields.RegistrationTokenField;
 import com.talvario.drivewell.app.registrationFields.UsernameField;
 import com.talvario.drivewell.model.types.Profile;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.widgets.StandardButtonHelper;
 
 /**
- * The registration form of a new user: e-mail, first name and username, with a link that explains
- * why the e-mail is needed and one for returning users. Continue is enabled while every field is
- * valid and leads to the terms, which register the profile. A profile handed in as argument
- * "profile" (a Facebook sign-up) is the start: its token goes along, and the fields it already
- * fills are left out.
+ * The registration form of a new user: e-mail and the profile's values that the app's settings
+ * choose (as on the edit-profile screen), with a link that explains why the e-mail is needed and
+ * one for returning users. Continue is enabled while every field is valid and leads to the terms,
+ * which register the profile. A profile handed in as argument "profile" (a Facebook sign-up) is
+ * the start: its token goes along, and the fields it already fills are left out.
  */
 public class RegistrationFragment extends DwFragment {
     public static final String TAG = "RegistrationFragment";
@@ -63,12 +69,36 @@ public class RegistrationFragment extends DwFragment {
         if (addField(email)) {
             mEmailField = email;
         }
-        NamePrimaryField name = new NamePrimaryField("primary", mActivity, linear, inflater, registrationHelper);
-        name.setFieldName("namePrimary");
-        addField(name);
-        UsernameField username = new UsernameField("username", mActivity, linear, inflater, registrationHelper);
-        username.setFieldName("username");
-        addField(username);
+        // the settings that choose the edit-profile screen's items choose the same values here
+        if (isEnabled(R.bool.isProfileNamePrimaryEnabled)) {
+            NamePrimaryField name = new NamePrimaryField("primary", mActivity, linear, inflater, registrationHelper);
+            name.setFieldName("namePrimary");
+            addField(name);
+        }
+        if (isEnabled(R.bool.isProfileNameSecondaryEnabled) || isEnabled(R.bool.isProfileLastNameEnabled)) {
+            addField(new NameSecondaryField("secondary", mActivity, linear, inflater, registrationHelper));
+        }
+        if (isEnabled(R.bool.isProfileUsernameEnabled)) {
+            UsernameField username = new UsernameField("username", mActivity, linear, inflater, registrationHelper);
+            username.setFieldName("username");
+            addField(username);
+        }
+        if (isEnabled(R.bool.isProfileMobileEnabled)) {
+            addField(new PhoneNumberField("phone", mActivity, linear, inflater, registrationHelper));
+        }
+        if (isEnabled(R.bool.isProfileIDEnabled)) {
+            addField(new IDField("id", mActivity, linear, inflater, registrationHelper));
+        }
+        if (isEnabled(R.bool.isProfilePolicyNumberEditableEnabled) || isEnabled(R.bool.isProfilePolicyNumberUneditableEnabled)) {
+            addField(new PolicyNumberField("policyNumber", mActivity, linear, inflater, registrationHelper));
+        }
+        if (isEnabled(R.bool.isProfileLocalChapterEnabled) || isEnabled(R.bool.isProfileGroupIdEditableEnabled)
+                || isEnabled(R.bool.isProfileGroupIdUneditableEnabled)) {
+            addField(new LocalChapterField("localChapter", mActivity, linear, inflater, registrationHelper));
+        }
+        if (isEnabled(R.bool.enableRegToken)) {
+            addField(new RegistrationTokenField("regToken", mActivity, linear, inflater, registrationHelper));
+        }
 
         new ClickableTv("whyEmail", R.string.registerWhyEmail, null, null, false, true,
                 mActivity, this, mEmailField, inflater, mFragmentView);
@@ -82,6 +112,10 @@ public class RegistrationFragment extends DwFragment {
             }
         });
         updateContinueButton();
+    }
+
+    private boolean isEnabled(int boolResId) {
+        return getResources().getBoolean(boolResId);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.datamodel.UserProfileManager;
 import com.talvario.drivewell.groups.GroupManager;
 import com.talvario.drivewell.model.bus.BusProvider;
+import com.talvario.drivewell.model.types.AppServerResponse;
 import com.talvario.drivewell.model.types.AuthPinRequest;
 import com.talvario.drivewell.model.types.AuthPinResponse;
 import com.talvario.drivewell.model.types.AuthStateChange;
@@ -50,6 +51,11 @@ public class AccountManager extends AbstractManager {
     private final Type mProfileType = new TypeToken<Profile>() {}.getType();
 
     private volatile Profile mProfile;
+    /**
+     * The last edit sent to the server, as JSON, until the server answers it; loadProfile starts
+     * from it, so that an edit waiting for the network is not lost by the next one.
+     */
+    private volatile String mPendingProfile;
 
     AccountManager(Model model) {
         super(model);
@@ -72,6 +78,7 @@ public class AccountManager extends AbstractManager {
     public void onAuthStateChange(AuthStateChange change) {
         if (change == AuthStateChange.DEREGISTERED) {
             mProfile = null;
+            mPendingProfile = null;
         }
     }
 
@@ -153,9 +160,19 @@ public class AccountManager extends AbstractManager {
 
     public void pushProfile(Profile profile, QueuedNetworkCallback<Profile> callback) {
         checkState();
+        mPendingProfile = mModel.getGson().toJson(profile, mProfileType);
         ProfileTask task = new ProfileTask(AppServerAsyncTask.HttpMethod.POST, AppServerAsyncTask.PATH_SET_PROFILE,
                 profile, callback, "SetProfileTask", mModel);
         mModel.getTaskScheduler().runUniqueTask(task, callback);
+    }
+
+    /**
+     * Logs out: the server forgets this device, then the account is cleared here (DEREGISTERED),
+     * whatever the server answered.
+     */
+    public void logout() {
+        checkState();
+        mModel.getTaskScheduler().runTask(new DeauthorizeTask(mModel), Delay.NONE, null);
     }
 
     public void pullUserSummary(Delay delay, QueuedNetworkCallback<UserSummaryResponse> callback) {
@@ -169,15 +186,16 @@ public class AccountManager extends AbstractManager {
     }
 
     /**
-     * Reads the stored profile on a worker thread; a stored profile is posted on the bus, and the
-     * callback gets it (null when none is stored).
+     * Reads the stored profile, or the edit that the server has not answered yet, on a worker
+     * thread; a profile is posted on the bus, and the callback gets it (null when none is stored).
      */
     public void loadProfile(final Callback<Profile> callback) {
         checkState();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Profile profile = readProfile();
+                String pending = mPendingProfile;
+                Profile profile = pending != null ? mModel.getGson().fromJson(pending, mProfileType) : readProfile();
                 if (profile != null) {
                     BusProvider.getInstance().post(profile);
                 }
@@ -286,6 +304,24 @@ public class AccountManager extends AbstractManager {
         }
     }
 
+    private static class DeauthorizeResponse extends AppServerResponse {
+    }
+
+    private class DeauthorizeTask extends AppServerAsyncTask<JsonObject, DeauthorizeResponse> {
+        DeauthorizeTask(Model model) {
+            super(HttpMethod.POST, PATH_DEAUTHORIZE_DEVICE, new JsonObject(), JsonObject.class,
+                    new TypeToken<DeauthorizeResponse>() {}.getType(), null, "DeauthorizeTask", model);
+        }
+
+        @Override
+        protected void onPostExecuteCallback(DeauthorizeResponse result) {
+            // a server that had already revoked this device has deregistered it
+            if (mModel.isAuthenticated()) {
+                BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
+            }
+        }
+    }
+
     private class ProfileTask extends AppServerAsyncTask<Profile, Profile> {
         ProfileTask(HttpMethod method, String path, Profile profile, QueuedNetworkCallback<Profile> callback,
                     String tag, Model model) {
@@ -294,6 +330,9 @@ public class AccountManager extends AbstractManager {
 
         @Override
         protected void doInBackgroundEndCallback(Profile result) {
+            if (mMethod == HttpMethod.POST && mModel.getGson().toJson(mPostData, mProfileType).equals(mPendingProfile)) {
+                mPendingProfile = null;
+            }
             JsonObject json = result.isSuccess ? parseObject(result.rawBody) : null;
             if (json != null) {
                 storeProfile(json);

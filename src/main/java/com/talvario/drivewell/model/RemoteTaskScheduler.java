@@ -13,13 +13,15 @@ import com.talvario.drivewell.service.CLog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
 /**
  * Runs the app-server tasks. A task that may wait (Delay.OK) is skipped while another with the
  * same caller tag is queued or running, and is queued while the network is down; the queue is
- * sent when the network returns. Delay.NONE runs at once.
+ * sent when the network returns. Delay.NONE runs at once. A write (runUniqueTask) is never
+ * skipped: the newest one with a caller tag is kept.
  */
 public class RemoteTaskScheduler {
     private static final String TAG = "RemoteTaskScheduler";
@@ -62,10 +64,30 @@ public class RemoteTaskScheduler {
     }
 
     /**
-     * Runs the task unless one with the same caller tag is already queued or running.
+     * Runs a write: it replaces a queued one with the same caller tag, and waits for one that is
+     * running, or for the network.
      */
     public void runUniqueTask(AppServerAsyncTask<?, ?> task, QueuedNetworkCallback<?> callback) {
-        schedule(task, callback);
+        synchronized (this) {
+            for (Iterator<QueuedTask> it = mQueue.iterator(); it.hasNext(); ) {
+                QueuedTask q = it.next();
+                if (q.task.mCallerTag.equals(task.mCallerTag)) {
+                    CLog.v(TAG, "replaced " + task.mCallerTag);
+                    it.remove();
+                    if (q.callback != null) {
+                        q.callback.skipped();
+                    }
+                }
+            }
+            if (mRunning.contains(task.mCallerTag) || !isNetworkAvailable()) {
+                mQueue.add(new QueuedTask(task, callback));
+                if (callback != null) {
+                    callback.enqueued();
+                }
+                return;
+            }
+        }
+        execute(task);
     }
 
     private void schedule(AppServerAsyncTask<?, ?> task, QueuedNetworkCallback<?> callback) {

@@ -61,7 +61,7 @@ public class ScreensTest {
         AppHarness.await("the more tab", () -> pager.getCurrentItem() == 4);
         ListView more = (ListView) ((TabFragment.ViewPagerAdapter) pager.getAdapter()).getItem(4)
                 .getView().findViewById(R.id.more_list);
-        int help = more.getCount() - 1;
+        int help = more.getCount() - 2;  // above log out
         shadowOf(more).performItemClick(help);
         AppHarness.await("the help screen", () -> h.shown() instanceof HelpFragment);
         app.onBackPressed();
