@@ -92,6 +92,25 @@ public class DwApp extends TabActivity {
         // a re-created activity gets its fragments back from the saved state
         if (savedInstanceState == null) {
             showStartFragment();
+            showTargetView(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showTargetView(intent);
+    }
+
+    /**
+     * A push notification's tap names the screen it leads to (its target view), shown over the
+     * tabs of a user who is in.
+     */
+    private void showTargetView(Intent intent) {
+        String target = intent.getStringExtra(NotificationHelper.EXTRA_TARGET_VIEW);
+        if (target != null && isAuthenticated() && !isTrialExpired()) {
+            showFragment(target);
         }
     }
 
