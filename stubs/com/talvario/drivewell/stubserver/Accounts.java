@@ -38,7 +38,7 @@ final class Accounts {
         final long shortUserId;
         String email;
         final JsonObject profile = new JsonObject();  // what the app sent, less the server's own fields
-        final long startRecordingMs;
+        long startRecordingMs;
         long expirationMs;
         String facebookToken;
         String pin;
@@ -321,7 +321,7 @@ final class Accounts {
         return account;
     }
 
-    private Account create(String email, JsonObject fields) throws ApiError {
+    Account create(String email, JsonObject fields) throws ApiError {
         if (mByEmail.containsKey(key(email))) {
             throw new ApiError(ALREADY_REGISTERED, email + " is already registered");
         }

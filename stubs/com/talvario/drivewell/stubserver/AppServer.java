@@ -4,7 +4,8 @@
  * its own self-signed certificate (server.p12 beside this file) and only the /mobile/v3/ calls
  * the app makes, each worked out from the request and the server's own state and settings.
  * Mail it would send (a login PIN) goes to its log. Start it with main() or, in a test JVM,
- * with start()/stop(); a test adds trips with addTrip(), off-duty periods with addStandbyTime().
+ * with start()/stop(); a test adds trips with addTrip(), off-duty periods with addStandbyTime(),
+ * backdates an account with backdate() and has a friend accept an invitation with acceptInvite().
  */
 package com.talvario.drivewell.stubserver;
 
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -65,6 +67,7 @@ public final class AppServer {
     static final int UNIMPLEMENTED = 9;
     static final int NOT_AUTHORIZED = 10;
     static final int INVALID_ENROLLMENT = 25;
+    static final int INSUFFICIENT_BALANCE = 70;
 
     static final Gson GSON = new Gson();
 
@@ -267,6 +270,35 @@ public final class AppServer {
         synchronized (sInstance.mAccounts) {
             try {
                 sInstance.mAccounts.findByEmail(email).standbyTimes.add(new long[] {startMs, endMs});
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Moves the start of the account with this e-mail back by days, as if it had been made then
+     * (its trial's end stays): the rewards intervals of those days have ended.
+     */
+    public static synchronized void backdate(String email, int days) {
+        synchronized (sInstance.mAccounts) {
+            try {
+                sInstance.mAccounts.findByEmail(email).startRecordingMs -= TimeUnit.DAYS.toMillis(days);
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * The user with this e-mail (a new account when there is none) opens a friend invitation
+     * link in their app, which accepts it.
+     */
+    public static synchronized void acceptInvite(String email, String link) {
+        synchronized (sInstance.mAccounts) {
+            try {
+                Accounts.Account account = sInstance.mAccounts.find(email);
+                sInstance.mSocial.accept(account != null ? account : sInstance.mAccounts.create(email, new JsonObject()), link);
             } catch (ApiError e) {
                 throw new IllegalArgumentException(e.getMessage());
             }

@@ -9,6 +9,7 @@ package com.talvario.drivewell.stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static com.talvario.drivewell.stubserver.AppServer.*;
@@ -90,7 +91,7 @@ final class Rewards {
         }
         double balance = earned(account) - account.rewardsClaimed;
         if (amount.getAsDouble() > balance + 1e-9) {
-            throw new ApiError(BAD_REQUEST, "the balance is " + balance);
+            throw new ApiError(INSUFFICIENT_BALANCE, String.format(Locale.US, "Your balance is %s%.2f: claim no more than that.", UNITS, balance));
         }
         account.rewardsClaimed += amount.getAsDouble();
         log("user " + account.shortUserId + " claimed " + UNITS + amount.getAsDouble() + " for " + c.string("handle"));

@@ -121,10 +121,13 @@ final class Social {
         return json("invitees", invitees);
     }
 
-    /** Makes the inviter and this user friends; the secret may be given as the whole link. */
     private JsonElement acceptFriendInvite(Call c) throws ApiError {
-        Accounts.Account me = c.session.account;
-        String secret = c.string("secret");
+        accept(c.session.account, c.string("secret"));
+        return new JsonObject();
+    }
+
+    /** Makes the inviter and this user friends; the secret may be given as the whole link. */
+    void accept(Accounts.Account me, String secret) throws ApiError {
         secret = secret == null ? null : secret.substring(secret.lastIndexOf('/') + 1);
         Accounts.Account inviter = secret == null ? null : mInviteSecrets.get(secret);
         if (inviter == null || inviter == me) {
@@ -134,7 +137,6 @@ final class Social {
             me.friends.add(inviter);
             inviter.friends.add(me);
         }
-        return new JsonObject();
     }
 
     /** The user's own invite link, to share on Facebook. */

@@ -13,14 +13,18 @@ import com.talvario.drivewell.app.DwApp;
 import com.talvario.drivewell.model.Model;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.Badge;
+import com.talvario.drivewell.model.types.ClaimBadgeResponse;
+import com.talvario.drivewell.model.types.ClaimBadgesRequest;
+import com.talvario.drivewell.model.types.QueuedNetworkCallback;
 import com.talvario.drivewell.widgets.BadgeDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The profile's badges, one cell each: the badge's picture and title. A tap shows the badge in a
- * BadgeDialog and posts the dialog on the bus.
+ * BadgeDialog and posts the dialog on the bus; an earned badge is claimed the first time it is opened.
  */
 public class BadgeAdapter extends ArrayAdapter<Badge> {
     public static final String TAG = "BadgeAdapter";
@@ -55,8 +59,30 @@ public class BadgeAdapter extends ArrayAdapter<Badge> {
                         badge.summary, badge.isAchieved(), mActivity, mModel, mActivity.isShareEnabled());
                 dialog.show(mActivity.getSupportFragmentManager(), BadgeDialog.class.getSimpleName());
                 BusProvider.getInstance().post(dialog);
+                if (badge.isAchieved() && badge.claimDate == null) {
+                    claim(badge);
+                }
             }
         });
         return view;
+    }
+
+    /**
+     * Claims an earned badge on the server; the badges that come back, with its claim date, take
+     * the place of the shown ones.
+     */
+    private void claim(Badge badge) {
+        mModel.getScoreManager().pushClaimBadge(new ClaimBadgesRequest(Collections.singletonList(badge.handle)),
+                new QueuedNetworkCallback<ClaimBadgeResponse>() {
+                    @Override
+                    public void post(ClaimBadgeResponse result) {
+                        if (result.isSuccess && result.badges != null) {
+                            mBadges.clear();
+                            mBadges.addAll(result.badges);
+                            clear();
+                            addAll(mBadges);
+                        }
+                    }
+                });
     }
 }

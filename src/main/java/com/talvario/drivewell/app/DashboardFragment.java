@@ -1,6 +1,7 @@
 package com.talvario.drivewell.app;
 
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.talvario.drivewell.R;
@@ -75,6 +76,8 @@ public class DashboardFragment extends DwFragment {
                 mResumedCards.add(card);
             }
         }
+        // the warning shows again only while its condition holds
+        mBatteryWarning.setVisibility(View.GONE);
         mBatteryWarning.refresh();
         mBluetoothWarning.refresh();
     }

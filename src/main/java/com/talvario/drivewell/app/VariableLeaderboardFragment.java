@@ -11,10 +11,12 @@ import com.talvario.drivewell.adapters.LeaderboardRecyclerAdapter;
 import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.Leaderboard;
 import com.talvario.drivewell.service.CLog;
+import com.talvario.drivewell.widgets.ContactDialog;
 import com.squareup.otto.Subscribe;
 
 /**
- * The leaderboard tab: one entry for each category the server's leaderboard holds.
+ * The leaderboard tab: one entry for each category the server's leaderboard holds, and the
+ * invites to friends.
  */
 public class VariableLeaderboardFragment extends DwFragment {
     public static final String TAG = "VariableLeaderboardFragment";
@@ -39,6 +41,28 @@ public class VariableLeaderboardFragment extends DwFragment {
         mList = (RecyclerView) mFragmentView.findViewById(R.id.leaderboard_list);
         mList.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
         mEmpty = (TextView) mFragmentView.findViewById(R.id.leaderboard_empty);
+        mFragmentView.findViewById(R.id.invite_email).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showInviteDialog(R.string.invite_email_title, R.string.invite_email_message, ContactDialog.DialogType.EmailDialog);
+            }
+        });
+        View facebook = mFragmentView.findViewById(R.id.invite_facebook);
+        facebook.setVisibility(mActivity.isFacebookInviteFriendsEnabled() ? View.VISIBLE : View.GONE);
+        facebook.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showInviteDialog(R.string.invite_facebook_title, R.string.invite_facebook_message, ContactDialog.DialogType.FacebookDialog);
+            }
+        });
+    }
+
+    /**
+     * The invite dialog: by e-mail, or with Facebook, which leads on to the friends' rankings.
+     */
+    private void showInviteDialog(int titleRes, int messageRes, ContactDialog.DialogType type) {
+        ContactDialog.newInstance(this, getString(titleRes), getString(messageRes), type, mActivity)
+                .show(mActivity.getSupportFragmentManager(), "ContactDialog");
     }
 
     @Override

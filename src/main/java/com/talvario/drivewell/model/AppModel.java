@@ -68,6 +68,7 @@ public class AppModel implements Model {
     final SupportManager mSupportManager;
     final MarketingManager mMarketingManager;
     final DeviceStateManager mDeviceStateManager;
+    final ContactsManager mContactsManager;
 
     /**
      * Gap between the end of one heartbeat and the start of the next, in milliseconds, so 10
@@ -105,6 +106,7 @@ public class AppModel implements Model {
         mSupportManager = new SupportManager(this);
         mMarketingManager = new MarketingManager(this);
         mDeviceStateManager = new DeviceStateManager(this);
+        mContactsManager = new ContactsManager(this);
     }
 
     /*debug*/
@@ -133,6 +135,7 @@ public class AppModel implements Model {
     public void onPause() {
         mIsForeground = false;
         mServiceManager.onPause();
+        mContactsManager.onPause();
     }
 
     @Override
@@ -355,6 +358,10 @@ public class AppModel implements Model {
     @Override
     public VehicleTagsManagerV1 getVehicleTagsManagerV1() {
         return mVehicleManagerV1;
+    }
+
+    public ContactsManager getContactsManager() {
+        return mContactsManager;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.talvario.drivewell.model.types.AppServerResponse;
 import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.model.types.FriendFacebookText;
 import com.talvario.drivewell.model.types.InviteFriendRequest;
+import com.talvario.drivewell.model.types.InviteFriendResponse;
 import com.talvario.drivewell.model.types.InviteFriendsResponse;
 import com.talvario.drivewell.model.types.QueuedNetworkCallback;
 import com.talvario.drivewell.model.types.SearchUsernameResponse;
@@ -91,12 +92,17 @@ public class FriendManager extends AbstractManager {
         mModel.getTaskScheduler().runUniqueTask(task, callback);
     }
 
-    public void pushInvite(InviteFriendRequest request, QueuedNetworkCallback<InviteFriendsResponse> callback) {
+    public void pushInvite(final InviteFriendRequest request, QueuedNetworkCallback<InviteFriendsResponse> callback) {
         checkState();
         AppServerAsyncTask<InviteFriendRequest, InviteFriendsResponse> task =
                 new AppServerAsyncTask<InviteFriendRequest, InviteFriendsResponse>(AppServerAsyncTask.HttpMethod.POST,
                 AppServerAsyncTask.PATH_INVITE_FRIENDS, request, new TypeToken<InviteFriendRequest>() {}.getType(),
                 new TypeToken<InviteFriendsResponse>() {}.getType(), callback, "InviteFriendsTask", mModel) {
+            @Override
+            protected void onPostExecuteCallback(InviteFriendsResponse result) {
+                // the invite dialog hears the outcome for the people it invited
+                BusProvider.getInstance().post(new InviteFriendResponse(request.invitees, result.isSuccess));
+            }
         };
         mModel.getTaskScheduler().runTask(task, Delay.NONE, callback);
     }

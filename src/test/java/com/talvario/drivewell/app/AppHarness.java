@@ -110,7 +110,7 @@ final class AppHarness {
      */
     void pauseAndResume() {
         controller.pause().stop();
-        controller.start().resume();
+        controller.restart().resume();
         idle();
     }
 

@@ -68,7 +68,7 @@ public class ScreensTest {
         AppHarness.await("the tabs again", () -> h.shown() == tabs);
 
         // a tag with no screen opens nothing
-        app.showFragment("RewardsFragment");
+        app.showFragment("NoSuchScreenFragment");
         AppHarness.idle();
         assertSame(tabs, h.shown());
 
