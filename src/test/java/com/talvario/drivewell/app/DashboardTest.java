@@ -39,7 +39,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void cardsFillFromTheServerAndTheWarningsShowWhenTheirConditionHolds() throws Exception {
+    public void cardsFillFromTheServerAndTheWarningsShowWhileTheirConditionHolds() throws Exception {
         h.start();
         String email = "dash.driver@example.com";
         h.registerNewUser(email);
@@ -74,5 +74,12 @@ public class DashboardTest {
         assertNotNull(battery.getText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(View.VISIBLE, h.activity.findViewById(R.id.dash_bluetooth_warning).getVisibility());
+
+        // the user leaves and comes back twice more: the app stays up, and once charged the warning hides
+        h.pauseAndResume();
+        AppHarness.await("the low-battery warning again", () -> battery.getVisibility() == View.VISIBLE);
+        AppHarness.setBattery(90, 0);
+        h.pauseAndResume();
+        AppHarness.await("the low-battery warning to hide", () -> battery.getVisibility() == View.GONE);
     }
 }

@@ -36,7 +36,7 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void theProfileTabShowsTheUserAndTheBadgesAndATapShowsABadge() throws Exception {
+    public void theProfileTabShowsTheUserAndTheBadgesAndATapShowsAndClaimsABadge() throws Exception {
         DwApp app = h.start();
         String email = "profile.driver@example.com";
         h.registerNewUser(email);
@@ -69,5 +69,15 @@ public class ProfileFragmentTest {
         BadgeDialog dialog = (BadgeDialog) app.getSupportFragmentManager().findFragmentByTag("BadgeDialog");
         assertNotNull(dialog);
         assertEquals(badge.title != null ? badge.title : "No titile", dialog.getTitle());
+
+        // the earned badge is claimed on the server, and shows as claimed: opening it again claims nothing
+        final int earned = achieved;
+        AppHarness.await("the claimed badge", () -> ((Badge) badges.getAdapter().getItem(earned)).claimDate != null);
+        assertEquals(1, AppServer.requestCount("claim_badges"));
+        dialog.dismiss();
+        badges.getAdapter().getView(achieved, null, badges).performClick();
+        AppHarness.idle();
+        TestDwApplication.awaitCalls();
+        assertEquals(1, AppServer.requestCount("claim_badges"));
     }
 }
