@@ -30,6 +30,8 @@ final class Accounts {
     static final String[] ENROLLMENT_CODES = {"IMPLICIT_ENROLLMENT_CODE"};
     /** Settings handed to the recording service by get_config, as strings. */
     static final String[][] DEVICE_CONFIG = {{"config_version", "1"}};
+    /** The setting that turns stolen-vehicle-recovery scans on for every account (read at each get_config). */
+    static final String SVR_ENABLED_SETTING = "stubserver.svr_enabled";
 
     /** Profile fields that only the server sets. */
     private static final String[] OWN_FIELDS = {"short_user_id", "start_recording_datetime", "expiration_datetime"};
@@ -108,6 +110,7 @@ final class Accounts {
     private final Map<String, Session> mSessions = new HashMap<>();
     private final Map<String, Account> mByDevice = new HashMap<>();  // self-authenticated devices
     private long mNextShortUserId = 1001;
+    private long mNextVehicleId = 501;
 
     Accounts(AppServer server) {
         mServer = server;
@@ -123,6 +126,7 @@ final class Accounts {
         server.route("deauthorize_device", true, this::deauthorize);
         server.route("set_device_settings", true, this::setDeviceSettings);
         server.route("get_vehicles_v2", true, this::getVehicles);
+        server.route("add_vehicle_v2", true, this::addVehicle);
     }
 
     synchronized Session session(String secret) {
@@ -248,6 +252,9 @@ final class Accounts {
         for (String[] setting : DEVICE_CONFIG) {
             config.addProperty(setting[0], setting[1]);
         }
+        if (Boolean.getBoolean(SVR_ENABLED_SETTING)) {
+            config.addProperty("cmt_svr_enabled", "true");
+        }
         return config;
     }
 
@@ -266,6 +273,41 @@ final class Accounts {
         JsonObject response = new JsonObject();
         response.add("vehicles", AppServer.GSON.toJsonTree(c.session.account.vehicles));
         return response;
+    }
+
+    /**
+     * Keeps a new vehicle of the user under an id of the server's own; the user is its primary
+     * driver, and it has no tag until one is linked (set_vehicle_tag_v2).
+     */
+    private synchronized JsonElement addVehicle(Call c) throws ApiError {
+        JsonObject vehicle = c.body.deepCopy();
+        vehicle.remove("tag_mac_address");
+        vehicle.remove("tag_link_date");
+        addVehicle(c.session.account, vehicle);
+        return vehicle;
+    }
+
+    /** A vehicle with a tag (or none), as a test sets it up; returns its id. */
+    synchronized long addVehicle(Account account, String nickname, String tagMac) throws ApiError {
+        JsonObject vehicle = new JsonObject();
+        vehicle.addProperty("nickname", nickname);
+        vehicle.addProperty("vehicle_type", "CAR");
+        vehicle.addProperty("tag_mac_address", tagMac);
+        addVehicle(account, vehicle);
+        return vehicle.get("short_vehicle_id").getAsLong();
+    }
+
+    private void addVehicle(Account account, JsonObject vehicle) throws ApiError {
+        String nickname = string(vehicle, "nickname");
+        if (nickname == null || nickname.trim().isEmpty()) {
+            throw new ApiError(BAD_REQUEST, "a vehicle needs a nickname");
+        }
+        long id = mNextVehicleId++;
+        vehicle.addProperty("short_vehicle_id", id);
+        vehicle.addProperty("vehicle_id", "V" + id);
+        vehicle.addProperty("primary_driver_short_user_id", account.shortUserId);
+        account.vehicles.add(vehicle);
+        log("vehicle " + id + " (" + nickname + ") added for user " + account.shortUserId);
     }
 
     private synchronized JsonElement deauthorize(Call c) {

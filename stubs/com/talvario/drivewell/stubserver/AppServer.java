@@ -4,7 +4,8 @@
  * its own self-signed certificate (server.p12 beside this file) and only the /mobile/v3/ calls
  * the app makes, each worked out from the request and the server's own state and settings.
  * Mail it would send (a login PIN) goes to its log. Start it with main() or, in a test JVM,
- * with start()/stop(); a test adds trips with addTrip(), off-duty periods with addStandbyTime().
+ * with start()/stop(); a test adds trips with addTrip(), off-duty periods with addStandbyTime(),
+ * vehicles with addVehicle().
  */
 package com.talvario.drivewell.stubserver;
 
@@ -270,6 +271,33 @@ public final class AppServer {
             } catch (ApiError e) {
                 throw new IllegalArgumentException(e.getMessage());
             }
+        }
+    }
+
+    /**
+     * A vehicle of the account with this e-mail, as the user would have added it, with this tag
+     * linked (or none for null). Returns its short vehicle id.
+     */
+    public static synchronized long addVehicle(String email, String nickname, String tagMac) {
+        if (sInstance == null) {
+            throw new IllegalStateException("server not started");
+        }
+        synchronized (sInstance.mAccounts) {
+            try {
+                return sInstance.mAccounts.addVehicle(sInstance.mAccounts.findByEmail(email), nickname, tagMac);
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
+    /** How many sightings of the tag with this MAC phones reported (svr_alert). */
+    public static synchronized int sightings(String tagMac) {
+        if (sInstance == null) {
+            return 0;
+        }
+        synchronized (sInstance.mAccounts) {
+            return sInstance.mTags.sightings(tagMac);
         }
     }
 

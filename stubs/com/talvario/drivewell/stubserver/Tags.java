@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app server (see AppServer): the Bluetooth tags it knows: their company, the
  * connections phones register, the session keys it derives for them, the tags each user may use
- * (those of their vehicles) and sightings of stolen-vehicle-recovery tags.
+ * (those of their vehicles), links of tags to vehicles, where the tags were last located and
+ * sightings of stolen-vehicle-recovery tags. Each tag's secret, which the tag holds too, is the
+ * setting stubtag.secret.<MAC> (64 hex digits; MAC as AA:BB:CC:DD:EE:FF).
  */
 package com.talvario.drivewell.stubserver;
 
@@ -33,12 +35,18 @@ final class Tags {
     static final short COMPANY_ID = Integer.getInteger("stubserver.tag_company_id", 1).shortValue();
     static final int KEY_BYTES = 16;
     static final int CHALLENGE_BYTES = 16;
+    /** The setting, per tag MAC, that holds the secret the server shares with the tag. */
+    static final String SECRET_SETTING = "stubtag.secret.";
+    /** The auth characteristic, to which the tag takes the number of a new key. */
+    static final String AUTH_CHARACTERISTIC = "9736cbd5-3f0c-476b-8a39-ed0c72885bce";
+    static final int NOT_YOUR_TAG = 28;
+    static final int UNKNOWN_TAG = 29;
 
     /** What the server knows of a tag. */
     static final class Tag {
         final String mac;
         final short companyId = COMPANY_ID;
-        final byte[] secret = new byte[32];  // the server's own, from which the tag's session keys come
+        byte[] secret;  // shared with the tag (a setting), from which the tag's session keys come
         int keyNumber;  // session keys issued
         JsonObject connection;  // the latest connection a phone registered
         final List<JsonObject> sightings = new ArrayList<>();
@@ -59,6 +67,8 @@ final class Tags {
         server.route("register_tag_connection", true, this::registerConnection);
         server.route("get_tag_session_key", true, this::sessionKey);
         server.route("svr_alert", false, this::svrAlert);
+        server.route("set_vehicle_tag_v2", true, this::setVehicleTag);
+        server.route("get_tag_locations", true, this::tagLocations);
     }
 
     /** The tag with this MAC address ("AA:BB:CC:DD:EE:FF"), known from now on. */
@@ -70,8 +80,14 @@ final class Tags {
         Tag tag = mTags.get(key);
         if (tag == null) {
             tag = new Tag(key);
-            mRandom.nextBytes(tag.secret);
             mTags.put(key, tag);
+        }
+        String secret = System.getProperty(SECRET_SETTING + key);
+        if (secret != null && secret.matches("[0-9a-fA-F]{64}")) {
+            tag.secret = new byte[32];
+            for (int i = 0; i < 32; i++) {
+                tag.secret[i] = (byte) Integer.parseInt(secret.substring(2 * i, 2 * i + 2), 16);
+            }
         }
         return tag;
     }
@@ -133,7 +149,8 @@ final class Tags {
 
     /**
      * A new session key for the challenge the tag showed: HMAC-SHA256 of the key's number and the
-     * challenge under the server's secret for the tag, first 16 bytes. Its hash names it.
+     * challenge under the tag's secret, first 16 bytes. Its hash names it. The instruction for the
+     * auth characteristic, [2, key number (4 bytes, big-endian)], lets the tag derive the same key.
      */
     private JsonElement sessionKey(Call c) throws ApiError {
         Tag tag = tag(c.string("tag_mac_address"));
@@ -147,19 +164,99 @@ final class Tags {
         if (challenge.length != CHALLENGE_BYTES) {
             throw new ApiError(BAD_REQUEST, "a " + CHALLENGE_BYTES + "-byte challenge is required");
         }
+        if (tag.secret == null) {
+            throw new ApiError(UNKNOWN_TAG, "no secret known for tag " + tag.mac);
+        }
         try {
             Mac hmac = Mac.getInstance("HmacSHA256");
             hmac.init(new SecretKeySpec(tag.secret, "HmacSHA256"));
-            hmac.update(ByteBuffer.allocate(4).putInt(++tag.keyNumber).array());
+            byte[] number = ByteBuffer.allocate(5).put((byte) 2).putInt(++tag.keyNumber).array();
+            hmac.update(number, 1, 4);
             byte[] key = Arrays.copyOf(hmac.doFinal(challenge), KEY_BYTES);
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(key);
             String hash = String.format("%02x%02x%02x%02x", digest[0], digest[1], digest[2], digest[3]);
             log("session key " + tag.keyNumber + " (" + hash + ") for tag " + tag.mac);
+            JsonArray instructions = new JsonArray();
+            instructions.add(json("characteristic", AUTH_CHARACTERISTIC, "data", Base64.getEncoder().encodeToString(number)));
             return json("session_key", Base64.getEncoder().encodeToString(key), "session_key_hash", hash,
-                    "instructions", new JsonArray());
+                    "instructions", instructions);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Links a tag to one of the user's vehicles (a null tag unlinks it); a tag on another user's
+     * vehicle is refused, one on another vehicle of the user moves to this one.
+     */
+    private JsonElement setVehicleTag(Call c) throws ApiError {
+        JsonObject vehicle = null;
+        for (JsonObject v : c.session.account.vehicles) {
+            if (String.valueOf(c.string("vehicle_id")).equals(string(v, "short_vehicle_id"))) {
+                vehicle = v;
+            }
+        }
+        if (vehicle == null) {
+            throw new ApiError(BAD_REQUEST, "no vehicle " + c.string("vehicle_id") + " of this user");
+        }
+        String mac = c.string("tag_mac_address");
+        if (mac != null) {
+            Tag tag = tag(mac);
+            for (Accounts.Account a : mAccounts.all()) {
+                if (a != c.session.account && vehicleTags(a).contains(tag.mac)) {
+                    throw new ApiError(NOT_YOUR_TAG, "tag " + tag.mac + " is on another user's vehicle");
+                }
+            }
+            for (JsonObject v : c.session.account.vehicles) {
+                if (mac.equalsIgnoreCase(string(v, "tag_mac_address"))) {
+                    v.remove("tag_mac_address");
+                }
+            }
+            vehicle.addProperty("tag_mac_address", mac);
+            vehicle.addProperty("tag_link_date", date(System.currentTimeMillis()));
+            vehicle.addProperty("tag_is_active", true);
+        } else {
+            vehicle.remove("tag_mac_address");
+        }
+        log("vehicle " + string(vehicle, "short_vehicle_id") + " of user " + c.session.account.shortUserId + " has tag " + mac);
+        return new JsonObject();
+    }
+
+    /**
+     * Where each tag of the user's vehicles was last located, from what post_location gave the
+     * server (by any user), and whether that location came during a drive.
+     */
+    private JsonElement tagLocations(Call c) {
+        JsonArray tags = new JsonArray();
+        for (JsonObject vehicle : c.session.account.vehicles) {
+            String mac = string(vehicle, "tag_mac_address");
+            if (mac == null) {
+                continue;
+            }
+            JsonObject last = null;
+            for (Accounts.Account a : mAccounts.all()) {
+                for (Map.Entry<String, JsonObject> posted : a.liveLocations.entrySet()) {
+                    JsonObject location = posted.getValue().getAsJsonObject("location");
+                    if (mac.equalsIgnoreCase(posted.getKey()) && (last == null || location.get("epoch").getAsLong()
+                            > last.getAsJsonObject("location").get("epoch").getAsLong())) {
+                        last = posted.getValue();
+                    }
+                }
+            }
+            JsonObject tag = json("tag_mac_address", mac, "connected",
+                    last != null && "true".equals(string(last, "in_drive")));
+            if (last != null) {
+                JsonObject location = last.getAsJsonObject("location");
+                tag.add("location", json("lat", location.get("lat"), "lon", location.get("lon"), "epoch", location.get("epoch")));
+            }
+            tags.add(tag);
+        }
+        return json("tags", tags);
+    }
+
+    int sightings(String mac) {
+        Tag tag = mTags.get(mac.toUpperCase(Locale.US));
+        return tag == null ? 0 : tag.sightings.size();
     }
 
     /** Records each sighting of a stolen-vehicle-recovery tag under the tag, with who reported it. */

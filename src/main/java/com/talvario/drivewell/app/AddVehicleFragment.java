@@ -6,18 +6,14 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.talvario.drivewell.R;
-import com.talvario.drivewell.datamodel.VehicleDb;
 import com.talvario.drivewell.datamodel.types.Vehicle;
 import com.talvario.drivewell.datamodel.types.VehicleType;
 import com.talvario.drivewell.service.CLog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Adds a vehicle: an app module fills in the form (configureUI, isFormValid, getVehicle); the
- * button, enabled while the form is valid, saves the vehicle with the user's vehicles on this phone
- * and goes back.
+ * button, enabled while the form is valid, adds the vehicle on the server and goes back to the
+ * list, which the vehicles pulled after the add refresh.
  */
 public class AddVehicleFragment extends DwFragment {
     public static String TAG = "AddVehicleFragment";
@@ -70,9 +66,6 @@ public class AddVehicleFragment extends DwFragment {
 
     void saveVehicle(Vehicle vehicle) {
         CLog.v(TAG, "saveVehicle " + vehicle.nickname);
-        VehicleDb db = VehicleDb.get(mActivity);
-        List<Vehicle> vehicles = new ArrayList<>(db.getVehicles());
-        vehicles.add(vehicle);
-        db.setVehicles(vehicles);
+        mModel.getVehicleTagsManager().addVehicle(vehicle);
     }
 }

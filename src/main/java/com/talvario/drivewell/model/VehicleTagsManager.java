@@ -1,6 +1,12 @@
 package com.talvario.drivewell.model;
 
+import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talvario.drivewell.api.DriveDetectorType;
 import com.talvario.drivewell.datamodel.VehicleDb;
+import com.talvario.drivewell.datamodel.types.Vehicle;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.AppServerResponse;
 import com.talvario.drivewell.model.types.AuthStateChange;
@@ -11,22 +17,28 @@ import com.talvario.drivewell.model.types.VehicleLocations;
 import com.talvario.drivewell.model.types.VehicleTagLinkingError;
 import com.talvario.drivewell.model.types.VehicleTagLinkingListener;
 import com.talvario.drivewell.model.types.Vehicles;
+import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.service.CLog;
-import com.talvario.drivewell.service.tag.TagStatusManager;
+import com.talvario.drivewell.service.btscan.BtLinkScanner;
+import com.talvario.drivewell.service.btscan.RegistrationCallback;
+import com.talvario.drivewell.service.tag.TagScanCallback;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.otto.Subscribe;
 
 import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The user's vehicles and their Bluetooth tags: the vehicle list from the server (kept in
- * VehicleDb for the service), tag locations, and linking the connected tag to a vehicle.
+ * VehicleDb for the service), adding a vehicle, tag locations, and linking a tag in range to a
+ * vehicle. The service detects drives by tag while a vehicle of the user has one.
  */
 public class VehicleTagsManager extends AbstractManager {
     private static final String TAG = "VehicleTagsManager";
 
     /**
-     * Answer to a tag link; success or the server's error is all that is read.
+     * Answer to a new vehicle or a tag link; success or the server's error is all that is read.
      */
     public static class SetVehicleTagResponse extends AppServerResponse {
     }
@@ -34,6 +46,10 @@ public class VehicleTagsManager extends AbstractManager {
     private VehicleTagLinkingListener mLinkingListener;
     private long mLinkingVehicleId;
     private String mLinkingTag;
+    private BtLinkScanner mLinkScanner;
+    /** How long linking scans for a tag in range before it tells that none was found. */
+    private static final long LINK_SCAN_MS = 30 * 1000;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     VehicleTagsManager(Model model) {
         super(model);
@@ -70,10 +86,40 @@ public class VehicleTagsManager extends AbstractManager {
             protected void doInBackgroundEndCallback(Vehicles result) {
                 if (result.isSuccess && result.vehicles != null) {
                     VehicleDb.get(mContext).setVehicles(result.vehicles);
+                    setDriveDetector(result.vehicles);
                 }
             }
         };
         mModel.getTaskScheduler().runTask(task, delay, callback);
+    }
+
+    /**
+     * Tags detect drives while a vehicle of the user has one linked; otherwise the phone does.
+     */
+    private void setDriveDetector(List<Vehicle> vehicles) {
+        boolean linked = false;
+        for (Vehicle vehicle : vehicles) {
+            linked |= vehicle.tagMacAddress != null;
+        }
+        AppConfiguration.getConfiguration(mContext).setActiveDriveDetector(linked ? DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY);
+    }
+
+    /**
+     * Adds a vehicle on the server, which gives it its id, and pulls the vehicles again.
+     */
+    public void addVehicle(Vehicle vehicle) {
+        checkState();
+        AppServerAsyncTask<Vehicle, SetVehicleTagResponse> task = new AppServerAsyncTask<Vehicle, SetVehicleTagResponse>(AppServerAsyncTask.HttpMethod.POST,
+                AppServerAsyncTask.PATH_ADD_VEHICLE_V2, vehicle, new TypeToken<Vehicle>() {}.getType(),
+                new TypeToken<SetVehicleTagResponse>() {}.getType(), null, "AddVehicleTask", mModel) {
+            @Override
+            protected void onPostExecuteCallback(SetVehicleTagResponse result) {
+                if (result.isSuccess) {
+                    pullVehicles(Delay.NONE, null);
+                }
+            }
+        };
+        mModel.getTaskScheduler().runTask(task, Delay.NONE, null);
     }
 
     public void pullVehicleLocations(Delay delay, QueuedNetworkCallback<VehicleLocations> callback) {
@@ -86,18 +132,72 @@ public class VehicleTagsManager extends AbstractManager {
     }
 
     /**
-     * Starts linking: the tag the service is connected to is offered to the listener for
-     * confirmation; with none connected the listener hears that no tag was found.
+     * Starts linking: scans for a tag in range and offers the first one found to the listener for
+     * confirmation; with none found in LINK_SCAN_MS the listener hears that no tag was found.
      */
-    public void beginLinkingTag(VehicleTagLinkingListener listener, long vehicleId) {
+    public void beginLinkingTag(final VehicleTagLinkingListener listener, final long vehicleId) {
         checkState();
         mLinkingListener = listener;
         mLinkingVehicleId = vehicleId;
-        mLinkingTag = TagStatusManager.get(mContext).getConnectedTagMacAddress();
-        if (mLinkingTag == null) {
-            listener.onTagLinkingFailed(vehicleId, null, VehicleTagLinkingError.SCANNING_ERROR_NO_TAGS_FOUND);
-        } else {
-            listener.onTagLinkingConfirm(mLinkingTag, false, false);
+        mLinkingTag = null;
+        final BtLinkScanner scanner = new BtLinkScanner(mContext, new TagScanCallback() {
+            @Override
+            public boolean acceptsTag(BluetoothDevice device, byte[] scanRecord, int rssi) {
+                return true;
+            }
+
+            @Override
+            public void onTagFound(final BluetoothDevice device, byte[] scanRecord) {
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mLinkScanner != null && mLinkingListener == listener && mLinkingTag == null) {
+                            stopLinkScan();
+                            mLinkingTag = device.getAddress().toLowerCase(Locale.US);
+                            listener.onTagLinkingConfirm(mLinkingTag, false, false);
+                        }
+                    }
+                });
+            }
+        });
+        mLinkScanner = scanner;
+        mMainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (mLinkScanner == scanner) {
+                    stopLinkScan();
+                    listener.onTagLinkingFailed(vehicleId, null, VehicleTagLinkingError.SCANNING_ERROR_NO_TAGS_FOUND);
+                }
+            }
+        }, LINK_SCAN_MS);
+        scanner.start(new RegistrationCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(Exception exp) {
+                CLog.w(TAG, "beginLinkingTag: no scan, " + exp.getMessage());
+                if (mLinkScanner == scanner) {
+                    stopLinkScan();
+                    listener.onTagLinkingFailed(vehicleId, null, VehicleTagLinkingError.SCANNING_ERROR_NO_TAGS_FOUND);
+                }
+            }
+        });
+    }
+
+    private void stopLinkScan() {
+        if (mLinkScanner != null) {
+            mLinkScanner.stop(new RegistrationCallback() {
+                @Override
+                public void onSuccess() {
+                }
+
+                @Override
+                public void onFailure(Exception exp) {
+                }
+            });
+            mLinkScanner = null;
         }
     }
 
@@ -154,6 +254,7 @@ public class VehicleTagsManager extends AbstractManager {
     }
 
     public void finishLinkingTag() {
+        stopLinkScan();
         mLinkingListener = null;
         mLinkingTag = null;
     }

@@ -88,8 +88,9 @@ public abstract class BtLeScanner {
                     try {
                         // On API 26 and later, both a PendingIntent scan (delivered through
                         // BtScan8Receiver) and a callback scan are registered. stop must remove
-                        // both.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // both. A linking scan, which only runs while its screen shows, has no
+                        // PendingIntent.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && scanType != BtScanType.LINK) {
                             scanner.startScan(filters, scanSettings, getCallbackIntent());
                         }
                         scanner.startScan(filters, scanSettings, callback);
@@ -126,7 +127,7 @@ public abstract class BtLeScanner {
             public void run() {
                 synchronized (self) {
                     try {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && scanType != BtScanType.LINK) {
                             // getCallbackIntent builds an equal PendingIntent (same receiver,
                             // action and request code 0), so this matches the scan registered in
                             // start.

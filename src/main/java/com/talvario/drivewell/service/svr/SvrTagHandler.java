@@ -207,8 +207,9 @@ public class SvrTagHandler implements TagScanCallback {
     }
 
     private PendingIntent buildPendingIntent(String action, long ts, String mac) {
+        // One request code per sighting, so that a second tag's intents don't replace the first's
         return PendingIntent.getBroadcast(context,
-                0,
+                (mac + ts).hashCode(),
                 new Intent(context, SvrReceiver.class)
                         .setAction(action)
                         .putExtra("mac", mac)
