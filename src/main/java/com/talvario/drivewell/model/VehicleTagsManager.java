@@ -20,6 +20,7 @@ import com.talvario.drivewell.model.types.Vehicles;
 import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.btscan.BtLinkScanner;
+import com.talvario.drivewell.service.btscan.BtScanManager;
 import com.talvario.drivewell.service.btscan.RegistrationCallback;
 import com.talvario.drivewell.service.tag.TagScanCallback;
 import com.google.gson.reflect.TypeToken;
@@ -101,7 +102,12 @@ public class VehicleTagsManager extends AbstractManager {
         for (Vehicle vehicle : vehicles) {
             linked |= vehicle.tagMacAddress != null;
         }
-        AppConfiguration.getConfiguration(mContext).setActiveDriveDetector(linked ? DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY);
+        AppConfiguration config = AppConfiguration.getConfiguration(mContext);
+        DriveDetectorType detector = linked ? DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY;
+        if (detector != config.getActiveDriveDetector() && config.setActiveDriveDetector(detector)) {
+            // the tag scan starts or ends with the detector, whether or not the service runs
+            BtScanManager.getInstance(mContext).update();
+        }
     }
 
     /**

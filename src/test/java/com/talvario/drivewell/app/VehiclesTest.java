@@ -3,22 +3,34 @@ package com.talvario.drivewell.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.view.View;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.api.DriveDetectorType;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.AuthPinRequest;
 import com.talvario.drivewell.model.types.AuthStateChange;
 import com.talvario.drivewell.model.types.RequestPinRequest;
+import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.stubserver.AppServer;
+import com.talvario.drivewell.stubtag.TagDevice;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The user's vehicles and their tags, from the program's start, against the app-server stand-in
@@ -28,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 public class VehiclesTest {
     static final String EMAIL = "cars@example.com";
     final FirstScreensHost host = new FirstScreensHost();
+    final java.util.List<TagDevice> tags = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -37,6 +50,9 @@ public class VehiclesTest {
 
     @After
     public void tearDown() {
+        for (TagDevice tag : tags) {
+            tag.leaveRange();
+        }
         host.h.close();
         AppServer.stop();
     }
@@ -81,5 +97,58 @@ public class VehiclesTest {
         list = vehicles(2);
         assertEquals("Blue ", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString());
         assertTrue(AppServer.requestCount("add_vehicle_v2") == 2);
+    }
+
+    private TagDevice inRange(String mac) {
+        TagDevice tag = new TagDevice(mac);
+        tags.add(tag);
+        tag.comeInRange();
+        return tag;
+    }
+
+    /** Taps the first vehicle's link button; the link screen scans and asks about the tag it finds. */
+    private AlertDialog linkFirstVehicle(String mac) throws Exception {
+        ListView list = vehicles(1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button).performClick();
+        host.shows(LinkTagScanFragment.class);
+        AppHarness.await("the tag found", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(mac.toLowerCase()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void theTagInRangeLinksAndDetectsDrivesAndAnotherUsersTagIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host.registerEarlier("other@example.com", null);
+        AppServer.addVehicle("other@example.com", "Van", "AA:BB:CC:00:00:02");
+        host.register(EMAIL, null);
+        AppServer.addVehicle(EMAIL, "Red", null);
+        host.h.activity.showFragment("VehiclesFragment");
+
+        TagDevice others = inRange("AA:BB:CC:00:00:02");
+        linkFirstVehicle("AA:BB:CC:00:00:02").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.await("the error", () -> host.h.activity.getString(R.string.tag_linking_error_tag_already_linked)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        others.leaveRange();
+
+        TagDevice tag = inRange("AA:BB:CC:00:00:01");
+        linkFirstVehicle("AA:BB:CC:00:00:01").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.shows(LinkTagSuccessFragment.class);
+        host.h.activity.showFragment("VehiclesFragment");
+        ListView list = vehicles(1);
+        AppHarness.await("the link on the server", () -> "aa:bb:cc:00:00:01 ".equals(((TextView) list.getAdapter()
+                .getView(0, null, list).findViewById(R.id.body)).getText().toString()));
+        AppConfiguration config = AppConfiguration.getConfiguration(RuntimeEnvironment.getApplication());
+        assertEquals(DriveDetectorType.TAG, config.getActiveDriveDetector());
+        AppHarness.await("the service's authenticated link to the tag", () -> tag.isAuthenticated()
+                && AppServer.requestCount("register_tag_connection") > 0);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.h.activity.showFragment("TabFragment");
+        AppHarness.await("the Bluetooth banner", () -> host.h.activity.findViewById(R.id.dash_bluetooth_warning) != null
+                && host.h.activity.findViewById(R.id.dash_bluetooth_warning).getVisibility() == View.VISIBLE);
     }
 }
