@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import android.widget.ListView;
@@ -21,6 +24,10 @@ import com.talvario.drivewell.model.types.AuthPinRequest;
 import com.talvario.drivewell.model.types.AuthStateChange;
 import com.talvario.drivewell.model.types.RequestPinRequest;
 import com.talvario.drivewell.service.AppConfiguration;
+import com.talvario.drivewell.service.appserver.LocationPostRequest;
+import com.talvario.drivewell.service.svr.SvrUploadJobService;
+import com.talvario.drivewell.service.types.LiveTracking;
+import com.talvario.drivewell.service.types.LiveTrackingLocation;
 import com.talvario.drivewell.stubserver.AppServer;
 import com.talvario.drivewell.stubtag.TagDevice;
 
@@ -28,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -150,5 +159,93 @@ public class VehiclesTest {
         host.h.activity.showFragment("TabFragment");
         AppHarness.await("the Bluetooth banner", () -> host.h.activity.findViewById(R.id.dash_bluetooth_warning) != null
                 && host.h.activity.findViewById(R.id.dash_bluetooth_warning).getVisibility() == View.VISIBLE);
+    }
+
+    /** The live tracker's post of where a tag's vehicle is, as the service sends it. */
+    private static void located(String mac, float lat, float lon, long epoch) throws Exception {
+        Thread post = new Thread(() -> new LocationPostRequest(RuntimeEnvironment.getApplication(),
+                new LiveTracking(null, new LiveTrackingLocation(lat, lon, epoch), mac, 1, false)).makeRequest());
+        post.start();
+        post.join();
+    }
+
+    @Test
+    public void findMyVehiclesShowsEachCarWhereItsTagWasLastLocated() throws Exception {
+        host.register(EMAIL, null);
+        AppServer.addVehicle(EMAIL, "Red", "aa:bb:cc:00:00:11");
+        AppServer.addVehicle(EMAIL, "Blue", "aa:bb:cc:00:00:12");
+        long now = System.currentTimeMillis();
+        located("aa:bb:cc:00:00:11", 51.5f, -0.12f, now - 60000);
+        located("aa:bb:cc:00:00:11", 51.6f, -0.13f, now);
+        located("aa:bb:cc:00:00:12", 48.85f, 2.35f, now - 30000);
+        host.h.activity.showFragment("VehiclesFragment");
+        vehicles(2);
+
+        ActivityController<TrackMyVehiclesActivity> screen = Robolectric.buildActivity(TrackMyVehiclesActivity.class).setup();
+        TrackMyVehiclesActivity map = screen.get();
+        AppHarness.await("both cars on the map", () -> map.mMarkers.size() == 2);
+        assertEquals(51.6, map.mMarkers.get("aa:bb:cc:00:00:11").getPosition().getLatitude(), 1e-4);
+        assertEquals(-0.13, map.mMarkers.get("aa:bb:cc:00:00:11").getPosition().getLongitude(), 1e-4);
+        assertEquals(48.85, map.mMarkers.get("aa:bb:cc:00:00:12").getPosition().getLatitude(), 1e-4);
+        screen.pause().stop().destroy();
+    }
+
+    /** Runs the alert uploads that the app started, as the system would. */
+    private static boolean runStartedJobs() {
+        android.content.Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (SvrUploadJobService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(SvrUploadJobService.class, started).create().startCommand(0, 1);
+            }
+        }
+        return true;
+    }
+
+    private static Location fix(String provider) {
+        Location fix = new Location(provider);
+        fix.setLatitude(45.5);
+        fix.setLongitude(-73.6);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void withSvrOnTwoOtherUsersTagsInRangeEachRaiseOneAlert() throws Exception {
+        System.setProperty("stubserver.svr_enabled", "true");
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            host.registerEarlier("first.owner@example.com", null);
+            AppServer.addVehicle("first.owner@example.com", "Van", "AA:BB:CC:00:00:21");
+            host.registerEarlier("second.owner@example.com", null);
+            AppServer.addVehicle("second.owner@example.com", "Coupe", "AA:BB:CC:00:00:22");
+            host.register(EMAIL, null);
+            AppConfiguration config = AppConfiguration.getConfiguration(RuntimeEnvironment.getApplication());
+            AppHarness.await("SVR on", config::isSvrEnabled);
+
+            // the user turns network location on, as the app asks: the phone's scans follow the settings
+            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+            for (String mac : new String[] {"AA:BB:CC:00:00:21", "AA:BB:CC:00:00:22"}) {
+                final int sighted = shadowOf(lm).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size();
+                TagDevice stolen = new TagDevice(mac);
+                stolen.callForRecovery(true);
+                tags.add(stolen);
+                stolen.comeInRange();
+                AppHarness.await("a fix asked for " + mac, () ->
+                        shadowOf(lm).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).size() > sighted);
+            }
+            shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER));
+            AppHarness.await("both alerts", () -> runStartedJobs() && AppServer.sightings("AA:BB:CC:00:00:21") == 1
+                    && AppServer.sightings("AA:BB:CC:00:00:22") == 1);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            runStartedJobs();
+            assertEquals(2, AppServer.requestCount("svr_alert"));
+        } finally {
+            System.clearProperty("stubserver.svr_enabled");
+        }
     }
 }
