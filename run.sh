@@ -2,6 +2,7 @@
 # The program's start: the app-server stand-in, then the app under Robolectric, its host
 # (com.talvario.drivewell.Launcher), which prints the activity and fragments showing and the texts
 # on the screen. The server binds port 443 (run as root). Builds what it needs on a clean checkout.
+# STANDIN_OPTS (Java options) go to both: the stand-ins' settings, e.g. a tag's shared secret.
 set -e
 cd "$(dirname "$0")"
 if [ ! -f target/test-classes/com/talvario/drivewell/Launcher.class ]; then
@@ -12,7 +13,7 @@ if [ ! -f target/test-cp.txt ]; then
 fi
 CP=target/test-classes:target/classes:$(cat target/test-cp.txt)
 
-java -cp "$CP" com.talvario.drivewell.stubserver.AppServer > target/app-server.log 2>&1 &
+java $STANDIN_OPTS -cp "$CP" com.talvario.drivewell.stubserver.AppServer > target/app-server.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for i in $(seq 100); do
@@ -22,7 +23,7 @@ for i in $(seq 100); do
 done
 echo "app server stand-in running (log: target/app-server.log)"
 
-java -Drobolectric.usePreinstrumentedJars=false \
+java $STANDIN_OPTS -Drobolectric.usePreinstrumentedJars=false \
     -Djavax.net.ssl.trustStore=stubs/com/talvario/drivewell/stubserver/server.p12 \
     -Djavax.net.ssl.trustStorePassword=standin \
     -cp "$CP" com.talvario.drivewell.Launcher

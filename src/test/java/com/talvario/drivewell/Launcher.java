@@ -83,6 +83,11 @@ public class Launcher {
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         battery.putExtra(BatteryManager.EXTRA_PRESENT, true);
         app.sendStickyBroadcast(battery);
+        // a car's Bluetooth tag near the phone (-Dlauncher.tag=AA:BB:CC:DD:EE:FF), Bluetooth on
+        if (System.getProperty("launcher.tag") != null) {
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            new com.talvario.drivewell.stubtag.TagDevice(System.getProperty("launcher.tag")).comeInRange();
+        }
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = start(intent);
