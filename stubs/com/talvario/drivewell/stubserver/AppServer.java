@@ -5,8 +5,8 @@
  * the app makes, each worked out from the request and the server's own state and settings.
  * Mail it would send (a login PIN) goes to its log. Start it with main() or, in a test JVM,
  * with start()/stop(); a test adds trips with addTrip() (their routes and events with setTripData()),
- * off-duty periods with addStandbyTime(), backdates an account with backdate() and has a friend
- * accept an invitation with acceptInvite().
+ * off-duty periods with addStandbyTime(), vehicles with addVehicle(), backdates an account with
+ * backdate() and has a friend accept an invitation with acceptInvite().
  */
 package com.talvario.drivewell.stubserver;
 
@@ -365,6 +365,23 @@ public final class AppServer {
     }
 
     /**
+     * A vehicle of the account with this e-mail, as the user would have added it, with this tag
+     * linked (or none for null). Returns its short vehicle id.
+     */
+    public static synchronized long addVehicle(String email, String nickname, String tagMac) {
+        if (sInstance == null) {
+            throw new IllegalStateException("server not started");
+        }
+        synchronized (sInstance.mAccounts) {
+            try {
+                return sInstance.mAccounts.addVehicle(sInstance.mAccounts.findByEmail(email), nickname, tagMac);
+            } catch (ApiError e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+    }
+
+    /**
      * The user with this e-mail (a new account when there is none) opens a friend invitation
      * link in their app, which accepts it.
      */
@@ -376,6 +393,16 @@ public final class AppServer {
             } catch (ApiError e) {
                 throw new IllegalArgumentException(e.getMessage());
             }
+        }
+    }
+
+    /** How many sightings of the tag with this MAC phones reported (svr_alert). */
+    public static synchronized int sightings(String tagMac) {
+        if (sInstance == null) {
+            return 0;
+        }
+        synchronized (sInstance.mAccounts) {
+            return sInstance.mTags.sightings(tagMac);
         }
     }
 
