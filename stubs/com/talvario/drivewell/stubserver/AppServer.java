@@ -101,7 +101,7 @@ public final class AppServer {
         }
     }
 
-    /** Answers with a JsonElement, or with a byte[] that is sent as a PNG image. */
+    /** Answers with a JsonElement, a byte[] that is sent as a PNG image, or a String sent as an HTML page. */
     interface Endpoint {
         Object handle(Call call) throws ApiError;
     }
@@ -334,13 +334,14 @@ public final class AppServer {
             log("error in " + path + ": " + e);
         }
         boolean image = answer instanceof byte[];
-        byte[] out = image ? (byte[]) answer : GSON.toJson((JsonElement) answer).getBytes(StandardCharsets.UTF_8);
+        boolean page = answer instanceof String;
+        byte[] out = image ? (byte[]) answer : (page ? (String) answer : GSON.toJson((JsonElement) answer)).getBytes(StandardCharsets.UTF_8);
         log(exchange.getRequestMethod() + " " + path + " -> " + status);
         synchronized (mRequests) {
             Integer n = mRequests.get(path);
             mRequests.put(path, n == null ? 1 : n + 1);
         }
-        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : page ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         exchange.getResponseHeaders().set("X-Cmt-Timestamp", Long.toString(System.currentTimeMillis()));
         exchange.sendResponseHeaders(status, out.length);

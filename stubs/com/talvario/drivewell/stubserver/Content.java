@@ -2,7 +2,7 @@
  * Stand-in for the app server (see AppServer): what the server gives to read: the marketing
  * materials (terms, texts, the personal-insights chart page, badge texts and icons, written from
  * the server's own settings and rules), driving tips picked for the user's trips, and the
- * contents of the target views.
+ * contents of the target views; the FAQ page, and the users' messages to support (mailed to its log).
  */
 package com.talvario.drivewell.stubserver;
 
@@ -39,9 +39,16 @@ final class Content {
     /** The last trips that decide which tips come first. */
     static final int TIP_TRIPS = 10;
     static final int ICON_SIZE = 96;
+    /** Where support requests are mailed. */
+    static final String SUPPORT_EMAIL = "support@localhost";
+
+    private final AppServer mServer;
 
     Content(AppServer server) {
+        mServer = server;
         server.route("get_marketing_materials", false, this::marketingMaterials);
+        server.route("faq", false, this::faq);
+        server.route("email_support", true, this::emailSupport);
         server.route("badge_icon", false, this::badgeIcon);
         server.route("get_tips", true, this::tips);
         server.route("get_target_view_contents", true, this::targetViewContents);
@@ -63,6 +70,7 @@ final class Content {
         put(m, "TRIP_LABELING_TUTORIAL_DESCRIPTION", "Tap a trip to say how you travelled: only the trips you drove "
                 + "count towards your score, badges and leaderboard.", null);
         put(m, "SHARE_URL", site, null);
+        put(m, "FAQ_LINK", "FAQ", "https://" + c.headers.getFirst("Host") + PATH_PREFIX + "faq");
         put(m, "SHARE_TITLE_MAP", "My trip", null);
         put(m, "SHARE_TEXT_MAP", "How I drove on this trip.", null);
         put(m, "SHARE_TITLE_BADGE", "A new badge", null);
@@ -95,6 +103,25 @@ final class Content {
                 + " document.getElementById('chart').innerHTML = html;"
                 + "}</script></body></html>", null);
         return json("materials", m);
+    }
+
+    /** The FAQ page that FAQ_LINK names: answers from the server's own rules. */
+    private Object faq(Call c) {
+        return "<html><body><h3>FAQ</h3><p><b>How do I log in?</b> With your e-mail address: we mail you a "
+                + Accounts.PIN_DIGITS + "-digit PIN each time.</p><p><b>How long is the trial?</b> "
+                + Accounts.TRIAL_DAYS + " days from registration.</p><p><b>How is a trip scored?</b> From 100, less "
+                + "points for each hard brake, hard acceleration, hard turn, speeding, phone use and a start at night.</p>"
+                + "</body></html>";
+    }
+
+    /** A message for the support team, mailed to it with the sender's address. */
+    private JsonElement emailSupport(Call c) throws ApiError {
+        String body = c.string("body");
+        if (body == null || body.trim().isEmpty()) {
+            throw new ApiError(BAD_REQUEST, "body is required");
+        }
+        mServer.mail(SUPPORT_EMAIL, "Support request from " + c.session.account.email, body);
+        return new JsonObject();
     }
 
     /** "TEN_PHONE_FREE_TRIPS" gives "Ten phone free trips". */

@@ -97,7 +97,7 @@ final class Social {
     /** A link that makes whoever accepts it a friend of this user. */
     private String inviteLink(Call c, Accounts.Account inviter, String secret) {
         mInviteSecrets.put(secret, inviter);
-        return "https://" + c.headers.getFirst("Host") + "/invite/" + secret;
+        return "https://" + c.headers.getFirst("Host") + "/invite?invite_secret=" + secret;
     }
 
     /** Mails each invitee a link; a username that nobody has refuses the request. */
@@ -125,7 +125,7 @@ final class Social {
     private JsonElement acceptFriendInvite(Call c) throws ApiError {
         Accounts.Account me = c.session.account;
         String secret = c.string("secret");
-        secret = secret == null ? null : secret.substring(secret.lastIndexOf('/') + 1);
+        secret = secret == null ? null : secret.substring(secret.lastIndexOf('=') + 1);
         Accounts.Account inviter = secret == null ? null : mInviteSecrets.get(secret);
         if (inviter == null || inviter == me) {
             throw new ApiError(BAD_REQUEST, "not a valid invitation");
@@ -359,23 +359,32 @@ final class Social {
                 "_links", json("self", base(c) + "users/" + account.shortUserId + "/"));
     }
 
-    /** A user's profile, seen by themselves, their family group and those they invited. */
+    /**
+     * A user's profile (users/ID/), or their score (users/ID/scores/: the average of the trips they
+     * drove, as of today), seen by themselves, their family group and those they invited.
+     */
     private JsonElement users(Call c) throws ApiError {
         String[] rest = rest(c, "users");
-        long uid = rest.length == 1 ? id(rest[0]) : -1;
+        long uid = rest.length == 1 || rest.length == 2 && rest[1].equals("scores") ? id(rest[0]) : -1;
         Accounts.Account me = c.session.account;
-        if (me.shortUserId == uid) {
-            return memberJson(c, me);
-        }
+        Accounts.Account user = me.shortUserId == uid ? me : null;
         Relationship mine = membership(me);
         for (Relationship r : mRelationships) {
             if (mine != null && r.family == mine.family && !INVITE_PENDING.equals(r.status) && r.account.shortUserId == uid) {
-                return memberJson(c, r.account);
+                user = r.account;
             }
             if (r.account == me && r.inviter != null && r.inviter.shortUserId == uid) {
-                return memberJson(c, r.inviter);
+                user = r.inviter;
             }
         }
-        throw groupError(404, "NOT_FOUND", "no user " + uid);
+        if (user == null) {
+            throw groupError(404, "NOT_FOUND", "no user " + uid);
+        }
+        if (rest.length == 2) {
+            JsonArray scores = new JsonArray();
+            scores.add(json("user_id", uid, "date", date(System.currentTimeMillis()), "overall", Trips.averageScore(user)));
+            return segment(scores);
+        }
+        return memberJson(c, user);
     }
 }

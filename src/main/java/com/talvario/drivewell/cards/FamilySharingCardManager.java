@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.AppPrefs;
+import com.talvario.drivewell.app.InvitationsDialogFragment;
 import com.talvario.drivewell.groups.GroupManager;
+import com.talvario.drivewell.groups.Invitation;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.groups.MemberProfile;
 import com.talvario.drivewell.widgets.RoundedImageView;
@@ -248,6 +250,11 @@ public class FamilySharingCardManager extends DashboardCardManager {
             public void onNext(GroupManager groupManager) {
                 mGlobal = null;
                 try {
+                    // pending invitations to a family group show in their dialog, one after another
+                    ArrayList<Invitation> invitations = new ArrayList<>(groupManager.getInvitations());
+                    if (!invitations.isEmpty() && mActivity.getSupportFragmentManager().findFragmentByTag(InvitationsDialogFragment.TAG) == null) {
+                        mActivity.showFragment(InvitationsDialogFragment.TAG, InvitationsDialogFragment.createInvitationArgument(invitations));
+                    }
                     ArrayList<MemberProfile> familyMemberList = groupManager.getSortedFamilyMemberList();
                     if (familyMemberList != null && familyMemberList.size() > 0) {
                         // Populate family members and set viewing mode

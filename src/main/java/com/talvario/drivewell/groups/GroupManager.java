@@ -13,6 +13,7 @@ import com.talvario.drivewell.types.ResultSegment;
 import com.talvario.drivewell.types.groups.Group;
 import com.talvario.drivewell.types.groups.MemberProfile;
 import com.talvario.drivewell.types.groups.Relationship;
+import com.talvario.drivewell.types.groups.Score;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
@@ -37,8 +38,8 @@ import io.reactivex.schedulers.Schedulers;
 public class GroupManager {
     private static final String TAG = "GroupManager";
 
-    static final String PATH_MY_RELATIONSHIPS = "groups/v1/relationships/";
-    static final String PATH_GROUPS = "groups/v1/groups/";
+    static final String PATH_MY_RELATIONSHIPS = "mobile/v3/groups/relationships/";
+    static final String PATH_GROUPS = "mobile/v3/groups/groups/";
     private static final String PREF_SHOW_FAMILY_CARD = "com.talvario.drivewell.SHOULD_SHOW_FAMILY_CARD";
 
     public enum SynchType {
@@ -140,22 +141,17 @@ public class GroupManager {
         return getLinkedGroupObject(url, type);
     }
 
-    @SuppressWarnings("unchecked")
-    private List<Relationship> getRelationships(String url) throws Exception {
-        ResultSegment<Relationship> segment;
+    /**
+     * The items of the list at url, e.g. a ResultSegment<Relationship>'s.
+     */
+    private <T> List<T> getList(String url, Type segmentType) throws Exception {
+        ResultSegment<T> segment;
         try {
-            segment = AppModel.getStandardGson().fromJson(fetch(PassThruRequester.REQUEST_METHOD.GET, url, null),
-                    Relationship.RESULTSEGMENT_TYPE);
+            segment = AppModel.getStandardGson().fromJson(fetch(PassThruRequester.REQUEST_METHOD.GET, url, null), segmentType);
         } catch (JsonParseException e) {
             throw new GroupException(200, null, "unreadable list at " + url);
         }
-        List<Relationship> result = new ArrayList<>();
-        if (segment != null && segment.results != null) {
-            for (Relationship r : segment.results) {
-                result.add(r.synch());
-            }
-        }
-        return result;
+        return segment == null || segment.results == null ? new ArrayList<T>() : segment.results;
     }
 
     private static boolean isMember(Relationship r) {
@@ -163,18 +159,9 @@ public class GroupManager {
                 || r.membershipStatus == Relationship.MembershipStatus.MEMBER;
     }
 
-    private static MemberProfile findAdmin(List<Relationship> members) {
-        for (Relationship m : members) {
-            if (m.membershipStatus == Relationship.MembershipStatus.ADMIN) {
-                return m.getRelatedProfile();
-            }
-        }
-        return null;
-    }
-
     /**
      * Reloads the family and the invitations, then hands this manager to the observer on the main
-     * thread.
+     * thread. An invitation's relationship links the user who invited.
      */
     public void synch(final SynchType type, Observer<GroupManager> observer) {
         run(new Callable<GroupManager>() {
@@ -182,30 +169,50 @@ public class GroupManager {
             public GroupManager call() throws Exception {
                 Relationship family = null;
                 List<Invitation> invitations = new ArrayList<>();
-                for (Relationship r : getRelationships(PATH_MY_RELATIONSHIPS)) {
+                for (Relationship r : GroupManager.this.<Relationship>getList(PATH_MY_RELATIONSHIPS, Relationship.RESULTSEGMENT_TYPE)) {
+                    r.synch();
                     if (isMember(r)) {
                         family = r;
-                    } else if (r.membershipStatus == Relationship.MembershipStatus.INVITE_PENDING && type == SynchType.INVITATIONS) {
-                        List<Relationship> members = getRelationships(PATH_GROUPS + r.groupId + "/relationships/");
-                        invitations.add(new Invitation(r, r.getRelatedGroup(), findAdmin(members)));
-                    }
-                }
-                List<MemberProfile> profiles = new ArrayList<>();
-                if (family != null) {
-                    for (Relationship m : getRelationships(PATH_GROUPS + family.groupId + "/relationships/")) {
-                        if (isMember(m) && m.getRelatedProfile() != null) {
-                            profiles.add(m.getRelatedProfile());
-                        }
+                    } else if (r.membershipStatus == Relationship.MembershipStatus.INVITE_PENDING) {
+                        invitations.add(new Invitation(r, r.getRelatedGroup(), r.getRelatedProfile()));
                     }
                 }
                 mFamilyRelationship = family;
-                mFamily = profiles;
-                if (type == SynchType.INVITATIONS) {
-                    mInvitations = invitations;
-                }
+                mFamily = family == null ? new ArrayList<MemberProfile>()
+                        : GroupManager.this.<MemberProfile>getList(PATH_GROUPS + family.groupId + "/members/", MemberProfile.RESULTSEGMENT_TYPE);
+                mInvitations = invitations;
                 return GroupManager.this;
             }
         }, observer);
+    }
+
+    /**
+     * Creates a family group that the user founds and administers; blocks.
+     */
+    public Group createFamilyGroup(String name) throws Exception {
+        String body = fetch(PassThruRequester.REQUEST_METHOD.POST, PATH_GROUPS,
+                AppModel.getStandardGson().toJson(Collections.singletonMap("name", name)));
+        return AppModel.getStandardGson().fromJson(body, Group.SERIALIZABLE_TYPE);
+    }
+
+    /**
+     * Lets the family's administrator invite the user with this e-mail address; blocks.
+     */
+    public void inviteToFamily(String email) throws Exception {
+        Relationship family = mFamilyRelationship;
+        if (family == null) {
+            throw new GroupException(-1, null, "no family group");
+        }
+        fetch(PassThruRequester.REQUEST_METHOD.POST, PATH_GROUPS + family.groupId + "/invitations/",
+                AppModel.getStandardGson().toJson(Collections.singletonMap("email", email)));
+    }
+
+    /**
+     * The member's latest overall score, or null when there is none; blocks.
+     */
+    public Float getOverallScore(MemberProfile member) throws Exception {
+        List<Score> scores = getList(member.getSelfUrl() + "scores/", Score.RESULTSEGMENT_TYPE);
+        return scores.isEmpty() ? null : scores.get(scores.size() - 1).overall;
     }
 
     public Group getFamilyGroup() {

@@ -56,7 +56,7 @@ public class Invitation implements Parcelable {
         GroupManager.get().run(new Callable<Relationship>() {
             @Override
             public Relationship call() throws Exception {
-                String body = GroupManager.get().fetch(PassThruRequester.REQUEST_METHOD.PATCH,
+                String body = GroupManager.get().fetch(PassThruRequester.REQUEST_METHOD.PUT,
                         mRelationship.getSelfUrl(), "{\"membership_status\":\"MEMBER\"}");
                 Relationship joined = AppModel.getStandardGson().fromJson(body, Relationship.SERIALIZABLE_TYPE);
                 return joined.synch();

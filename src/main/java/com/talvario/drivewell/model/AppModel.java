@@ -32,6 +32,8 @@ import com.talvario.drivewell.model.types.ModelConfiguration;
 import com.talvario.drivewell.service.AppConfiguration;
 import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.service.ServiceUtils;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -457,6 +459,19 @@ public class AppModel implements Model {
         builder.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
         builder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
         builder.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+        // An error body is read into AppServerResponseException: Throwable's own fields are no
+        // part of it, and Java 9 and later refuse reflection into them.
+        builder.setExclusionStrategies(new ExclusionStrategy() {
+            @Override
+            public boolean shouldSkipField(FieldAttributes f) {
+                return f.getDeclaringClass() == Throwable.class;
+            }
+
+            @Override
+            public boolean shouldSkipClass(Class<?> clazz) {
+                return false;
+            }
+        });
 
         Gson gson = builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         return gson;
