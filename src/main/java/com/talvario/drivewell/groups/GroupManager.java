@@ -26,6 +26,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -88,8 +90,28 @@ public class GroupManager {
         mWorker.execute(work);
     }
 
-    <T> void run(Callable<T> work, Observer<T> observer) {
-        Observable.fromCallable(work)
+    /**
+     * Runs the work on an io thread and hands its result or error to the observer on the main
+     * thread; once the observer has disposed, neither is delivered (an interrupted lookup is no
+     * error then).
+     */
+    <T> void run(final Callable<T> work, Observer<T> observer) {
+        Observable.create(new ObservableOnSubscribe<T>() {
+            @Override
+            public void subscribe(ObservableEmitter<T> emitter) {
+                try {
+                    T result = work.call();
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(result);
+                        emitter.onComplete();
+                    }
+                } catch (Exception e) {
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
+                    }
+                }
+            }
+        })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);

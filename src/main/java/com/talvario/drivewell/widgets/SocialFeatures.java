@@ -77,6 +77,8 @@ public class SocialFeatures {
 
     public void checkAppInvite() {
         Uri targetUrl = AppLinks.getTargetUrlFromInboundIntent(context, context.getIntent());
+        // a link opened in the app (an invite link from a mail) is no App Link: it is the target
+        targetUrl = targetUrl != null ? targetUrl : context.getIntent().getData();
         // A saved invite wins over an inbound link. When both exist and the user is logged in,
         // only the saved one is accepted on this start. The saved one is cleared after acceptance
         // so it is sent only once.
