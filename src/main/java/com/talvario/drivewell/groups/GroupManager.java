@@ -183,7 +183,8 @@ public class GroupManager {
 
     /**
      * Reloads the family and the invitations, then hands this manager to the observer on the main
-     * thread. An invitation's relationship links the user who invited.
+     * thread; either type loads both, the card shows the invitations it finds. An invitation's
+     * relationship links the user who invited.
      */
     public void synch(final SynchType type, Observer<GroupManager> observer) {
         run(new Callable<GroupManager>() {

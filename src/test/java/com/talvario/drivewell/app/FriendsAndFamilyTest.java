@@ -217,6 +217,7 @@ public class FriendsAndFamilyTest {
         host.h.activity.findViewById(R.id.but_view_family).performClick();
         host.shows(FamilyManagementFragment.class);
         host.click(R.id.but_leave_family);
+        host.shows(TabFragment.class);
         familyCard(0);
         logInAs(A);
         familyCard(1);
