@@ -299,6 +299,17 @@ public final class AppServer {
         return alerts;
     }
 
+    /** The impacts that the account with this e-mail reported, each once, as first sent. */
+    public static synchronized List<String> impacts(String email) {
+        synchronized (sInstance.mAccounts) {
+            List<String> impacts = new ArrayList<>();
+            for (JsonObject impact : sInstance.mAccounts.find(email).impactAlerts.values()) {
+                impacts.add(impact.toString());
+            }
+            return impacts;
+        }
+    }
+
     /**
      * The route and events of a trip of the account with this e-mail, as its uploaded tick files
      * carry them: route points {time ms, lat, lon, speed m/s}, events {event code, time ms, lat, lon}.

@@ -157,12 +157,14 @@ final class Trips {
      * engine wrote them ("KIND<tab>NAME<tab>JSON"): its start and stop, the locations between them
      * (its route and distance), the phone unlocked (phone use) and panic alerts; hard brakes,
      * accelerations, turns and speeding are found in the route by the server's rules. Null when
-     * the files hold no start and no location.
+     * the files hold no start and no location. A tag trip without a route takes its distance, hard
+     * brakes, accelerations and speeding from the tag's trip log that the phone pulled (tagTrip).
      */
     static Trip fromTicks(String driveId, List<String> lines) {
         long start = -1;
         long end = -1;
         List<JsonObject> entries = new ArrayList<>();
+        TreeMap<Long, double[]> tagRecords = new TreeMap<>();
         for (String line : lines) {
             String[] f = line.split("\t", 3);
             JsonElement json;
@@ -176,7 +178,10 @@ final class Trips {
             }
             JsonObject o = json.getAsJsonObject();
             o.addProperty("_name", f[1]);
-            if (f[1].equals("start_stop") && "HIGH".equals(string(o, "level"))) {
+            if (f[1].equals("tag_log_chunks")) {
+                // pulled as the tag connected, before or after the start was written
+                tagTrip(o, tagRecords);
+            } else if (f[1].equals("start_stop") && "HIGH".equals(string(o, "level"))) {
                 start = o.get("ts").getAsLong();
                 entries.clear();
                 end = -1;
@@ -205,7 +210,17 @@ final class Trips {
         for (int i = 1; i < route.size(); i++) {
             km += kmBetween(route.get(i - 1), route.get(i));
         }
+        List<double[]> speeds = route.isEmpty() ? new ArrayList<>(tagRecords.values()) : new ArrayList<>();
+        for (int i = 1; i < speeds.size(); i++) {
+            km += (speeds.get(i)[3] + speeds.get(i - 1)[3]) / 2 * (speeds.get(i)[0] - speeds.get(i - 1)[0]) / 1e6;
+        }
         Trip trip = new Trip(driveId, start, end, km);
+        for (int i = 0; i < speeds.size(); i++) {
+            double[] p = speeds.get(i);
+            double accel = i == 0 ? 0 : (p[3] - speeds.get(i - 1)[3]) / (p[0] - speeds.get(i - 1)[0]) * 1000;
+            trip.event(accel <= -HARD_BRAKE_MS2 ? BRAKE : accel >= HARD_ACCEL_MS2 ? ACCEL : 0, p);
+            trip.event(p[3] > SPEED_LIMIT_MS && (i == 0 || speeds.get(i - 1)[3] <= SPEED_LIMIT_MS) ? SPEEDING : 0, p);
+        }
         boolean speeding = false;
         for (int i = 0; i < route.size(); i++) {
             double[] p = route.get(i);
@@ -232,6 +247,23 @@ final class Trips {
             }
         }
         return trip;
+    }
+
+    /**
+     * The records of a chunk of a tag's trip log (stream 1), by their place in the log: {time ms,
+     * 0, 0, speed m/s} each. The tag writes a record of 8 bytes a second: epoch seconds (4 bytes),
+     * speed in km/h (1 byte) and its acceleration on three axes (1 byte each), little-endian.
+     */
+    static void tagTrip(JsonObject chunk, Map<Long, double[]> records) {
+        if (chunk.get("stream_type").getAsInt() != 1 || string(chunk, "data") == null) {
+            return;
+        }
+        long offset = chunk.get("xfer_offset").getAsLong();
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.util.Base64.getDecoder().decode(string(chunk, "data")))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int i = (int) Math.floorMod(-offset, 8L); i + 8 <= b.limit(); i += 8) {
+            records.put(offset + i, new double[] {1000.0 * (b.getInt(i) & 0xFFFFFFFFL), 0, 0, (b.get(i + 4) & 0xFF) / 3.6});
+        }
     }
 
     /** The great-circle distance between two points {time, lat, lon, ...}. */

@@ -8,7 +8,8 @@
  * stand-in gives out, which the tag derives from the secret the two share (the setting
  * stubtag.secret.<MAC>, 64 hex digits); encrypted, signed commands after that; and reads of its
  * status block and of its trip log through the log transfer protocol. While connected it streams
- * a motion packet every second. It holds one recorded trip from the start; recordTrip adds more.
+ * a motion packet every second, and an impact alert when impact is called. It holds one recorded
+ * trip from the start; recordTrip adds more.
  */
 package com.talvario.drivewell.stubtag;
 
@@ -132,30 +133,49 @@ public final class TagDevice {
         for (int i = 0; i < secret.length; i++) {
             secret[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
-        recordTrip(sampleTrip(System.currentTimeMillis() - 10 * 60 * 1000, 300));
+        int[] sample = new int[300];
+        for (int second = 0; second < sample.length; second++) {
+            sample[second] = Math.min(second, Math.min(sample.length - second, 50));
+        }
+        recordTrip(System.currentTimeMillis() - 10 * 60 * 1000, sample);
     }
 
     /**
-     * Adds a recorded trip to the log: the trip's records as the tag wrote them. The status block
-     * counts it and points at its start.
+     * Adds a trip to the log as the tag records one, from startMs at these speeds (km/h), a record
+     * a second: epoch seconds (4 bytes), speed (1 byte) and the acceleration on three axes (1 byte
+     * each, in 1/64 g: forward, sideways, up), little-endian. The status block counts it and
+     * points at its start.
      */
-    public synchronized void recordTrip(byte[] records) {
+    public synchronized void recordTrip(long startMs, int... kmh) {
+        ByteBuffer b = ByteBuffer.allocate(8 * kmh.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int s = 0; s < kmh.length; s++) {
+            double forward = s == 0 ? 0 : (kmh[s] - kmh[s - 1]) / 3.6 / 9.81 * 64;
+            b.putInt((int) (startMs / 1000 + s)).put((byte) kmh[s]).put((byte) Math.round(forward)).put((byte) 0).put((byte) 64);
+        }
         startOfLastTrip = log.size();
-        log.write(records, 0, records.length);
+        log.write(b.array(), 0, b.limit());
         trips++;
     }
 
     /**
-     * A trip of one record per second: epoch seconds (4 bytes), speed in km/h (1 byte) and the
-     * acceleration on three axes (1 byte each, in 1/64 g), little-endian.
+     * An impact of this planar magnitude (g) at the last record of the last trip, the tag's impact
+     * number count: a connected phone that proved its key gets the alert on the stream (2, the
+     * magnitude squared in 1/1024 g² (4 bytes), the offset in the trip (3 bytes), the count, 6
+     * bytes, the duration in ms and the seconds since, 2 bytes each).
      */
-    static byte[] sampleTrip(long startMs, int seconds) {
-        ByteBuffer b = ByteBuffer.allocate(8 * seconds).order(ByteOrder.LITTLE_ENDIAN);
-        for (int s = 0; s < seconds; s++) {
-            int speed = Math.min(s, Math.min(seconds - s, 50));
-            b.putInt((int) (startMs / 1000 + s)).put((byte) speed).put((byte) 0).put((byte) 0).put((byte) 64);
+    public void impact(double g, int count) {
+        Link l = link;
+        if (l == null || l.key == null) {
+            return;
         }
-        return b.array();
+        int offset;
+        synchronized (this) {
+            offset = log.size() - 8 - startOfLastTrip;
+        }
+        ByteBuffer b = ByteBuffer.allocate(PACKET_BYTES).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 2).putInt((int) Math.round(g * g * 1024)).put((byte) offset).put((byte) (offset >> 8))
+                .put((byte) (offset >> 16)).put((byte) count).putInt(0).putShort((short) 0).putShort((short) 100).putShort((short) 0);
+        radio.execute(() -> l.notifyPhone(STREAM, b.array()));
     }
 
     /** Calls for stolen-vehicle recovery (advertises the recovery UUID) or stops. */
@@ -168,6 +188,12 @@ public final class TagDevice {
     public boolean isAuthenticated() {
         Link l = link;
         return l != null && l.key != null;
+    }
+
+    /** True once the connected phone has read the trip log to its end. */
+    public boolean logReadToEnd() {
+        Link l = link;
+        return l != null && l.logEnd;
     }
 
     /** Comes into the phone's range: it advertises, and a phone can connect. */
@@ -302,6 +328,7 @@ public final class TagDevice {
         ScheduledFuture<?> motion;
         long clockSeconds;  // the time the phone set
         byte[] phoneId;  // the device id the phone set
+        volatile boolean logEnd;  // the phone read the trip log to its end
 
         Link(BluetoothGatt gatt, BluetoothGattCallback phone) {
             this.gatt = gatt;
@@ -489,6 +516,7 @@ public final class TagDevice {
             byte[] all = stream == OBJECT_USAGE_COUNTS ? statusBlock() : stream == STREAM_TRIP_LOG ? tripLog() : new byte[0];
             int from = (int) Math.min(Math.max(offset, 0), all.length);
             int to = Math.min(all.length, from + length);
+            logEnd |= stream == STREAM_TRIP_LOG && from == all.length;
             byte[] chunk = Arrays.copyOfRange(all, from, to);
             List<byte[]> packets = new ArrayList<>();
             CRC32 crc = new CRC32();

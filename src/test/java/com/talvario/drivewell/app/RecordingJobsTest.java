@@ -13,18 +13,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.Configuration;
+import com.talvario.drivewell.api.DriveDetectorType;
 import com.talvario.drivewell.model.types.ProcessedTripSummary;
 import com.cynoza.visualdrive.DwPushMessageIntentService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -39,7 +40,9 @@ import com.talvario.drivewell.service.TelematicsManager;
 import com.talvario.drivewell.service.fleet.FleetScheduleManager;
 import com.talvario.drivewell.service.fleet.FleetScheduleReceiver;
 import com.talvario.drivewell.service.standby.StandbyModeManager;
+import com.talvario.drivewell.service.tag.TagBlacklist;
 import com.talvario.drivewell.stubserver.AppServer;
+import com.talvario.drivewell.stubtag.TagDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,20 +57,23 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * The recording service's work with the app-server stand-in, from the app's start: trips recorded
- * by hand, the device logs, the fleet schedule and standby. The services the app starts are
- * started as Android would (hostServices).
+ * by hand and by the tag stand-in, tag impacts, the device logs, the fleet schedule and standby.
+ * The services the app starts are started as Android would (hostServices).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest {
     final AppHarness h = new AppHarness();
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<? extends Service> service;
+    final List<TagDevice> tags = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +82,10 @@ public class RecordingJobsTest {
 
     @After
     public void tearDown() {
+        for (TagDevice tag : tags) {
+            tag.leaveRange();
+            System.clearProperty(TagDevice.SECRET_SETTING + tag.mac);
+        }
         if (service != null) {
             service.destroy();
         }
@@ -103,6 +113,107 @@ public class RecordingJobsTest {
             }
             ServiceHost.idle();
         }
+    }
+
+    /** The list of the trips tab. */
+    private ListView tripList() throws Exception {
+        h.activity.showFragment(TripListFragment.TAG);
+        AppHarness.await("the trips tab", () -> h.shown().getView().findViewById(R.id.tripList) != null);
+        return (ListView) h.shown().getView().findViewById(R.id.tripList);
+    }
+
+    /** A new user with a car for each tag (Bluetooth on): the app learns of the cars and scans for the tags. */
+    private void carsWithTags(String email, String... macs) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        h.start();
+        h.registerNewUser(email);
+        for (String mac : macs) {
+            AppServer.addVehicle(email, "Car " + mac, mac);
+            tags.add(new TagDevice(mac));
+        }
+        h.activity.showFragment("VehiclesFragment");
+        AppHarness.await("the tag detector", () -> AppConfiguration.getConfiguration(app).getActiveDriveDetector() == DriveDetectorType.TAG);
+        h.activity.onBackPressed();
+        AppHarness.idle();
+    }
+
+    /** The tag's trip, from its connection to its upload, after the tag leaves; its drive id. */
+    private String tagTrip(TagDevice tag, ListView list) throws Exception {
+        await("the tag trip", () -> {
+            hostServices();
+            return TelematicsManager.isInDrive() && tag.logReadToEnd();
+        });
+        Cursor drive = DriveDb.get().getDb().rawQuery("SELECT drive_id FROM pending_drives ORDER BY start_ts DESC", null);
+        drive.moveToFirst();
+        String driveId = drive.getString(0);
+        drive.close();
+        tag.leaveRange();
+        // with no location the trip ends at the first check, a minute after the tag left
+        await("the trip on the server and in the list", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            hostServices();
+            return trip(list.getAdapter(), driveId) != null;
+        });
+        return driveId;
+    }
+
+    @Test
+    public void twoTagTripsAreRecordedFromTheTagsLogAndListedAndATagFailingAuthenticationIsRefused() throws Exception {
+        String email = "tag.driver@example.com";
+        carsWithTags(email, "AA:BB:CC:00:00:41", "AA:BB:CC:00:00:42");
+        TagDevice forged = tags.get(0);
+        TagDevice tag = tags.get(1);
+        // the first tag's secret isn't the one the server holds for it
+        System.setProperty(TagDevice.SECRET_SETTING + forged.mac, String.format("%064d", 0));
+        forged.comeInRange();
+        await("the tag refused", () -> TagBlacklist.get(app).isBlacklisted("aa:bb:cc:00:00:41"));
+        forged.leaveRange();
+        hostServices();
+        assertFalse(TelematicsManager.isInDrive());
+        assertEquals(0, AppServer.requestCount("register_tag_connection"));
+
+        ListView list = tripList();
+        tag.comeInRange();
+        String first = tagTrip(tag, list);
+        // the next trip brakes hard from 50 to 30 km/h
+        int[] kmh = new int[70];
+        Arrays.fill(kmh, 50);
+        System.arraycopy(new int[] {0, 10, 20, 30, 40}, 0, kmh, 0, 5);
+        System.arraycopy(new int[] {30, 20, 10, 0}, 0, kmh, 66, 4);
+        tag.recordTrip(System.currentTimeMillis(), kmh);
+        tag.comeInRange();
+        String second = tagTrip(tag, list);
+
+        ProcessedTripSummary smooth = trip(list.getAdapter(), first);
+        ProcessedTripSummary braked = trip(list.getAdapter(), second);
+        assertEquals(3.472, smooth.distanceMapmatchedKm, 0.005);
+        assertEquals(0.892, braked.distanceMapmatchedKm, 0.005);
+        assertEquals(smooth.score - 5, braked.score, 0.01);
+    }
+
+    @Test
+    public void anImpactInATagTripReachesTheServerOnce() throws Exception {
+        String email = "impact.driver@example.com";
+        carsWithTags(email, "AA:BB:CC:00:00:51");
+        TagDevice tag = tags.get(0);
+        tag.comeInRange();
+        await("the tag trip", () -> {
+            hostServices();
+            return TelematicsManager.isInDrive() && tag.logReadToEnd();
+        });
+        tag.impact(2.5, 3);
+        // the alert goes 15 s after the impact, then its updates every 10 s, at the service's in-trip
+        // checks; the tag streams a packet a second meanwhile
+        for (int i = 0; i < 8; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            ServiceHost.idle();
+            Thread.sleep(1100);
+        }
+        await("the updates", () -> AppServer.requestCount("impact_alert") >= 2);
+        List<String> impacts = AppServer.impacts(email);
+        assertEquals(1, impacts.size());
+        assertTrue(impacts.get(0), impacts.get(0).contains("\"planar_magnitude\":2.5"));
     }
 
     /** Fires the alarm that the app set for this receiver, as Android would at its time. */
@@ -175,11 +286,7 @@ public class RecordingJobsTest {
         Configuration config = AppConfiguration.getConfiguration(app);
         config.enableToasts(true);
         config.setPanicButtonEnabled(true);
-        h.activity.showFragment(TripListFragment.TAG);
-        ViewPager pager = (ViewPager) h.shown().getView().findViewById(R.id.viewpager);
-        AppHarness.await("the trips tab", () -> pager.getCurrentItem() == 1);
-        ListView list = (ListView) ((TabFragment.ViewPagerAdapter) pager.getAdapter()).getItem(1)
-                .getView().findViewById(R.id.tripList);
+        ListView list = tripList();
 
         // the service isn't running yet: the first press says so and starts it, as Android does
         clickMenu(R.id.menu_manual_record);
