@@ -52,7 +52,10 @@ public class TagStatus {
         this.tagMacAddress = tagMacAddress;
     }
 
-    /** The MAC at the head of a status block ("AA:BB:CC:DD:EE:FF"), or null for a short one. */
+    /**
+     * The MAC at the head of a status block ("aa:bb:cc:dd:ee:ff", lower-cased as the tag code keeps
+     * addresses), or null for a short one.
+     */
     public static String parseMac(byte[] statusBlock) {
         if (statusBlock == null || statusBlock.length < 6) {
             return null;
@@ -62,7 +65,7 @@ public class TagStatus {
             if (i > 0) {
                 mac.append(':');
             }
-            mac.append(String.format(Locale.US, "%02X", statusBlock[i] & 0xff));
+            mac.append(String.format(Locale.US, "%02x", statusBlock[i] & 0xff));
         }
         return mac.toString();
     }

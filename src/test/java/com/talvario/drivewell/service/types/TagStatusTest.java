@@ -43,7 +43,7 @@ public class TagStatusTest {
     @Test
     public void statusBlockGivesMacVersionsCountsAndNonce() {
         TagStatus status = connected(4096);
-        assertEquals("C0:01:02:03:04:FE", status.tagMacAddress);
+        assertEquals("c0:01:02:03:04:fe", status.tagMacAddress);
         assertEquals(2, status.getHardwareVersion().major);
         assertEquals(4, status.getCurrentFirmwareVersion().minor);
         assertEquals(31, status.getCountConnections());
