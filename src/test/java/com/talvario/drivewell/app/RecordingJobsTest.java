@@ -205,8 +205,8 @@ public class RecordingJobsTest {
         tag.impact(2.5, 3);
         // the alert goes 15 s after the impact, then its updates every 10 s, at the service's in-trip
         // checks; the tag streams a packet a second meanwhile
-        for (int i = 0; i < 8; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             ServiceHost.idle();
             Thread.sleep(1100);
         }
