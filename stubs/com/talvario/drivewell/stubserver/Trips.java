@@ -12,7 +12,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
@@ -217,7 +220,8 @@ final class Trips {
         Trip trip = new Trip(driveId, start, end, km);
         for (int i = 0; i < speeds.size(); i++) {
             double[] p = speeds.get(i);
-            double accel = i == 0 ? 0 : (p[3] - speeds.get(i - 1)[3]) / (p[0] - speeds.get(i - 1)[0]) * 1000;
+            double seconds = i == 0 ? 0 : (p[0] - speeds.get(i - 1)[0]) / 1000;
+            double accel = seconds > 0 ? (p[3] - speeds.get(i - 1)[3]) / seconds : 0;
             trip.event(accel <= -HARD_BRAKE_MS2 ? BRAKE : accel >= HARD_ACCEL_MS2 ? ACCEL : 0, p);
             trip.event(p[3] > SPEED_LIMIT_MS && (i == 0 || speeds.get(i - 1)[3] <= SPEED_LIMIT_MS) ? SPEEDING : 0, p);
         }
@@ -259,8 +263,7 @@ final class Trips {
             return;
         }
         long offset = chunk.get("xfer_offset").getAsLong();
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.util.Base64.getDecoder().decode(string(chunk, "data")))
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.wrap(Base64.getDecoder().decode(string(chunk, "data"))).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = (int) Math.floorMod(-offset, 8L); i + 8 <= b.limit(); i += 8) {
             records.put(offset + i, new double[] {1000.0 * (b.getInt(i) & 0xFFFFFFFFL), 0, 0, (b.get(i + 4) & 0xFF) / 3.6});
         }
