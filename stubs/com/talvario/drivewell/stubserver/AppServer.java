@@ -299,6 +299,19 @@ public final class AppServer {
         return alerts;
     }
 
+    /** The outcomes of tag firmware updates that the trips of the account with this e-mail carried, as uploaded. */
+    public static synchronized List<String> firmwareUpdates(String email) {
+        List<String> updates = new ArrayList<>();
+        synchronized (sInstance.mAccounts) {
+            for (Trips.Trip trip : sInstance.mAccounts.find(email).trips) {
+                for (JsonObject update : trip.firmwareUpdates) {
+                    updates.add(update.toString());
+                }
+            }
+        }
+        return updates;
+    }
+
     /** The impacts that the account with this e-mail reported, each once, as first sent. */
     public static synchronized List<String> impacts(String email) {
         synchronized (sInstance.mAccounts) {

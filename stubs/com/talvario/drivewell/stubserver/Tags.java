@@ -3,7 +3,8 @@
  * connections phones register, the session keys it derives for them, the tags each user may use
  * (those of their vehicles), links of tags to vehicles, where the tags were last located and
  * sightings of stolen-vehicle-recovery tags. Each tag's secret, which the tag holds too, is the
- * setting stubtag.secret.<MAC> (64 hex digits; MAC as AA:BB:CC:DD:EE:FF).
+ * setting stubtag.secret.<MAC> (64 hex digits; MAC as AA:BB:CC:DD:EE:FF). With the setting
+ * stubserver.tag_firmware=MAJOR.MINOR.PATCH it offers the tags a firmware image of that version.
  */
 package com.talvario.drivewell.stubserver;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.CRC32;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -40,6 +43,9 @@ final class Tags {
     /** The auth characteristic, to which the tag takes the number of a new key. */
     static final String AUTH_CHARACTERISTIC = "9736cbd5-3f0c-476b-8a39-ed0c72885bce";
     static final int NOT_YOUR_TAG = 28;
+    /** The setting naming the firmware version that the server offers tags, MAJOR.MINOR.PATCH; none when unset. */
+    static final String FIRMWARE_SETTING = "stubserver.tag_firmware";
+    static final int FIRMWARE_BYTES = 4096;
     static final int UNKNOWN_TAG = 29;
 
     /** What the server knows of a tag. */
@@ -59,9 +65,11 @@ final class Tags {
     private final Accounts mAccounts;
     private final SecureRandom mRandom = new SecureRandom();
     private final Map<String, Tag> mTags = new HashMap<>();  // by MAC address
+    private final byte[] mFirmwareImage = new byte[FIRMWARE_BYTES];  // the server's own, made at its start
 
     Tags(AppServer server, Accounts accounts) {
         mAccounts = accounts;
+        mRandom.nextBytes(mFirmwareImage);
         server.route("get_tag_company_id", true, this::companyId);
         server.route("get_tag_whitelist", true, this::whitelist);
         server.route("register_tag_connection", true, this::registerConnection);
@@ -126,7 +134,9 @@ final class Tags {
 
     /**
      * Takes a phone's report of a connection to a tag; one sent late (fewer connections than the
-     * tag's latest) changes nothing. The server has no writes for the tag.
+     * tag's latest) changes nothing. The server has no writes for the tag; with the firmware setting
+     * it offers its image of that version for the tag's application, with the image's CRC-32 (low
+     * byte first), both Base64.
      */
     private JsonElement registerConnection(Call c) throws ApiError {
         Tag tag = tag(c.string("tag_mac_address"));
@@ -139,7 +149,18 @@ final class Tags {
             log("tag " + tag.mac + ": connection " + number(connection, "connection_count") + ", "
                     + number(connection, "trip_count") + " trips, user " + c.session.account.shortUserId);
         }
-        return json("instructions", new JsonArray(), "lpwan_device_type", 0);
+        JsonObject answer = json("instructions", new JsonArray(), "lpwan_device_type", 0);
+        String firmware = System.getProperty(FIRMWARE_SETTING);
+        if (firmware != null && firmware.matches("\\d+\\.\\d+\\.\\d+")) {
+            String[] v = firmware.split("\\.");
+            CRC32 crc = new CRC32();
+            crc.update(mFirmwareImage);
+            byte[] crcBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) crc.getValue()).array();
+            answer.add("firmware", json("version", json("major", Short.valueOf(v[0]), "minor", Short.valueOf(v[1]),
+                    "beta", Short.valueOf(v[2]), "app_id", number(c.body.getAsJsonObject("firmware_version"), "app_id")),
+                    "image", Base64.getEncoder().encodeToString(mFirmwareImage), "crc", Base64.getEncoder().encodeToString(crcBytes)));
+        }
+        return answer;
     }
 
     private static long number(JsonObject o, String key) {

@@ -77,6 +77,8 @@ final class Trips {
 
         /** Panic alerts raised during the trip, as uploaded. */
         final List<JsonObject> panicAlerts = new ArrayList<>();
+        /** The outcomes of the tag's firmware updates that the phone reported during the trip, as uploaded. */
+        final List<JsonObject> firmwareUpdates = new ArrayList<>();
 
         Trip(long startMs, long endMs, double distanceKm) {
             this(UUID.randomUUID().toString(), startMs, endMs, distanceKm);
@@ -161,13 +163,15 @@ final class Trips {
      * (its route and distance), the phone unlocked (phone use) and panic alerts; hard brakes,
      * accelerations, turns and speeding are found in the route by the server's rules. Null when
      * the files hold no start and no location. A tag trip without a route takes its distance, hard
-     * brakes, accelerations and speeding from the tag's trip log that the phone pulled (tagTrip).
+     * brakes, accelerations and speeding from the tag's trip log that the phone pulled (tagTrip),
+     * and keeps the outcomes of the tag's firmware updates.
      */
     static Trip fromTicks(String driveId, List<String> lines) {
         long start = -1;
         long end = -1;
         List<JsonObject> entries = new ArrayList<>();
         TreeMap<Long, double[]> tagRecords = new TreeMap<>();
+        List<JsonObject> firmwareUpdates = new ArrayList<>();
         for (String line : lines) {
             String[] f = line.split("\t", 3);
             JsonElement json;
@@ -184,6 +188,10 @@ final class Trips {
             if (f[1].equals("tag_log_chunks")) {
                 // pulled as the tag connected, before or after the start was written
                 tagTrip(o, tagRecords);
+            } else if (f[1].equals("ota_attempted")) {
+                // reported as the tag connected, as the log chunks
+                o.remove("_name");
+                firmwareUpdates.add(o);
             } else if (f[1].equals("start_stop") && "HIGH".equals(string(o, "level"))) {
                 start = o.get("ts").getAsLong();
                 entries.clear();
@@ -218,6 +226,7 @@ final class Trips {
             km += (speeds.get(i)[3] + speeds.get(i - 1)[3]) / 2 * (speeds.get(i)[0] - speeds.get(i - 1)[0]) / 1e6;
         }
         Trip trip = new Trip(driveId, start, end, km);
+        trip.firmwareUpdates.addAll(firmwareUpdates);
         for (int i = 0; i < speeds.size(); i++) {
             double[] p = speeds.get(i);
             double seconds = i == 0 ? 0 : (p[0] - speeds.get(i - 1)[0]) / 1000;

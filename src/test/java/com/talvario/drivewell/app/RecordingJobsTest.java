@@ -216,6 +216,24 @@ public class RecordingJobsTest {
         assertTrue(impacts.get(0), impacts.get(0).contains("\"planar_magnitude\":2.5"));
     }
 
+    @Test
+    public void theFirmwareTheServerOffersIsCheckedAsATagConnectsAndTheOutcomeReachesTheServer() throws Exception {
+        String email = "firmware.driver@example.com";
+        System.setProperty("stubserver.tag_firmware", "2.4.0");
+        try {
+            carsWithTags(email, "AA:BB:CC:00:00:61");
+            tags.get(0).comeInRange();
+            tagTrip(tags.get(0), tripList());
+        } finally {
+            System.clearProperty("stubserver.tag_firmware");
+        }
+        // the tag runs 2.3.0; the image is checked against its CRC-32, not flashed
+        List<String> updates = AppServer.firmwareUpdates(email);
+        assertEquals(1, updates.size());
+        assertTrue(updates.get(0), updates.get(0).matches(
+                "\\{\"version\":\\{\"major\":2,\"minor\":4,\"beta\":0,\"app_id\":1},\"status\":\"image verified, 4096 bytes.*"));
+    }
+
     /** Fires the alarm that the app set for this receiver, as Android would at its time. */
     private void fireAlarm(Class<?> receiver) throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
