@@ -242,7 +242,8 @@ public class RecordingJobsTest {
         h.start();
         String email = "fleet.driver@example.com";
         h.registerNewUser(email);
-        long end = System.currentTimeMillis() + 3000;
+        // the period lasts until the off-duty check is made, on a slow machine too
+        long end = System.currentTimeMillis() + 10000;
         AppServer.addStandbyTime(email, end - 3600000L, end);
         // the configuration fetched after the login makes the account a fleet driver's
         hostServices();
@@ -254,6 +255,8 @@ public class RecordingJobsTest {
         push.onMessageReceived(new RemoteMessage(new HashMap<String, String>(), "REQUEST_SCHEDULE"));
         hostServices();
         await("the off-duty period", () -> FleetScheduleManager.get(app).isOffDuty());
+        // the schedule's broadcast, sent as the schedule changed, reaches the service
+        ServiceHost.idle();
         assertTrue(foregroundText(), foregroundText().startsWith("Off duty until"));
 
         Thread.sleep(Math.max(0, end - System.currentTimeMillis() + 100));
