@@ -104,11 +104,13 @@ public class AccountTest {
     }
 
     /**
-     * Lets the calls that the login starts end.
+     * Lets the calls that the login starts end (a loaded machine answers later).
      */
     private void settle() throws Exception {
         final long end = System.currentTimeMillis() + 2000;
         AppHarness.await("calls under way to end", () -> System.currentTimeMillis() > end);
+        TestDwApplication.awaitCalls();
+        AppHarness.idle();
     }
 
     @Test

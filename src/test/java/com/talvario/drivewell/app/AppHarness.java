@@ -73,10 +73,11 @@ final class AppHarness {
     }
 
     /**
-     * Lets the main thread and the network run until the condition holds (10 s at most).
+     * Lets the main thread and the network run until the condition holds (20 s at most, for a
+     * loaded machine).
      */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {

@@ -22,6 +22,7 @@ public class TestDwApplication extends DwApplication implements TestLifecycleApp
     private static final String[] SINGLETONS = {
             "com.datatheorem.android.trustkit.TrustKit#trustKitInstance",
             "com.datatheorem.android.trustkit.pinning.TrustManagerBuilder#baselineTrustManager",
+            "android.support.v4.content.LocalBroadcastManager#mInstance",
             "com.talvario.drivewell.common.Sp#sContext", "com.talvario.drivewell.common.Sp#sPrefs",
             "com.talvario.drivewell.app.AppPrefs#sContext", "com.talvario.drivewell.app.AppPrefs#sPrefs",
             "com.talvario.drivewell.app.PassThroughManager#sInstance",

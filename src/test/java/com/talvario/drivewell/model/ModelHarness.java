@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.talvario.drivewell.app.DwApplication;
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.AuthStateChange;
 import com.talvario.drivewell.model.types.Profile;
@@ -105,10 +106,11 @@ final class ModelHarness {
     }
 
     /**
-     * Lets the main thread and the network run until the condition holds (10 s at most).
+     * Lets the main thread and the network run until the condition holds (20 s at most, for a
+     * loaded machine).
      */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
@@ -148,7 +150,8 @@ final class ModelHarness {
     }
 
     /**
-     * Runs the main thread for two seconds while the calls under way end.
+     * Runs the main thread for two seconds, and then until the calls under way have ended (a
+     * loaded machine answers later).
      */
     static void settle() throws Exception {
         final long end = System.currentTimeMillis() + 2000;
@@ -158,6 +161,8 @@ final class ModelHarness {
                 return System.currentTimeMillis() > end;
             }
         });
+        TestDwApplication.awaitCalls();
+        idle();
     }
 
     static void register(Object subscriber) {

@@ -3,6 +3,7 @@ package com.talvario.drivewell.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talvario.drivewell.model.types.AuthStateChange;
 import com.talvario.drivewell.model.types.Delay;
@@ -75,6 +76,8 @@ public class ModelLifecycleTest {
         assertTrue(auth.seen.contains(AuthStateChange.DEREGISTERED));
 
         h.activity.pause();
+        // a beat that began in the foreground ends and is delivered first
+        shadowOf(model.mHeartbeatThread.getLooper()).idle();
         ModelHarness.idle();
         assertFalse(model.isForeground());
         beats.clear();
