@@ -104,6 +104,11 @@ final class AppHarness {
         });
         await("registration", () -> answer[0] != null && model().isAuthenticated());
         assertNotNull(answer[0]);
+        // the pulls that follow a login are done before the test goes on (a pull under way makes
+        // the next one wait for the one after)
+        TestDwApplication.awaitCalls();
+        idle();
+        TestDwApplication.awaitCalls();
     }
 
     /**

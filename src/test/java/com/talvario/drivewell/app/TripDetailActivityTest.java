@@ -152,6 +152,7 @@ public class TripDetailActivityTest {
         // the phone is wiped (logged out), and the user logs in again
         trips.detail.pause().stop().destroy();
         trips.detail = null;
+        TestDwApplication.awaitCalls();
         com.talvario.drivewell.model.bus.BusProvider.getInstance().post(com.talvario.drivewell.model.types.AuthStateChange.DEREGISTERED);
         AppHarness.idle();
         trips.logIn();
