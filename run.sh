@@ -1,7 +1,8 @@
 #!/bin/bash
 # The program's start: the app-server stand-in, then the app under Robolectric, its host
 # (com.talvario.drivewell.Launcher), which prints the activity and fragments showing and the texts
-# on the screen. The server binds port 443 (run as root). Builds what it needs on a clean checkout.
+# on the screen, and then takes the user's commands from standard input (README, Start). The
+# server binds port 443 (run as root). Builds what it needs on a clean checkout.
 # STANDIN_OPTS (Java options) go to both: the stand-ins' settings, e.g. a tag's shared secret.
 set -e
 cd "$(dirname "$0")"

@@ -2,20 +2,41 @@ package com.talvario.drivewell;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvario.drivewell.app.DwApplication;
+import com.talvario.drivewell.app.DwService;
+import com.talvario.drivewell.service.ServiceHost;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,17 +48,32 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
 
 /**
  * The start of the program on this machine, where Robolectric is the app's host: main boots the
  * manifest's application and its launcher activity, follows the activities it starts, and prints
- * the activity and fragments showing and the texts on the screen. It does only the host's part;
- * the app server stand-in must be running (run.sh starts it). Not named as a test, so the test run
- * leaves it out.
+ * the activity and fragments showing and the texts on the screen. Then it reads the user's
+ * commands, one a line, from standard input, until "quit" or its end (see COMMANDS); after each it
+ * lets the app work for a moment and prints the screen again. It does only the host's part: the
+ * activities and services the app starts, the phone's battery and location; the app server
+ * stand-in must be running (run.sh starts it). Not named as a test, so the test run leaves it out.
  */
 @RunWith(Launcher.HostRunner.class)
 // the manifest's application (the tests' robolectric.properties names another), and a tall
@@ -47,6 +83,19 @@ public class Launcher {
 
     /** How long the host lets the app work (and talk to the server) before it looks at the screen. */
     private static final long SETTLE_MS = Long.getLong("launcher.settleMs", 4000);
+    /** How long it lets the app work after each command of the user. */
+    private static final long STEP_MS = Long.getLong("launcher.stepMs", 1500);
+    private static final String COMMANDS = "commands: tap TEXT | type LABEL TEXT | menu TITLE | back | wait SECONDS"
+            + " | drive SPEED_KMH SECONDS | battery LEVEL PLUGGED(0/1) | quit";
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    /** The activities started and not finished, the one showing first. */
+    private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
+    /** The recording service once the app started it: Android keeps a started service. */
+    private ServiceController<? extends Service> mService;
+    private int mToasts;
+    /** Where the phone is; drive moves it north. */
+    private double mLatitude = 47.0;
 
     /**
      * On Android the class loader knows the app's package from the start; on the JVM a package is
@@ -74,71 +123,302 @@ public class Launcher {
 
     @Test
     public void boot() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("APPLICATION " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+        System.out.println("APPLICATION " + mApp.getClass().getName() + " (" + mApp.getPackageName() + ")");
 
-        // the phone's battery, which Android announces to every app
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        battery.putExtra(BatteryManager.EXTRA_PRESENT, true);
-        app.sendStickyBroadcast(battery);
+        // the phone's battery, which Android announces to every app, and its location, which the
+        // user lets the app use
+        battery(80, 0);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // a car's Bluetooth tag near the phone (-Dlauncher.tag=AA:BB:CC:DD:EE:FF), Bluetooth on
         if (System.getProperty("launcher.tag") != null) {
             shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             new com.talvario.drivewell.stubtag.TagDevice(System.getProperty("launcher.tag")).comeInRange();
         }
 
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = start(intent);
-        // an activity that finishes itself at once hands on to the one it starts
-        for (int i = 0; i < 5; i++) {
-            Intent next = waitForStartedActivity(activity);
-            if (next == null) {
-                break;
+        start(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        step(SETTLE_MS);
+        print();
+        // then the user's commands, one a line, until "quit" or the end of the input
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; !mActivities.isEmpty() && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            if (System.console() == null) {
+                System.out.println("> " + line.trim());
             }
-            activity = start(next);
+            try {
+                command(line.trim().split("\\s+"));
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                System.out.println("ERROR " + e.getMessage() + "\n" + COMMANDS);
+            }
+            step(STEP_MS);
+            print();
         }
-        settle(SETTLE_MS);
-
-        System.out.println("ACTIVITY " + activity.getClass().getName());
-        if (activity instanceof FragmentActivity) {
-            printFragments(((FragmentActivity) activity).getSupportFragmentManager(), "");
-        }
-        System.out.println("SCREEN");
-        printTexts(activity.getWindow().getDecorView());
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
+    /** Does what the user asks (COMMANDS), as the phone would; an empty line only looks again. */
+    private void command(String[] words) throws Exception {
+        Activity activity = mActivities.peek().get();
+        String rest = String.join(" ", Arrays.copyOfRange(words, 1, words.length));
+        switch (words[0]) {
+            case "":
+                break;
+            case "tap":
+                tap(find(rest, false), rest);
+                break;
+            case "type":
+                // the label is the longest run of words that names a field
+                for (int k = words.length; k > 1; k--) {
+                    View field = find(String.join(" ", Arrays.copyOfRange(words, 1, k)), true);
+                    if (field != null) {
+                        ((EditText) field).setText(String.join(" ", Arrays.copyOfRange(words, k, words.length)));
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no field " + rest);
+            case "menu":
+                for (MenuItem item : menu(activity)) {
+                    if (rest.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                        shadowOf(activity).getOptionsMenu().performIdentifierAction(item.getItemId(), 0);
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no menu item " + rest);
+            case "back":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.onBackPressed();
+                }
+                break;
+            case "wait":
+                step((long) (Double.parseDouble(words[1]) * 1000));
+                break;
+            case "drive":
+                drive(Double.parseDouble(words[1]) / 3.6, Integer.parseInt(words[2]));
+                break;
+            case "battery":
+                battery(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+    }
+
+    /** Taps the view: the nearest of it and its parents that takes a tap, or the row of a list. */
+    private static void tap(View view, String text) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                if (!v.isEnabled()) {
+                    throw new IllegalArgumentException(text + " is not enabled");
+                }
+                v.performClick();
+                return;
+            } else if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to tap at " + text);
+    }
+
+    private void battery(int level, int plugged) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        battery.putExtra(BatteryManager.EXTRA_PRESENT, true);
+        mApp.sendStickyBroadcast(battery);
+    }
+
+    /** The phone moving north at the given speed (m/s), a GPS fix a second. */
+    private void drive(double speed, int seconds) throws Exception {
+        LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < seconds; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(mLatitude += speed / 111195.0);
+            l.setLongitude(8.5);
+            l.setSpeed((float) speed);
+            l.setAccuracy(5);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(l);
+            step(1000);
+        }
+    }
+
+    private void start(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
         System.out.println("START " + name);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        mActivities.push(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** The intent the activity started, once its work (on other threads too) is done; null if none. */
-    private static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
+    /**
+     * Lets the app work for the given time, its clock too, and does the host's part meanwhile: the
+     * activities it starts (hiding the one below) and finishes, and the services it starts.
+     */
+    private void step(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ServiceHost.idle();
+            Intent next = shadowOf(mApp).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                return next;
+                mActivities.peek().pause().stop().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+                start(next);
+            } else if (next != null) {
+                System.out.println("INTENT (for another app) " + next);
             }
-            if (activity.isFinishing() && i > 10) {
-                break;
+            ActivityController<? extends Activity> top = mActivities.peek();
+            for (ActivityController<? extends Activity> c : new ArrayList<>(mActivities)) {
+                if (c.get().isFinishing() && mActivities.remove(c)) {
+                    (c == top ? c.pause().stop() : c).destroy();
+                }
+            }
+            if (mActivities.peek() != top && !mActivities.isEmpty()) {
+                mActivities.peek().restart().resume().get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+            }
+            hostServices();
+            // scrolls move on (a pager's page turning) as each frame Android draws moves them
+            for (View window : windows()) {
+                views(window, new ArrayList<>()).forEach(View::computeScroll);
             }
             Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Starts the services that the app asked for, as Android would; the recording service once. */
+    private void hostServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            if (cls == DwService.class && mService != null) {
+                mService.withIntent(started).startCommand(0, 2);
+            } else {
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls, started).create().startCommand(0, 1);
+                mService = cls == DwService.class ? controller : mService;
+            }
+            ServiceHost.idle();
+        }
+        if (mService != null && shadowOf(mService.get()).isStoppedBySelf()) {
+            mService.destroy();
+            mService = null;
+        }
+    }
+
+    /** The windows showing, the lowest first: the activity's, then dialogs and other windows over it. */
+    private static List<View> windows() {
+        List<View> windows = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        windows.removeIf(v -> !v.isShown());
+        return windows;
+    }
+
+    /**
+     * The views showing in a window, in drawing order; left out: hidden views and those off the
+     * screen (the tabs' pages beside the one showing).
+     */
+    private static List<View> views(View view, List<View> into) {
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            into.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    /** The view showing TEXT, or the field labelled TEXT (or holding it), the top window's first. */
+    private static View find(String text, boolean field) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            for (View view : views(windows.get(i), new ArrayList<>())) {
+                if (field ? view instanceof EditText && (text.equalsIgnoreCase(String.valueOf(hint((EditText) view)))
+                        || text.equals(((EditText) view).getText().toString())) : text.equalsIgnoreCase(words(view))) {
+                    return view;
+                }
+            }
         }
         return null;
     }
 
-    private static void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+    /**
+     * What the user reads on a view: a field's label in brackets and its text, a text, else a
+     * description, else the icon a button shows. An icon goes by its drawable's name in
+     * parentheses, e.g. the tabs' "(tab_trips)".
+     */
+    private static String words(View view) {
+        CharSequence words = view.getContentDescription();
+        if (view instanceof EditText) {
+            return "[" + hint((EditText) view) + "] " + ((EditText) view).getText();
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            SpannableStringBuilder text = new SpannableStringBuilder(((TextView) view).getText());
+            for (ImageSpan image : text.getSpans(0, text.length(), ImageSpan.class)) {
+                text.replace(text.getSpanStart(image), text.getSpanEnd(image), "(" + name(image.getDrawable()) + ")");
+            }
+            words = text;
+        } else if (words == null && view instanceof ImageView && view.isClickable()) {
+            words = "(" + name(((ImageView) view).getDrawable()) + ")";
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return words == null ? "" : words.toString().trim().replace('\n', ' ');
+    }
+
+    private static String name(Drawable drawable) {
+        int id = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+        return id == 0 ? "image" : RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+    }
+
+    /** A field's label: its hint, or its TextInputLayout's, which takes it over; else its id's name. */
+    private static CharSequence hint(EditText field) {
+        for (ViewParent p = field.getParent(); field.getHint() == null && p instanceof View; p = p.getParent()) {
+            if (p instanceof TextInputLayout) {
+                return ((TextInputLayout) p).getHint();
+            }
+        }
+        return field.getHint() != null || field.getId() == View.NO_ID ? field.getHint()
+                : field.getResources().getResourceEntryName(field.getId());
+    }
+
+    /** The items of the activity's options menu that show. */
+    private static List<MenuItem> menu(Activity activity) {
+        activity.invalidateOptionsMenu();
+        ServiceHost.idle();
+        List<MenuItem> items = new ArrayList<>();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                items.add(menu.getItem(i));
+            }
+        }
+        return items;
+    }
+
+    private void print() {
+        if (ShadowToast.shownToastCount() > mToasts) {
+            mToasts = ShadowToast.shownToastCount();
+            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        }
+        if (mActivities.isEmpty()) {
+            System.out.println("no activity: the app has ended");
+            return;
+        }
+        Activity activity = mActivities.peek().get();
+        System.out.println("ACTIVITY " + activity.getClass().getName());
+        if (activity instanceof FragmentActivity) {
+            printFragments(((FragmentActivity) activity).getSupportFragmentManager(), "");
+        }
+        for (View window : windows()) {
+            System.out.println(window == activity.getWindow().getDecorView() ? "SCREEN"
+                    : "WINDOW " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle());
+            for (View view : views(window, new ArrayList<>())) {
+                if (!words(view).isEmpty()) {
+                    System.out.println("  " + words(view));
+                }
+            }
+        }
+        for (MenuItem item : menu(activity)) {
+            System.out.println("MENU " + item.getTitle());
+        }
     }
 
     private static void printFragments(FragmentManager fm, String indent) {
@@ -147,25 +427,6 @@ public class Launcher {
                 System.out.println("FRAGMENT " + indent + fragment.getClass().getName()
                         + (fragment.getUserVisibleHint() ? "" : " (page out of view)"));
                 printFragments(fragment.getChildFragmentManager(), indent + "  ");
-            }
-        }
-    }
-
-    private static void printTexts(View view) {
-        // left out: hidden views and those off the screen (the tabs' pages beside the one showing)
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return;
-        }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                System.out.println("  " + text.toString().trim().replace('\n', ' '));
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
             }
         }
     }
