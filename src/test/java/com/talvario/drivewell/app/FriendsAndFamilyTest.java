@@ -73,6 +73,7 @@ public class FriendsAndFamilyTest {
 
     /** Logs the user out and logs in with this address and the PIN mailed to it. */
     private void logInAs(String email) throws Exception {
+        TestDwApplication.awaitCalls();
         BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
         AppHarness.idle();
         int mails = AppServer.mailTo(email).size();
