@@ -77,6 +77,7 @@ final class FirstScreensHost {
      */
     void registerEarlier(String email, String facebookToken) throws Exception {
         register(email, facebookToken);
+        TestDwApplication.awaitCalls();
         BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
         AppHarness.idle();
     }

@@ -130,6 +130,7 @@ public class FriendsAndFamilyTest {
         AppHarness.await("the invitation", () -> AppServer.mailTo(B).size() == 1);
         Matcher link = Pattern.compile("https://\\S+").matcher(AppServer.mailTo(B).get(0));
         assertTrue(link.find());
+        TestDwApplication.awaitCalls();
         BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
         AppHarness.idle();
 

@@ -96,6 +96,7 @@ public class VehiclesTest {
         assertEquals("Red ", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
 
         // another phone: nothing kept here, the user logs in with the mailed PIN
+        TestDwApplication.awaitCalls();
         BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
         AppHarness.idle();
         host.h.model().getAccountManager().requestPin(RequestPinRequest.withEmail(EMAIL), null);
