@@ -147,6 +147,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
     final Type mResponseType;  // The object to deserialize server response into
 
     S mPostData;  // the data sent to the server with POST requests
+    String mSentUserSecret;  // the user secret the request carried
     final Type mPostDataType;  // the type of the post data, used to serialize it
 
     static Integer sTaskCounter = 0;  // used to track individual requests in log
@@ -443,6 +444,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         }
 
         final String userSecret = mConfig.getUserSecret();
+        mSentUserSecret = userSecret;
         if (userSecret != null) {
             builder.header("X-Cmt-Userid", userSecret);
         }
@@ -564,10 +566,11 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             result.httpCode = NETWORK_ERROR;
         }
 
-        // A device counts as deauthorized only when it is authenticated now, the status is 400,
-        // and the parsed error code is NOT_AUTHORIZED. DEREGISTERED and deauthorized() go out
-        // before the result itself is posted.
-        if (mConfig.isAuthenticated() &&
+        // A device counts as deauthorized only when it is authenticated now with the user secret
+        // the request carried, the status is 400, and the parsed error code is NOT_AUTHORIZED.
+        // DEREGISTERED and deauthorized() go out before the result itself is posted.
+        if (mConfig.isAuthenticated() && mSentUserSecret != null
+                && mSentUserSecret.equals(mConfig.getUserSecret()) &&
                 result.httpCode == HttpURLConnection.HTTP_BAD_REQUEST &&
                 isDeauthorizingResponse(result)) {
 

@@ -3,6 +3,7 @@ package com.talvario.drivewell.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talvario.drivewell.app.TestDwApplication;
 import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.AuthStateChange;
+import com.talvario.drivewell.model.types.Delay;
 import com.talvario.drivewell.stubserver.AppServer;
 
 import org.junit.After;
@@ -58,6 +61,21 @@ public class LogoutTest {
         assertNull(h.model().getConfiguration().getUserSecret());
         assertNull(h.model().getAccountManager().getUserEmail());
         assertFalse(Sp.get(h.app()).contains("com.talvario.drivewell.PROFILE_JSON"));
+        assertEquals(1, serviceTold);
+    }
+
+    @Test
+    public void aRefusalOfACallSentBeforeTheNextLoginLeavesThatLoginIn() throws Exception {
+        BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
+        ModelHarness.idle();
+        // a call sent with no user is refused (NOT_AUTHORIZED), and its answer comes after the next login
+        h.model().getAccountManager().pullProfile(Delay.NONE, null);
+        ModelHarness.idle();
+        TestDwApplication.awaitCalls();
+        h.model().getConfiguration().setUserID("the-next-login", 7);
+        ModelHarness.idle();
+
+        assertTrue(h.model().isAuthenticated());
         assertEquals(1, serviceTold);
     }
 }
