@@ -160,6 +160,22 @@ public class TestDwApplication extends DwApplication implements TestLifecycleApp
                 t.join();
             }
         }
+        // An earlier test's sync and tick-upload threads work with their own app's context, and their
+        // Sp.get(context) would point the shared preferences back at that app (a logout would then
+        // clear the wrong ones). As in a new process, each ends once the work in hand is done; the
+        // sync thread first, as it awaits the uploader.
+        for (String name : new String[]{"SyncThread", "TickUploader"}) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                long deadline = System.currentTimeMillis() + 60000;
+                while (name.equals(t.getName()) && !waitsForEvent(t) && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(10);
+                }
+                if (name.equals(t.getName())) {
+                    t.interrupt();
+                    t.join(60000);
+                }
+            }
+        }
     }
 
     private static final String BG_TRIP_PROCESSOR = "BgTripStateChangeProcessor";
