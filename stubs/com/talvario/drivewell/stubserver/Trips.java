@@ -217,35 +217,29 @@ final class Trips {
         }
         start = start >= 0 ? start : (long) route.get(0)[0];
         end = end >= 0 ? end : route.isEmpty() ? start : (long) route.get(route.size() - 1)[0];
+        // the phone's route, or else the tag's speeds: {time ms, lat, lon, speed m/s[, bearing]}
+        List<double[]> points = route.isEmpty() ? new ArrayList<>(tagRecords.values()) : route;
         double km = 0;
-        for (int i = 1; i < route.size(); i++) {
-            km += kmBetween(route.get(i - 1), route.get(i));
-        }
-        List<double[]> speeds = route.isEmpty() ? new ArrayList<>(tagRecords.values()) : new ArrayList<>();
-        for (int i = 1; i < speeds.size(); i++) {
-            km += (speeds.get(i)[3] + speeds.get(i - 1)[3]) / 2 * (speeds.get(i)[0] - speeds.get(i - 1)[0]) / 1e6;
+        for (int i = 1; i < points.size(); i++) {
+            double[] p = points.get(i);
+            double[] q = points.get(i - 1);
+            km += route.isEmpty() ? (p[3] + q[3]) / 2 * (p[0] - q[0]) / 1e6 : kmBetween(q, p);
         }
         Trip trip = new Trip(driveId, start, end, km);
         trip.firmwareUpdates.addAll(firmwareUpdates);
-        for (int i = 0; i < speeds.size(); i++) {
-            double[] p = speeds.get(i);
-            double seconds = i == 0 ? 0 : (p[0] - speeds.get(i - 1)[0]) / 1000;
-            double accel = seconds > 0 ? (p[3] - speeds.get(i - 1)[3]) / seconds : 0;
-            trip.event(accel <= -HARD_BRAKE_MS2 ? BRAKE : accel >= HARD_ACCEL_MS2 ? ACCEL : 0, p);
-            trip.event(p[3] > SPEED_LIMIT_MS && (i == 0 || speeds.get(i - 1)[3] <= SPEED_LIMIT_MS) ? SPEEDING : 0, p);
-        }
-        boolean speeding = false;
-        for (int i = 0; i < route.size(); i++) {
-            double[] p = route.get(i);
-            trip.route.add(new double[] {p[0], p[1], p[2], p[3]});
-            double seconds = i == 0 ? 0 : (p[0] - route.get(i - 1)[0]) / 1000;
+        for (int i = 0; i < points.size(); i++) {
+            double[] p = points.get(i);
+            double[] q = i == 0 ? null : points.get(i - 1);
+            if (!route.isEmpty()) {
+                trip.route.add(new double[] {p[0], p[1], p[2], p[3]});
+            }
+            double seconds = q == null ? 0 : (p[0] - q[0]) / 1000;
             if (seconds > 0) {
-                double accel = (p[3] - route.get(i - 1)[3]) / seconds;
-                double turn = Math.abs(((p[4] - route.get(i - 1)[4] + 540) % 360) - 180) * Math.PI / 180 / seconds * p[3];
+                double accel = (p[3] - q[3]) / seconds;
+                double turn = p.length < 5 ? 0 : Math.abs(((p[4] - q[4] + 540) % 360) - 180) * Math.PI / 180 / seconds * p[3];
                 trip.event(accel <= -HARD_BRAKE_MS2 ? BRAKE : accel >= HARD_ACCEL_MS2 ? ACCEL : turn >= HARD_TURN_MS2 ? TURN : 0, p);
             }
-            trip.event(p[3] > SPEED_LIMIT_MS && !speeding ? SPEEDING : 0, p);
-            speeding = p[3] > SPEED_LIMIT_MS;
+            trip.event(p[3] > SPEED_LIMIT_MS && (q == null || q[3] <= SPEED_LIMIT_MS) ? SPEEDING : 0, p);
         }
         for (JsonObject o : others) {
             if (string(o, "_name").equals("distraction") && o.get("unlocked").getAsBoolean()) {
