@@ -288,28 +288,24 @@ public final class AppServer {
 
     /** The panic alerts that the trips of the account with this e-mail carried, as uploaded. */
     public static synchronized List<String> panicAlerts(String email) {
-        List<String> alerts = new ArrayList<>();
-        synchronized (sInstance.mAccounts) {
-            for (Trips.Trip trip : sInstance.mAccounts.find(email).trips) {
-                for (JsonObject alert : trip.panicAlerts) {
-                    alerts.add(alert.toString());
-                }
-            }
-        }
-        return alerts;
+        return tripRecords(email, trip -> trip.panicAlerts);
     }
 
     /** The outcomes of tag firmware updates that the trips of the account with this e-mail carried, as uploaded. */
     public static synchronized List<String> firmwareUpdates(String email) {
-        List<String> updates = new ArrayList<>();
+        return tripRecords(email, trip -> trip.firmwareUpdates);
+    }
+
+    private static List<String> tripRecords(String email, java.util.function.Function<Trips.Trip, List<JsonObject>> records) {
+        List<String> all = new ArrayList<>();
         synchronized (sInstance.mAccounts) {
             for (Trips.Trip trip : sInstance.mAccounts.find(email).trips) {
-                for (JsonObject update : trip.firmwareUpdates) {
-                    updates.add(update.toString());
+                for (JsonObject record : records.apply(trip)) {
+                    all.add(record.toString());
                 }
             }
         }
-        return updates;
+        return all;
     }
 
     /** The impacts that the account with this e-mail reported, each once, as first sent. */
