@@ -143,17 +143,7 @@ public class AccountTest {
         assertNull(host.h.model().getAccountManager().getUserEmail());
         assertEquals(1, serviceTold);
 
-        host.click(R.id.email);
-        host.shows(RegistrationFragment.class);
-        host.type(R.id.registerEmailEditText, email);
-        host.view(R.id.register_button_footer).findViewById(R.id.tvClickable).performClick();
-        AppHarness.idle();
-        host.shows(LoginRequestPinFragment.class);
-        host.click(R.id.standardButtonLayout);
-        host.shows(LoginAuthPinFragment.class);
-        host.type(R.id.loginPinEditText, FirstScreensHost.pinFromMail(email));
-        host.click(R.id.standardButtonLayout);
-        host.shows(TabFragment.class);
+        host.logIn(email);
         assertEquals(email, host.h.model().getAccountManager().getUserEmail());
         assertNotEquals(oldSecret, host.h.model().getConfiguration().getUserSecret());
     }

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.talvario.drivewell.R;
 import com.talvario.drivewell.model.bus.BusProvider;
 import com.talvario.drivewell.model.types.AuthStateChange;
 import com.talvario.drivewell.model.types.Profile;
@@ -80,6 +81,24 @@ final class FirstScreensHost {
         TestDwApplication.awaitCalls();
         BusProvider.getInstance().post(AuthStateChange.DEREGISTERED);
         AppHarness.idle();
+    }
+
+    /**
+     * Logs in as a returning user through the screens: the e-mail, the PIN from the mail, then the tabs.
+     */
+    void logIn(String email) throws Exception {
+        shows(WelcomeFacebookFragment.class);
+        click(R.id.email);
+        shows(RegistrationFragment.class);
+        type(R.id.registerEmailEditText, email);
+        view(R.id.register_button_footer).findViewById(R.id.tvClickable).performClick();
+        AppHarness.idle();
+        shows(LoginRequestPinFragment.class);
+        click(R.id.standardButtonLayout);
+        shows(LoginAuthPinFragment.class);
+        type(R.id.loginPinEditText, pinFromMail(email));
+        click(R.id.standardButtonLayout);
+        shows(TabFragment.class);
     }
 
     /**

@@ -61,18 +61,7 @@ final class TripsHost {
      * Logs in as a returning user: the e-mail, the PIN from the mail, then the tabs.
      */
     void logIn() throws Exception {
-        host.shows(WelcomeFacebookFragment.class);
-        host.click(R.id.email);
-        host.shows(RegistrationFragment.class);
-        host.type(R.id.registerEmailEditText, email);
-        host.view(R.id.register_button_footer).findViewById(R.id.tvClickable).performClick();
-        AppHarness.idle();
-        host.shows(LoginRequestPinFragment.class);
-        host.click(R.id.standardButtonLayout);
-        host.shows(LoginAuthPinFragment.class);
-        host.type(R.id.loginPinEditText, FirstScreensHost.pinFromMail(email));
-        host.click(R.id.standardButtonLayout);
-        host.shows(TabFragment.class);
+        host.logIn(email);
     }
 
     ListView tripsTab(int trips) throws Exception {
