@@ -132,7 +132,7 @@ public final class AppServer {
             this(400, errorCode, message);
         }
 
-        /** An error with a name as well, as the groups calls answer ({"code": "..."}). */
+        /** An error with a name, as the groups calls answer ({"code": "...", "message": "..."}). */
         ApiError(int httpCode, int errorCode, String code, String message) {
             this(httpCode, errorCode, message);
             this.code = code;
@@ -478,10 +478,13 @@ public final class AppServer {
         } catch (ApiError e) {
             status = e.httpCode;
             JsonObject error = new JsonObject();
-            error.addProperty("error_code", e.errorCode);
-            error.addProperty("error_message", e.getMessage());
-            if (e.code != null) {
+            if (e.code == null) {
+                error.addProperty("error_code", e.errorCode);
+                error.addProperty("error_message", e.getMessage());
+            } else {
+                // the groups calls answer in their own form, which GroupException reads
                 error.addProperty("code", e.code);
+                error.addProperty("message", e.getMessage());
             }
             answer = error;
         } catch (RuntimeException e) {

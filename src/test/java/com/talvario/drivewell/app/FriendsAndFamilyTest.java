@@ -3,6 +3,7 @@ package com.talvario.drivewell.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,6 +192,23 @@ public class FriendsAndFamilyTest {
                 .findFragmentByTag(InvitationsDialogFragment.TAG);
         AppHarness.await("the dialog", () -> dialog.mFragmentLayout != null && dialog.mCurrentInvitation != null);
         return dialog;
+    }
+
+    /** The server's refusal of an invitation reaches the screen (observeOn must call onError before it counts as disposed). */
+    @Test
+    public void anInvitationTheServerRefusesShowsTheFamilyError() throws Exception {
+        familyCard(0);
+        host.h.activity.findViewById(R.id.but_family_more).performClick();
+        host.shows(FamilyDecisionFragment.class);
+        host.type(R.id.family_name, "Lee family");
+        host.click(R.id.but_create_family);
+        host.shows(FamilyManagementFragment.class);
+        AppHarness.await("the invitation form", () -> host.view(R.id.family_invite_layout).isShown());
+        host.type(R.id.family_invite_email, "not-an-address");
+        host.click(R.id.but_invite_member);
+        AppHarness.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(host.h.activity.getString(R.string.family_error_title_INVALID_INVITATION_CODE),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
