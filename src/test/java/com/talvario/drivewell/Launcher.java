@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -72,13 +74,14 @@ import java.util.List;
  * the activity and fragments showing and the texts on the screen. Then it reads the user's
  * commands, one a line, from standard input, until "quit" or its end (see COMMANDS); after each it
  * lets the app work for a moment and prints the screen again. It does only the host's part: the
- * activities and services the app starts, the phone's battery and location; the app server
- * stand-in must be running (run.sh starts it). Not named as a test, so the test run leaves it out.
+ * activities and services the app starts, the phone's battery and location, the links the user
+ * opens and the car's tag; the app server stand-in must be running (run.sh starts it). Not named
+ * as a test, so the test run leaves it out.
  */
 @RunWith(Launcher.HostRunner.class)
 // the manifest's application (the tests' robolectric.properties names another), and a tall
 // screen, so that the whole dashboard is on it
-@Config(application = DwApplication.class, qualifiers = "w411dp-h1800dp")
+@Config(application = DwApplication.class, qualifiers = "w411dp-h2400dp")
 public class Launcher {
 
     /** How long the host lets the app work (and talk to the server) before it looks at the screen. */
@@ -86,7 +89,8 @@ public class Launcher {
     /** How long it lets the app work after each command of the user. */
     private static final long STEP_MS = Long.getLong("launcher.stepMs", 1500);
     private static final String COMMANDS = "commands: tap TEXT | type LABEL TEXT | menu TITLE | back | wait SECONDS"
-            + " | drive SPEED_KMH SECONDS | battery LEVEL PLUGGED(0/1) | quit";
+            + " | drive SPEED_KMH SECONDS [HEADING] | battery LEVEL PLUGGED(0/1) | open URL"
+            + " | tag trip KMH... | tag leave | tag come | tag impact G COUNT | quit";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     /** The activities started and not finished, the one showing first. */
@@ -94,8 +98,11 @@ public class Launcher {
     /** The recording service once the app started it: Android keeps a started service. */
     private ServiceController<? extends Service> mService;
     private int mToasts;
-    /** Where the phone is; drive moves it north. */
+    /** Where the phone is; drive moves it. */
     private double mLatitude = 47.0;
+    private double mLongitude = 8.5;
+    /** The car's Bluetooth tag (-Dlauncher.tag), if there is one. */
+    private com.talvario.drivewell.stubtag.TagDevice mTag;
 
     /**
      * On Android the class loader knows the app's package from the start; on the JVM a package is
@@ -132,7 +139,8 @@ public class Launcher {
         // a car's Bluetooth tag near the phone (-Dlauncher.tag=AA:BB:CC:DD:EE:FF), Bluetooth on
         if (System.getProperty("launcher.tag") != null) {
             shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            new com.talvario.drivewell.stubtag.TagDevice(System.getProperty("launcher.tag")).comeInRange();
+            mTag = new com.talvario.drivewell.stubtag.TagDevice(System.getProperty("launcher.tag"));
+            mTag.comeInRange();
         }
 
         start(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
@@ -194,32 +202,97 @@ public class Launcher {
                 step((long) (Double.parseDouble(words[1]) * 1000));
                 break;
             case "drive":
-                drive(Double.parseDouble(words[1]) / 3.6, Integer.parseInt(words[2]));
+                drive(Double.parseDouble(words[1]) / 3.6, Integer.parseInt(words[2]), words.length > 3 ? Double.parseDouble(words[3]) : 0);
                 break;
             case "battery":
                 battery(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "open":
+                // the user taps a link in another app: Android starts the app's activity that opens it
+                Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ResolveInfo opener = mApp.getPackageManager().resolveActivity(link, 0);
+                if (opener == null) {
+                    throw new IllegalArgumentException("no activity of the app opens " + rest);
+                }
+                mApp.startActivity(link.setClassName(mApp, opener.activityInfo.name));
+                break;
+            case "tag":
+                tag(words);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }
 
-    /** Taps the view: the nearest of it and its parents that takes a tap, or the row of a list. */
+    /**
+     * Taps the centre of the view, as a finger would: the topmost view showing there that takes a
+     * tap (in drawing order, the top window first), or the row of a list.
+     */
     private static void tap(View view, String text) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                if (!v.isEnabled()) {
-                    throw new IllegalArgumentException(text + " is not enabled");
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to tap at " + text);
+        }
+        Rect at = onScreen(view);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            List<View> views = views(windows.get(i), new ArrayList<>());
+            for (int j = views.size() - 1; j >= 0; j--) {
+                View v = views.get(j);
+                if (!onScreen(v).contains(at.centerX(), at.centerY())) {
+                    continue;
+                } else if (v.isClickable()) {
+                    if (!v.isEnabled()) {
+                        throw new IllegalArgumentException(text + " is not enabled");
+                    }
+                    v.performClick();
+                    return;
+                } else if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                    return;
                 }
-                v.performClick();
-                return;
-            } else if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
-                return;
             }
         }
         throw new IllegalArgumentException("nothing to tap at " + text);
+    }
+
+    /** Where the view shows on the screen. */
+    private static Rect onScreen(View view) {
+        Rect r = new Rect();
+        int[] window = new int[2];
+        view.getGlobalVisibleRect(r);
+        view.getRootView().getLocationOnScreen(window);
+        r.offset(window[0], window[1]);
+        return r;
+    }
+
+    /** The device's part of the car's tag (COMMANDS): a trip it records, leaving and coming into range, an impact. */
+    private void tag(String[] words) {
+        if (mTag == null) {
+            throw new IllegalArgumentException("no tag in the car (-Dlauncher.tag=MAC)");
+        }
+        switch (words[1]) {
+            case "trip":
+                int[] kmh = new int[words.length - 2];
+                for (int i = 0; i < kmh.length; i++) {
+                    kmh[i] = Integer.parseInt(words[i + 2]);
+                }
+                // a record a second, the last one now
+                mTag.recordTrip(System.currentTimeMillis() - 1000L * kmh.length, kmh);
+                break;
+            case "leave":
+                mTag.leaveRange();
+                break;
+            case "come":
+                mTag.comeInRange();
+                break;
+            case "impact":
+                mTag.impact(Double.parseDouble(words[2]), Integer.parseInt(words[3]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown tag command " + words[1]);
+        }
     }
 
     private void battery(int level, int plugged) {
@@ -231,14 +304,15 @@ public class Launcher {
         mApp.sendStickyBroadcast(battery);
     }
 
-    /** The phone moving north at the given speed (m/s), a GPS fix a second. */
-    private void drive(double speed, int seconds) throws Exception {
+    /** The phone moving at the given speed (m/s) and heading (degrees, 0 north, 90 east), a GPS fix a second. */
+    private void drive(double speed, int seconds, double heading) throws Exception {
         LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < seconds; i++) {
             Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(mLatitude += speed / 111195.0);
-            l.setLongitude(8.5);
+            l.setLatitude(mLatitude += speed * Math.cos(Math.toRadians(heading)) / 111195.0);
+            l.setLongitude(mLongitude += speed * Math.sin(Math.toRadians(heading)) / 111195.0 / Math.cos(Math.toRadians(mLatitude)));
             l.setSpeed((float) speed);
+            l.setBearing((float) heading);
             l.setAccuracy(5);
             l.setTime(System.currentTimeMillis());
             l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
@@ -255,13 +329,15 @@ public class Launcher {
     }
 
     /**
-     * Lets the app work for the given time, its clock too, and does the host's part meanwhile: the
-     * activities it starts (hiding the one below) and finishes, and the services it starts.
+     * Lets the app work for the given time, and moves its clock on by that time, and does the
+     * host's part meanwhile: the activities it starts (hiding the one below) and finishes, and the
+     * services it starts.
      */
     private void step(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
+        long due = SystemClock.uptimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, Math.min(50, due - SystemClock.uptimeMillis()))));
             ServiceHost.idle();
             Intent next = shadowOf(mApp).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -285,7 +361,7 @@ public class Launcher {
                 views(window, new ArrayList<>()).forEach(View::computeScroll);
             }
             Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < due);
     }
 
     /** Starts the services that the app asked for, as Android would; the recording service once. */
