@@ -79,6 +79,8 @@ final class Trips {
         final List<JsonObject> panicAlerts = new ArrayList<>();
         /** The outcomes of the tag's firmware updates that the phone reported during the trip, as uploaded. */
         final List<JsonObject> firmwareUpdates = new ArrayList<>();
+        /** Built from the tag's trip log alone, with no route from the phone. */
+        boolean tagOnly;
 
         Trip(long startMs, long endMs, double distanceKm) {
             this(UUID.randomUUID().toString(), startMs, endMs, distanceKm);
@@ -164,7 +166,7 @@ final class Trips {
      * accelerations, turns and speeding are found in the route by the server's rules. Null when
      * the files hold no start and no location. A tag trip without a route takes its distance, hard
      * brakes, accelerations and speeding from the tag's trip log that the phone pulled (tagTrip),
-     * and keeps the outcomes of the tag's firmware updates.
+     * is tag-only, and keeps the outcomes of the tag's firmware updates.
      */
     static Trip fromTicks(String driveId, List<String> lines) {
         long start = -1;
@@ -226,6 +228,7 @@ final class Trips {
             km += route.isEmpty() ? (p[3] + q[3]) / 2 * (p[0] - q[0]) / 1e6 : kmBetween(q, p);
         }
         Trip trip = new Trip(driveId, start, end, km);
+        trip.tagOnly = route.isEmpty() && !tagRecords.isEmpty();
         trip.firmwareUpdates.addAll(firmwareUpdates);
         for (int i = 0; i < points.size(); i++) {
             double[] p = points.get(i);
@@ -348,7 +351,7 @@ final class Trips {
                 "star_rating_turn", t.stars(TURN), "star_rating_speeding", t.stars(SPEEDING),
                 "star_rating_phone_motion", t.stars(PHONE), "star_rating_awareness", t.stars(PHONE),
                 "star_rating_smoothness", (t.stars(ACCEL) + t.stars(BRAKE) + t.stars(TURN)) / 3,
-                "night", t.night(), "star_rating_night", t.night() ? 3 : 5, "primary_driver", true);
+                "night", t.night(), "star_rating_night", t.night() ? 3 : 5, "primary_driver", true, "tag_only", t.tagOnly);
     }
 
     /** The trips changed since the sequence number the app sends; all of them for 0. */

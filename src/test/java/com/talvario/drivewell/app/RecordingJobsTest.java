@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.Configuration;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +192,14 @@ public class RecordingJobsTest {
         assertEquals(3.472, smooth.distanceMapmatchedKm, 0.005);
         assertEquals(0.892, braked.distanceMapmatchedKm, 0.005);
         assertEquals(smooth.score - 5, braked.score, 0.01);
+        // without a route they are tag-only: a tap explains them instead of opening an empty map
+        assertTrue(smooth.tagOnly && braked.tagOnly);
+        shadowOf(list).performItemClick(TripsHost.position(list, second));
+        AppHarness.idle();
+        assertNull(shadowOf(h.activity).getNextStartedActivity());
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.mapTripTagOnlyTitle), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(app.getString(R.string.mapTripTagOnlyBody), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
@@ -339,6 +349,7 @@ public class RecordingJobsTest {
         assertEquals(0.364, braked.distanceMapmatchedKm, 0.005);
         assertEquals(0.38, smooth.distanceMapmatchedKm, 0.005);
         assertEquals(smooth.score - 5, braked.score, 0.01);
+        assertFalse(braked.tagOnly || smooth.tagOnly);
         assertEquals(1, AppServer.panicAlerts(email).size());
     }
 
