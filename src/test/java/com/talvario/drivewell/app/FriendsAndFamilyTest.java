@@ -175,12 +175,25 @@ public class FriendsAndFamilyTest {
         });
     }
 
-    private void inviteB() throws Exception {
+    /** The user with no family founds one from the dashboard's card. */
+    private void createFamily() throws Exception {
+        familyCard(0);
+        host.h.activity.findViewById(R.id.but_family_more).performClick();
+        host.shows(FamilyDecisionFragment.class);
+        host.type(R.id.family_name, "Lee family");
+        host.click(R.id.but_create_family);
+    }
+
+    private void invite(String address) throws Exception {
         host.shows(FamilyManagementFragment.class);
         AppHarness.await("the invitation form", () -> host.view(R.id.family_invite_layout).isShown());
-        host.type(R.id.family_invite_email, B);
-        int mails = AppServer.mailTo(B).size();
+        host.type(R.id.family_invite_email, address);
         host.click(R.id.but_invite_member);
+    }
+
+    private void inviteB() throws Exception {
+        int mails = AppServer.mailTo(B).size();
+        invite(B);
         AppHarness.await("the invitation", () -> AppServer.mailTo(B).size() > mails);
     }
 
@@ -197,15 +210,8 @@ public class FriendsAndFamilyTest {
     /** The server's refusal of an invitation reaches the screen (observeOn must call onError before it counts as disposed). */
     @Test
     public void anInvitationTheServerRefusesShowsTheFamilyError() throws Exception {
-        familyCard(0);
-        host.h.activity.findViewById(R.id.but_family_more).performClick();
-        host.shows(FamilyDecisionFragment.class);
-        host.type(R.id.family_name, "Lee family");
-        host.click(R.id.but_create_family);
-        host.shows(FamilyManagementFragment.class);
-        AppHarness.await("the invitation form", () -> host.view(R.id.family_invite_layout).isShown());
-        host.type(R.id.family_invite_email, "not-an-address");
-        host.click(R.id.but_invite_member);
+        createFamily();
+        invite("not-an-address");
         AppHarness.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(host.h.activity.getString(R.string.family_error_title_INVALID_INVITATION_CODE),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -213,11 +219,7 @@ public class FriendsAndFamilyTest {
 
     @Test
     public void aFamilyIsCreatedJoinedShownWithScoresAndLeftAndADeclinedInvitationLeavesBOut() throws Exception {
-        familyCard(0);
-        host.h.activity.findViewById(R.id.but_family_more).performClick();
-        host.shows(FamilyDecisionFragment.class);
-        host.type(R.id.family_name, "Lee family");
-        host.click(R.id.but_create_family);
+        createFamily();
         inviteB();
 
         logInAs(B);
