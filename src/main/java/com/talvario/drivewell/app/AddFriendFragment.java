@@ -233,7 +233,7 @@ public class AddFriendFragment extends DwFragment {
             holder.addedView.setVisibility(View.GONE);
             if (isAddValid) {
                 // show the add buttom;
-                if (contains(searchString)) {
+                if (contains(username)) {
                     holder.addButton.setVisibility(View.GONE);
                     holder.addedView.setVisibility(View.VISIBLE);
                     holder.addedView.setText(R.string.already_friends);
