@@ -144,6 +144,9 @@ public class AppModelActivity extends AppCompatActivity {
     public void share(String title, String subject, String message, Bitmap imageToShare) {
 
         Uri imageUri = saveScreenshot(imageToShare);
+        if (imageUri == null) {
+            return;
+        }
 
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND");
