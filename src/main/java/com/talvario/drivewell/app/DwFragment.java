@@ -425,7 +425,7 @@ public abstract class DwFragment extends Fragment {
      */
     public void logResultAnalytics(String scope, String categoryString, int value) {
         if (isAdded()) {
-            sendAnalyticsResolved(categoryString, getString(R.string.analytics_action_result), null, value);
+            sendAnalyticsResolved(categoryString, scope, getString(R.string.analytics_action_result), value);
         }
     }
 
