@@ -18,8 +18,10 @@ import com.talvario.drivewell.service.CLog;
 import com.squareup.otto.Subscribe;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -265,6 +267,7 @@ public class EditProfileFragment extends DwFragment {
 
         public BirthdayProfileItem() {
             super(R.string.profile_birthday, true);
+            mFormat.setLenient(false);
         }
 
         String get(Profile p) {
@@ -273,7 +276,12 @@ public class EditProfileFragment extends DwFragment {
 
         void set(Profile p, String value) {
             try {
-                p.birthDate = value != null ? mFormat.parse(value) : null;
+                ParsePosition pos = new ParsePosition(0);
+                Date date = value != null ? mFormat.parse(value, pos) : null;
+                if (value != null && (date == null || pos.getIndex() != value.length())) {
+                    throw new ParseException(value, pos.getErrorIndex());
+                }
+                p.birthDate = date;
             } catch (ParseException e) {
                 CLog.w(TAG, "birthday not a date: " + value);
             }

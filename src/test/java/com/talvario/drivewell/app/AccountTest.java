@@ -211,4 +211,13 @@ public class AccountTest {
         assertEquals("Second", profile.namePrimary);
         assertTrue(profile.isCached());
     }
+
+    /** A birthday that is no date (30 February) leaves the birthday as it was. */
+    @Test
+    public void aBirthdayThatIsNoDateLeavesTheBirthdayAsItWas() throws Exception {
+        Profile profile = new Profile();
+        profile.birthDate = new java.util.Date(0);
+        new EditProfileFragment().new BirthdayProfileItem().set(profile, "2001-02-30");
+        assertEquals(new java.util.Date(0), profile.birthDate);
+    }
 }
