@@ -107,9 +107,10 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
 			throw new IllegalStateException("Can't display Invitation dialog with no data");
 		}
 
-		// Removing the head leaves exactly the invitations still to show after this one.
+		// Copying all but the head leaves exactly the invitations still to show after this one.
 		mCurrentInvitation = mInvitationRelationships.get(0);
-		mInvitationRelationships.remove(0);
+		mInvitationRelationships = new ArrayList<>(
+				mInvitationRelationships.subList(1, mInvitationRelationships.size()));
 
 		mActivity = (DwApp) getActivity();
 		mModel = mActivity.getModel();

@@ -262,4 +262,18 @@ public class FriendsAndFamilyTest {
         AppHarness.await("the answer", () -> gone.valueCount() + gone.errorCount() > 0);
         gone.assertValue(false);
     }
+
+    /** The invitation shown is shown again when the screen is recreated (e.g. rotated). */
+    @Test
+    public void anInvitationShownIsShownAgainAfterTheScreenIsRecreated() throws Exception {
+        createFamily();
+        inviteB();
+        logInAs(B);
+        InvitationsDialogFragment dialog = invitationDialog();
+        String inviter = dialog.mCurrentInvitation.getInviterName();
+        host.h.activity = (DwApp) host.h.controller.recreate().get();
+        AppHarness.idle();
+        InvitationsDialogFragment again = invitationDialog();
+        assertEquals(inviter, again.mCurrentInvitation.getInviterName());
+    }
 }
