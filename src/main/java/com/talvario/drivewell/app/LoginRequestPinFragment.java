@@ -35,6 +35,7 @@ public class LoginRequestPinFragment extends DwFragment {
 
     EditText mLoginPin;
     StandardButtonHelper mButton;
+    String mRequestedEmail;
 
     /**
      * Returns a new instance of this fragment.
@@ -71,9 +72,10 @@ public class LoginRequestPinFragment extends DwFragment {
         CLog.v(TAG, "onRequestPinResponse "+response);
         mButton.setLoading(false);
         if(response.isSuccess) {
-            // mLoginPin's text is read when the response arrives, not when the request was sent.
-            // That text becomes the email argument of the next screen.
-            mActivity.showFragment(LoginAuthPinFragment.TAG, LoginAuthPinFragment.newInstance(mLoginPin.getText().toString()));
+            // The email captured when the request was sent becomes the email argument of the
+            // next screen.
+            String email = mRequestedEmail != null ? mRequestedEmail : mLoginPin.getText().toString();
+            mActivity.showFragment(LoginAuthPinFragment.TAG, LoginAuthPinFragment.newInstance(email));
 
         } else {
             CLog.v(TAG, "ErrorReq "+response);
@@ -150,6 +152,7 @@ public class LoginRequestPinFragment extends DwFragment {
             @Override
             public void onClick(View v) {
                 String email = mLoginPin.getText().toString();
+                mRequestedEmail = email;
                 mActivity.getModel().getAccountManager().requestPin(RequestPinRequest.withEmail(email), null);
                 // While the request runs, the keyboard is hidden and the form is scrolled to the
                 // top. Loading is cleared in onRequestPinResponse.

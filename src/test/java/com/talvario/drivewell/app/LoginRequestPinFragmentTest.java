@@ -71,4 +71,20 @@ public class LoginRequestPinFragmentTest {
         assertTrue(host.h.model().isAuthenticated());
         assertEquals(EMAIL, host.h.model().getAccountManager().getUserEmail());
     }
+
+    /** An edit made while the PIN is being sent does not change the address the PIN is checked for. */
+    @Test
+    public void thePinIsCheckedForTheAddressItWasSentTo() throws Exception {
+        host.shows(WelcomeFacebookFragment.class);
+        host.h.activity.showFragment("LoginRequestPinFragment", LoginRequestPinFragment.newInstance(EMAIL));
+        host.shows(LoginRequestPinFragment.class);
+        host.view(R.id.standardButtonLayout).performClick();
+        ((TextView) host.view(R.id.loginEmailEditText)).setText("other@example.com");
+
+        host.shows(LoginAuthPinFragment.class);
+        host.type(R.id.loginPinEditText, FirstScreensHost.pinFromMail(EMAIL));
+        host.click(R.id.standardButtonLayout);
+        host.shows(TabFragment.class);
+        assertEquals(EMAIL, host.h.model().getAccountManager().getUserEmail());
+    }
 }
