@@ -21,6 +21,7 @@ public class PersonalInsightsFragment extends DwFragment {
     public static final String TAG = "PersonalInsightsFragment";
 
     private WebView mWebView;
+    private Disposable mInsightsDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,6 +45,7 @@ public class PersonalInsightsFragment extends DwFragment {
         PassThroughManager.get().requestAppServerData(PassThroughManager.EndpointSpec.PERSONALINSIGHTS, new Observer<GetPersonalInsightsResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
+                mInsightsDisposable = d;
             }
 
             @Override
@@ -59,6 +61,15 @@ public class PersonalInsightsFragment extends DwFragment {
             public void onComplete() {
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        if (mInsightsDisposable != null) {
+            mInsightsDisposable.dispose();
+            mInsightsDisposable = null;
+        }
+        super.onPause();
     }
 
     void onPersonalInsightsResponse(GetPersonalInsightsResponse result) {
