@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
         if (classExists(userSpecified.getClassName())) {
             return userSpecified;
         }
-        if (classExists(pkg + ".app.DwApp")) {
+        if (classExists(basePkg + ".app.DwApp")) {
             return new ComponentName(pkg, basePkg + ".app.DwApp");
         }
         userSpecified = new ComponentName(this, "com.talvario.drivewell.DwApp");
