@@ -23,6 +23,7 @@ public class StreaksFragment extends com.talvario.drivewell.app.DwFragment {
     private ArrayList<Streak> mStreaks;
     private RecyclerView mStreaksList;
     private StreaksRecyclerAdapter mAdapter;
+    private Disposable mStreaksDisposable;
 
     public static StreaksFragment newInstance() {
         return new StreaksFragment();
@@ -53,6 +54,15 @@ public class StreaksFragment extends com.talvario.drivewell.app.DwFragment {
         PassThroughManager.get().requestAppServerData(PassThroughManager.EndpointSpec.STREAKS, getStreaksResponseHandler());
     }
 
+    @Override
+    public void onPause() {
+        if (mStreaksDisposable != null) {
+            mStreaksDisposable.dispose();
+            mStreaksDisposable = null;
+        }
+        super.onPause();
+    }
+
     public void onStreaksResponse(GetStreaksResponse response) {
         // The cast requires response.streaks to be an ArrayList. Any other List type throws
         // ClassCastException.
@@ -74,7 +84,7 @@ public class StreaksFragment extends com.talvario.drivewell.app.DwFragment {
         return new Observer<GetStreaksResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mStreaksDisposable = d;
             }
 
             @Override
