@@ -68,6 +68,13 @@ public class TabFragment extends DwFragment {
     }
 
     @Override
+    public void onDestroy() {
+        tabIcons.recycle();
+        tabIconsSelected.recycle();
+        super.onDestroy();
+    }
+
+    @Override
     public void resetTitle() {
         // Relies on onActivityCreated having built the adapter.
         mActivity.setActionBarTitle(adapter.getTitle(selectedTab));
