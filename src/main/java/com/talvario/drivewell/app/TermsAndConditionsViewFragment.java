@@ -56,7 +56,11 @@ public class TermsAndConditionsViewFragment extends DwFragment {
         WebView webView = (WebView) mFragmentView.findViewById(R.id.termsWebView);
         MarketingMaterial m = mModel.getMarketing().resolve(termsHandle);
         CLog.v(TAG, "m=" + m);
-        // Relies on resolve() returning material for this handle; m is not checked for null.
+        // resolve() may return no material for this handle; nothing is loaded in that case.
+        if (m == null) {
+            CLog.v(TAG, "no marketing material for terms handle " + termsHandle);
+            return;
+        }
         webView.loadData(m.text, "text/html; charset=UTF-8", null);
     }
 
