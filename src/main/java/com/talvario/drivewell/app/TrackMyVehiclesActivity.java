@@ -285,12 +285,16 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
             if (canShowAll) {
                 zoomToAllVehicles();
                 shouldShowAll = false;
-            } else if (dvlList.size()==1) {
+            } else if (dvlList.size()==1 && getLoneMarker() != null) {
                 zoomToVehicleMarker(getLoneMarker(), DEFAULT_SINGLE_VEHICLE_ZOOM_LEVEL);
                 shouldShowAll = false;
             }
         } else if (mLastSelectedVehicleTag!=null) {
             Marker marker = mMarkers.get(mLastSelectedVehicleTag);
+            // The selected vehicle may have no position in this refresh.
+            if (marker == null) {
+                return;
+            }
             LatLngBounds latLngBounds = mMapInterface.getProjection().getVisibleRegion().latLngBounds;
             if (!latLngBounds.contains(marker.getPosition())) {
                 CLog.i(TAG, "re-centering map");
@@ -618,7 +622,8 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
                     @Override
                     public void onClick(View v) {
                         mLastSelectedVehicleTag = vl.tagMacAddress;
-                        zoomToVehicleMarker(mMarkers.get(mLastSelectedVehicleTag));
+                        Marker marker = mMarkers.get(mLastSelectedVehicleTag);
+                        if (marker != null) zoomToVehicleMarker(marker);
                     }
                 });
 

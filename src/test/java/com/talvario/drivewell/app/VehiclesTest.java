@@ -191,6 +191,21 @@ public class VehiclesTest {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void findMyVehiclesListsACarWhoseTagWasNeverLocated() throws Exception {
+        host.register(EMAIL, null);
+        AppServer.addVehicle(EMAIL, "Red", "aa:bb:cc:00:00:13");
+        host.h.activity.showFragment("VehiclesFragment");
+        vehicles(1);
+
+        ActivityController<TrackMyVehiclesActivity> screen = Robolectric.buildActivity(TrackMyVehiclesActivity.class).setup();
+        TrackMyVehiclesActivity map = screen.get();
+        ListView list = (ListView) map.findViewById(R.id.trackMyVehiclesListView);
+        AppHarness.await("the car in the list", () -> list.getAdapter().getCount() == 1);
+        assertTrue(map.mMarkers.isEmpty());
+        screen.pause().stop().destroy();
+    }
+
     /** Runs the alert uploads that the app started, as the system would. */
     private static boolean runStartedJobs() {
         android.content.Intent started;
