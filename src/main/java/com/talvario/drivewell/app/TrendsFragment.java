@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.adapters.TrendsAdapter;
 import com.talvario.drivewell.model.types.ScoreHistory;
+import com.talvario.drivewell.service.CLog;
 import com.talvario.drivewell.types.v2.GetScoreHistoryResponse;
 
 import io.reactivex.Observer;
@@ -21,6 +22,7 @@ public class TrendsFragment extends DwFragment {
     public static final String TAG = "TrendsFragment";
 
     private ListView mList;
+    private Disposable mTrendsDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,6 +44,7 @@ public class TrendsFragment extends DwFragment {
         PassThroughManager.get().requestAppServerData(PassThroughManager.EndpointSpec.TRENDS, new Observer<GetScoreHistoryResponse>() {
             @Override
             public void onSubscribe(Disposable d) {
+                mTrendsDisposable = d;
             }
 
             @Override
@@ -51,12 +54,22 @@ public class TrendsFragment extends DwFragment {
 
             @Override
             public void onError(Throwable e) {
+                CLog.e(TAG, "Trends request failed", e);
             }
 
             @Override
             public void onComplete() {
             }
         });
+    }
+
+    @Override
+    public void onPause() {
+        if (mTrendsDisposable != null) {
+            mTrendsDisposable.dispose();
+            mTrendsDisposable = null;
+        }
+        super.onPause();
     }
 
     void onScoreHistoryResponse(GetScoreHistoryResponse response) {
