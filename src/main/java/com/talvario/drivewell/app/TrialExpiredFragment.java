@@ -29,6 +29,8 @@ public class TrialExpiredFragment extends DwFragment {
      */
     private Subscriber mSubscriber;
 
+    private boolean mRegistered;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,7 +80,7 @@ public class TrialExpiredFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         // When not authenticated, the bus is not registered and no profile is pulled. onPause
-        // checks the same condition before unregistering.
+        // unregisters only what was registered here.
         if (!mModel.isAuthenticated()) {
             CLog.v(TAG, "not authenticated");
             return;
@@ -87,6 +89,7 @@ public class TrialExpiredFragment extends DwFragment {
         // and if so, change screens.
 
         BusProvider.getInstance().register(mSubscriber);
+        mRegistered = true;
 
         // Requested after registering, so the subscriber is in place when the profile arrives.
         mActivity.getModel().getAccountManager().pullProfile(Delay.NONE, null);
@@ -95,12 +98,13 @@ public class TrialExpiredFragment extends DwFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (!mModel.isAuthenticated()) {
+        if (!mRegistered) {
             CLog.v(TAG, "not authenticated");
             return;
         }
 
         BusProvider.getInstance().unregister(mSubscriber);
+        mRegistered = false;
 
     }
 
