@@ -43,7 +43,8 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
 
     /**
      * Use this factory rather than the bare constructor. mActivity is assigned only here and is
-     * dereferenced in onCreateDialog.
+     * dereferenced in onCreateDialog; a dialog that the system recreates without it closes in
+     * onCreate.
      */
     public static TripDetailFeedbackDialog newInstance(MapEventType mapEventType, TripDetailActivity parent) {
         TripDetailFeedbackDialog dialog = new TripDetailFeedbackDialog();
@@ -56,6 +57,17 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
         dialog.mActivity = parent;
 
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated with its activity (the phone turned): newInstance did not run, and the marker
+        // and event it was opened for went with the old activity, so it closes.
+        if (mActivity == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -174,6 +186,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
         if (data.isSuccess) {
             if (mEmailDialogShown) {
                 if (data.email != null) {
+                    mEmailDialogShown = false;
                     mActivity.collectAndSendFeedbackData(mFeedbackComment.getText().toString().trim(), mExpectedSpeedLimit.getText().toString().trim());
                 }
             }

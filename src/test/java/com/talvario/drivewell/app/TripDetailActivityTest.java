@@ -2,6 +2,7 @@ package com.talvario.drivewell.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,5 +177,20 @@ public class TripDetailActivityTest {
         ((EditText) dialog.findViewById(R.id.tripBusinessNoteEditText)).setText(note);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.idle();
+    }
+
+    @Test
+    public void turningThePhoneWithTheFeedbackDialogOpenKeepsTheTripScreen() throws Exception {
+        TripDetailActivity screen = openTripAndTapItsSecondEvent("turned.driver@example.com");
+        screen.findViewById(R.id.infowindow_feedback).performClick();
+        AppHarness.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppHarness.idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("TripDetailFeedbackDialog"));
+
+        // the phone is turned: the activity is made again, with its fragments
+        trips.detail.recreate();
+        AppHarness.idle();
+        assertNull(trips.detail.get().getSupportFragmentManager().findFragmentByTag("TripDetailFeedbackDialog"));
     }
 }
