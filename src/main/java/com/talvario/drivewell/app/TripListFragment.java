@@ -181,8 +181,9 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
                     });
                 } else if (labelDialogLastShownTime == null) {
                     mHint.setText(R.string.trip_label_hint);
-                    // Without the tutorial text, the label hint is still made visible, but no
-                    // click listener is set on it here.
+                    mHint.setOnClickListener(null);
+                    // Without the tutorial text, the label hint is still made visible, but it
+                    // has no click listener.
                     if (mModel.getMarketing().resolve("TRIP_LABELING_TUTORIAL_DESCRIPTION") != null ) {
                         mHintWebView = mActivity.getWebView(mModel.getMarketing().resolve("TRIP_LABELING_TUTORIAL_DESCRIPTION").text);
                         mHint.setOnClickListener(new View.OnClickListener() {
