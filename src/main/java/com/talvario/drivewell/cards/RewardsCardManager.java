@@ -146,6 +146,7 @@ public class RewardsCardManager extends DashboardCardManager {
         yRightAxis.setDrawLabels(false);
 
         // Baseline drawn at the axis minimum.
+        yLeftAxis.removeAllLimitLines();
         LimitLine scoreLimit = new LimitLine(yAxisMin, null);
         scoreLimit.setLineColor(Color.BLACK);
         scoreLimit.setLineWidth(0.5f);
@@ -170,7 +171,7 @@ public class RewardsCardManager extends DashboardCardManager {
             }
 
             // Set a reward message based on scores and reward level
-            if (level == null || score > lvl.scoreThreshold) {
+            if (score >= lvl.scoreThreshold && (level == null || lvl.scoreThreshold > level.scoreThreshold)) {
                 level = lvl;
                 rewardMessage = rewardName;
             }

@@ -104,4 +104,22 @@ public class CardScreensTest {
         assertTrue(shadowOf(refusal).getMessage().toString().contains("$5.00"));
         assertEquals(app.getString(R.string.rewards_balance, "$5.00"), balance.getText().toString());
     }
+
+    @Test
+    public void aScoreOnARewardThresholdShowsThatLevelsRewardOnTheCard() throws Exception {
+        h.start();
+        String email = "threshold.driver@example.com";
+        h.registerNewUser(email);
+        AppHarness.await("the rewards programme", () -> h.model().getMarketing().getTargetViewContent("REWARD_SETTINGS") != null);
+        TestDwApplication.awaitCalls();
+        long day = 86400000L;
+        long noon = (System.currentTimeMillis() / day - 1) * day + 12 * 3600000L;
+        // two hard brakes: a score of 90, the threshold of the $10 level
+        AppServer.addTrip(email, noon, noon + 1800000, 20, 1, 1);
+        h.close();
+        h.start();
+        AppHarness.await("the tabs", () -> h.shown() instanceof TabFragment);
+        TextView body = (TextView) card(R.id.chart).findViewById(R.id.body);
+        AppHarness.await("the $10 reward on the card", () -> body.getText().toString().contains("$10.00"));
+    }
 }
