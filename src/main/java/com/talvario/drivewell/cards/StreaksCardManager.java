@@ -28,6 +28,8 @@ import java.util.ArrayList;
 public class StreaksCardManager extends DashboardCardManager {
     public static String TAG = "StreaksCardManager";
 
+    private DividerItemDecoration mDivider;
+
     public StreaksCardManager() {
         super(R.layout.streaks_layout);
     }
@@ -87,6 +89,10 @@ public class StreaksCardManager extends DashboardCardManager {
             streaksList.setNestedScrollingEnabled(false);
             DividerItemDecoration divider = new DividerItemDecoration(streaksList.getContext(), manager.getOrientation());
             divider.setDrawable(ContextCompat.getDrawable(mActivity.getApplicationContext(), R.drawable.horizontal_divider));
+            if (mDivider != null) {
+                streaksList.removeItemDecoration(mDivider);
+            }
+            mDivider = divider;
             streaksList.addItemDecoration(divider);
             StreaksRecyclerAdapter adapter = new StreaksRecyclerAdapter(presentStreaks, mActivity.getApplicationContext(), true, mActivity.isMilesPreferred());
             streaksList.setAdapter(adapter);
