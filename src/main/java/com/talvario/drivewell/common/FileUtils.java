@@ -7,6 +7,7 @@ import com.talvario.drivewell.service.CLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -126,6 +127,7 @@ public class FileUtils {
             }
 
             is = new FileInputStream(f);
+            try {
 
             if (compression == CompressionType.GZIP) {
                 is = new GZIPInputStream(is);
@@ -148,6 +150,9 @@ public class FileUtils {
             br.close();
 
             return buffer.toString();
+            } finally {
+                is.close();
+            }
         }
     }
 
@@ -158,6 +163,7 @@ public class FileUtils {
     public static void compressFile(String tag, File normalFile, File compressedFile, CompressionType compressionType) {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        FileOutputStream fos = null;
         byte buf[] = new byte[65536];
         int read;
         try {
@@ -169,7 +175,7 @@ public class FileUtils {
             if (compressionType == CompressionType.GZIP) {
                 bos = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(compressedFile)));
             } else {
-                FileOutputStream fos = new FileOutputStream(compressedFile);
+                fos = new FileOutputStream(compressedFile);
                 // CBZip2OutputStream does not write the "BZ" magic itself. readFileToString skips
                 // these two bytes again.
                 fos.write("BZ".getBytes());
@@ -180,13 +186,30 @@ public class FileUtils {
                 bos.write(buf, 0, read);
             }
             bis.close();
+            bis = null;
             bos.close();
+            bos = null;
         } catch (FileNotFoundException e) {
             CLog.w(tag, "FileNotFoundException reading file " + normalFile);
         } catch (IOException e) {
             CLog.w(tag, "IOException compressing file " + normalFile.getName() + " ex=" + e.toString());
         } catch (Exception e) {
             CLog.w(tag, "Exception compressing file " + normalFile.getName() + " ex=" + e.toString());
+        } finally {
+            closeQuietly(bis);
+            closeQuietly(bos);
+            closeQuietly(fos);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            // nothing more to do
         }
     }
 
