@@ -160,6 +160,9 @@ public class AppModel implements Model {
         mSupportManager.onStart();
         mMarketingManager.onStart();
         mDeviceStateManager.onStart();
+        if (mHeartbeatThread != null) {
+            mHeartbeatThread.quit();
+        }
         mHeartbeatThread = new HeartbeatThread();
         mHeartbeatThread.start();
 
@@ -232,7 +235,7 @@ public class AppModel implements Model {
 
     HeartbeatThread mHeartbeatThread = null;
 
-    boolean mIsForeground = false;
+    volatile boolean mIsForeground = false;
 
     private Runnable mHeartbeat = new Runnable() {
 
