@@ -223,7 +223,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
      * cache-stat logging.
      */
     private int getTaskId() {
-        synchronized (sTaskCounter) {
+        synchronized (AppServerAsyncTask.class) {
             int ret = sTaskCounter;
             sTaskCounter++;
             return ret;
@@ -263,7 +263,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         }
 
         String input = null;
-        if (mMethod==HttpMethod.POST && mPostData!=null) {
+        if (mPostData!=null) {
             try {
                 input = mGson.toJson(mPostData, mPostDataType);
             } catch (JsonSyntaxException e) {
