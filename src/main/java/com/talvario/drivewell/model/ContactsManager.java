@@ -114,14 +114,14 @@ public class ContactsManager extends AbstractManager {
                 cursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION,
                         "((" + ContactsContract.Data.DISPLAY_NAME + " NOTNULL) AND ("
                                 + ContactsContract.Data.DISPLAY_NAME + " != '' ))",
-                        null, ContactsContract.Data.DISPLAY_NAME);
+                        null, ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.Data.CONTACT_ID);
             } else if (!isEmailEnabled && isPhoneEnabled) {
                 cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION,
                         "((" + ContactsContract.Data.DISPLAY_NAME + " NOTNULL) AND ("
                                 + ContactsContract.Data.DISPLAY_NAME + " != '' ))",
-                        null, ContactsContract.Data.DISPLAY_NAME);
+                        null, ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.Data.CONTACT_ID);
             } else {
-                cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, ContactsContract.Data.DISPLAY_NAME);
+                cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs, ContactsContract.Data.DISPLAY_NAME + ", " + ContactsContract.Data.CONTACT_ID);
             }
 
             HashSet<String> emailSet = new HashSet<String>();
@@ -141,7 +141,7 @@ public class ContactsManager extends AbstractManager {
                     int iPhoneType = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
                     int iData7 = cursor.getColumnIndex(ContactsContract.Contacts.Data.DATA7);
 
-                    columnIndexLookupKey = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY);
+                    int iLookupKey = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY);
 
                     List<String> emailData = new ArrayList<String>();
                     List<PhoneNumber> pd = new ArrayList<PhoneNumber>();
@@ -153,9 +153,9 @@ public class ContactsManager extends AbstractManager {
                     int phoneType = -1;
                     boolean isEmail, isData1;
 
-                    // Rows are sorted by display name, and a contact is emitted each time
-                    // CONTACT_ID changes, so grouping depends on one contact's rows being
-                    // adjacent.
+                    // Rows are sorted by display name, then CONTACT_ID, so one contact's rows are
+                    // adjacent even when two contacts share a name; a contact is emitted each time
+                    // CONTACT_ID changes.
                     while (cursor.moveToNext()) {
                         rowId = cursor.getInt(iRowId);
 
@@ -176,7 +176,7 @@ public class ContactsManager extends AbstractManager {
 
                         phoneType = cursor.getInt(iPhoneType);
 
-                        String rowLookupKey = cursor.getString(columnIndexLookupKey);
+                        String rowLookupKey = cursor.getString(iLookupKey);
                         String userName = cursor.getString(iName);
 
                         // a new contact starts, so flush the collected data of the previous one
@@ -222,9 +222,9 @@ public class ContactsManager extends AbstractManager {
                 mContacts = simpleContacts;
             }
 
-            BusProvider.getInstance().post(mContacts);
+            BusProvider.getInstance().post(simpleContacts);
             if (callback != null) {
-                callback.post(mContacts);
+                callback.post(simpleContacts);
             }
         }
     }
