@@ -37,6 +37,10 @@ public class MarketingManager extends AbstractManager {
 
 	private MarketingMaterials mMaterials;
 
+	// Counts fetched materials put in memory; LoadTask keeps its cached copy only when none came
+	// in while it read.
+	private int mFetchCount = 0;
+
 	/**
 	 * Migration runs in the constructor, so the private prefs file already holds any older cached
 	 * materials before load() reads it.
@@ -177,6 +181,7 @@ public class MarketingManager extends AbstractManager {
 				// keep the fresh materials in memory
 				synchronized (MarketingManager.this) {
 					mMaterials = response;
+					mFetchCount++;
 				}
 			}
 		}
@@ -204,11 +209,19 @@ public class MarketingManager extends AbstractManager {
 	class LoadTask implements Runnable {
 		@Override
 		public void run() {
+			// A fetch that ends while the cache is read has put fresher materials in memory, so
+			// the copy read here is kept only when no fetch ended meanwhile.
+			int fetchCount;
+			synchronized (MarketingManager.this) {
+				fetchCount = mFetchCount;
+			}
 			Type typeOfT = new TypeToken<MarketingMaterials>() {}.getType();
 			MarketingMaterials materials = (MarketingMaterials) loadFromJson(TAG, getPrefs(), MARKETING_MATERIALS_JSON, typeOfT);
 			if (materials != null) {
 				synchronized (MarketingManager.this) {
-					mMaterials = materials;
+					if (fetchCount == mFetchCount) {
+						mMaterials = materials;
+					}
 				}
 			} else {
 				CLog.w(TAG, "null materials");
