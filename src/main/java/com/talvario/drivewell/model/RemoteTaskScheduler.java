@@ -154,7 +154,8 @@ public class RemoteTaskScheduler {
     }
 
     /**
-     * Sends the queued tasks, in the order they were queued, if the network is up.
+     * Sends the queued tasks whose caller tag is not running, in the order they were queued, if
+     * the network is up.
      */
     public void onNetworkAvailable() {
         List<QueuedTask> toRun;
@@ -162,8 +163,15 @@ public class RemoteTaskScheduler {
             if (mQueue.isEmpty() || !isNetworkAvailable()) {
                 return;
             }
-            toRun = new ArrayList<>(mQueue);
-            mQueue.clear();
+            toRun = new ArrayList<>();
+            for (Iterator<QueuedTask> it = mQueue.iterator(); it.hasNext(); ) {
+                QueuedTask q = it.next();
+                if (!mRunning.contains(q.task.mCallerTag)) {
+                    it.remove();
+                    toRun.add(q);
+                    mRunning.add(q.task.mCallerTag);
+                }
+            }
         }
         CLog.i(TAG, "network available, sending " + toRun.size() + " queued tasks");
         for (QueuedTask q : toRun) {
