@@ -51,7 +51,7 @@ public abstract class PushSync extends JobService {
     public boolean onStopJob(JobParameters jobParameters) {
         CLog.i(TAG, "on stop job: " + jobParameters.getJobId());
 
-        endJob();
+        releaseJob();
 
         // Asks the system to run the job again, since it was stopped before a reply arrived.
         return true /* true: this job should be retried */;
@@ -61,6 +61,11 @@ public abstract class PushSync extends JobService {
      * Releases the model and bus subscription, then reports completion without a retry.
      */
     void endJob() {
+        releaseJob();
+        jobFinished(mParams, false /* because we don't need it to reschedule */);
+    }
+
+    private void releaseJob() {
         if ( mModel != null ) {
             mModel.onStop();
             mModel = null;
@@ -69,6 +74,5 @@ public abstract class PushSync extends JobService {
             BusProvider.getInstance().unregister(mSubscriber);
             mIsBusRegistered = false;
         }
-        jobFinished(mParams, false /* because we don't need it to reschedule */);
     }
 }
