@@ -150,6 +150,9 @@ public class PassThruRequester {
      */
     public void clearHttpCache() throws IOException {
         OkHttpClient client = getHttpClient();
+        if (client == null) {
+            throw new IOException("HTTP client unavailable");
+        }
         Cache okCache = client.cache();
         if (okCache != null) {
             okCache.evictAll();
@@ -170,6 +173,9 @@ public class PassThruRequester {
 
         try {
             OkHttpClient client = getHttpClient();
+            if (client == null) {
+                throw sneakyThrow(new IOException("HTTP client unavailable"));
+            }
             logCacheHitRates(client);
 
             IOException cacheFailure = null;
@@ -330,6 +336,9 @@ public class PassThruRequester {
         Response okNonCachedResponse = null;
         try {
             OkHttpClient client = getHttpClient();
+            if (client == null) {
+                throw new IOException("HTTP client unavailable");
+            }
             logCacheHitRates(client);
 
             IOException cacheFailure = null;
@@ -458,7 +467,7 @@ public class PassThruRequester {
             final String queryPart = path.substring(lastSlash + 2);
             for (final String query : queryPart.split("&")) {
                 final String[] queryPair = query.split("=");
-                queryParams.put(queryPair[0].trim(), queryPair[1].trim());
+                queryParams.put(queryPair[0].trim(), queryPair.length > 1 ? queryPair[1].trim() : "");
             }
             path = path.substring(0, lastSlash + 1);
         }
@@ -533,12 +542,16 @@ public class PassThruRequester {
                     // becomes 10 * 1024 * 1024 = 10485760. Values must stay below 2048 to fit.
                     Cache cache = new Cache(cacheDir, MAX_CACHE_SIZE_MB * 1024 * 1024);
 
-                    cache.initialize();
+                    try {
+                        cache.initialize();
+                    } catch (IOException e) {
+                        CLog.e(TAG, "cache initialize", e);
+                        cache = null;
+                    }
 
-                    // The cast requires mConfig to be an InternalConfiguration. A
-                    // ClassCastException is caught below, and the process falls back to the
-                    // uncached client.
-                    TrustKit trustKitInstance = ((InternalConfiguration) mConfig).getTrustKitInstance();
+                    // Only an InternalConfiguration supplies a TrustKit instance.
+                    TrustKit trustKitInstance = mConfig instanceof InternalConfiguration
+                            ? ((InternalConfiguration) mConfig).getTrustKitInstance() : null;
                     URL domain;
                     String host;
                     try {
