@@ -50,6 +50,6 @@ public class AppFriends extends AppServerResponse {
 	}
 
 	public int size() {
-		return friends.size();
+		return friends == null ? 0 : friends.size();
 	}
 }
