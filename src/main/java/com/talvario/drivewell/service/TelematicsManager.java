@@ -1121,7 +1121,10 @@ public final class TelematicsManager {
                             @Override
                             public int onTagImpactEvent(String magnitude) {
                                 CLog.i(TAG, "onTagImpactEvent****");
-                                mServiceThread.scheduleTripCheck();
+                                ServiceThread serviceThread = mServiceThread;
+                                if (serviceThread != null && serviceThread.handler != null) {
+                                    serviceThread.scheduleTripCheck();
+                                }
                                 try {
                                     ImpactManager.getInstance(mContext).addFeImpactData(magnitude);
                                 } catch (Exception e) {
