@@ -135,8 +135,11 @@ public class AnomalyMonitor {
     }
 
     public synchronized void start() {
-        // Registers through the static instance, so getInstance must run first.
-        instance.register();
+        // Only the current instance registers. One that stop has already cleared stays off, so no
+        // receiver is left registered that a later stop cannot reach.
+        if (instance == this) {
+            register();
+        }
     }
 
     public synchronized void stop() {
