@@ -179,8 +179,10 @@ public abstract class AppServerTask<S, T> {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
-                    // An interrupted sleep just moves on to the next attempt.
+                    // An interrupted sleep keeps the interrupt and stops retrying.
                     CLog.w(TAG, "Exception sleeping in network wait");
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
