@@ -70,8 +70,11 @@ public class AwsUploadPending {
         HttpURLConnection conn = null;
         try {
             FileOutputStream out = new FileOutputStream(bodyFile);
-            out.write(body.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(body.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             conn = new UploadHttpConnector().send("POST", url, bodyFile, "application/x-www-form-urlencoded", true,
                     AwsFileUploader.sign("POST", url, "", AwsFileUploader.hex(AwsFileUploader.sha256(body.getBytes("UTF-8"))),
                             "sqs", config.getAwsRegion(), tokens, new Date()));
