@@ -47,10 +47,13 @@ public class UploadHttpConnector {
                 out.write(buff, 0, n);
             }
             out.close();
+            conn.getResponseCode();
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         } finally {
             in.close();
         }
-        conn.getResponseCode();
         return conn;
     }
 }
