@@ -172,6 +172,14 @@ public class RecordingServiceTest {
     }
 
     @Test
+    public void aBroadcastWithoutAnActionReachesTheTripDetectorAsABootstrap() throws Exception {
+        // the receiver is exported: an explicit broadcast may come without an action
+        host.app.sendBroadcast(new Intent(host.app, BgTripReceiver.class));
+        host.idle();
+        TestDwApplication.awaitBgTripDetector();
+    }
+
+    @Test
     public void warningsAndThePanicButtonReachTheServiceAndShow() throws Exception {
         host.start(null);
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -144,7 +144,11 @@ class BgTripDetector {
                     // order. Detector fields change only here or from completion listeners it
                     // waits on.
                     TripEvent e = pendingEvents.take();
-                    processEvent(e);
+                    try {
+                        processEvent(e);
+                    } catch (RuntimeException ex) {
+                        CLog.e(e.tag, "processEvent", ex);
+                    }
                     // All preference edits of the event are applied together after processing and
                     // before onFinished.
                     e.prefsEditor.apply();
@@ -1337,7 +1341,7 @@ class BgTripDetector {
      * this mapping.
      */
     private String actionFor(Intent intent) {
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             if (action.equals("com.talvario.bgtripdetector.action.ACTION_GEOFENCE")
                     || action.equals("com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY")
