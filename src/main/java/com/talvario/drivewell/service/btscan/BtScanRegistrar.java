@@ -17,6 +17,8 @@ public abstract class BtScanRegistrar {
      */
     private Boolean registered = null;  // null while the registration state is unknown
 
+    private boolean startPending = false;  // true while a posted start has not yet completed
+
     private final Context context;
     private final BtLeScanner scanner;
 
@@ -34,12 +36,14 @@ public abstract class BtScanRegistrar {
         if (hasPendingUpdate || registered == null || !registered || (callback.hasPreviousFailure() && callback.isRetryDue())) {
             // registered changes only when the posted start completes on the main thread. Until
             // then it keeps its previous value.
+            startPending = true;
             scanner.start(new RegistrationCallback() {
                 @Override
                 public void onSuccess() {
                     CLog.i("BtScanRegistrar", "start: registered " + scanner.scanType + " " +
                             (callback.hasPreviousFailure() ? " due to previous failure" : ""));
                     callback.clearFailure();
+                    startPending = false;
                     registered = true;
                 }
 
@@ -47,6 +51,7 @@ public abstract class BtScanRegistrar {
                 public void onFailure(Exception exp) {
                     CLog.w("BtScanRegistrar", "start: failed to register " + (exp != null ? exp.getMessage() : ""));
                     // Leaving registered false makes the next register call try again.
+                    startPending = false;
                     registered = false;
                 }
             });
@@ -60,8 +65,8 @@ public abstract class BtScanRegistrar {
             return;
         }
 
-        // A stop is also attempted when the state is unknown.
-        if (registered == null || registered) {
+        // A stop is also attempted when the state is unknown or a start is still pending.
+        if (registered == null || registered || startPending) {
             scanner.stop(new RegistrationCallback() {
                 @Override
                 public void onSuccess() {
