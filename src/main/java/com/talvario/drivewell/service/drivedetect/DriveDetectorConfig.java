@@ -172,7 +172,7 @@ public class DriveDetectorConfig {
                     AppConfiguration.getPreferenceAsFloat(pref, 30, "drive_detector_startmonitor_s_thr", "30"),
                     AppConfiguration.getPreferenceAsPositiveInteger(pref, 120000, "drive_detector_startmonitor_timeout_key", "120000"),
                     AppConfiguration.getPreferenceAsPositiveInteger(pref, 1000, "drive_detector_startmonitor_gps_intersample_time", "1000"),
-                    AppConfiguration.getPreferenceAsLong(pref, 30000, "drive_detector_startmonitor_gps_checkdur", "60000"),
+                    AppConfiguration.getPreferenceAsLong(pref, 60000, "drive_detector_startmonitor_gps_checkdur", "60000"),
                     AppConfiguration.getPreferenceAsFloat(pref, 3f, "drive_detector_startmonitor_gpsspd_spd_thr", "3"),
                     AppConfiguration.getPreferenceAsPositiveInteger(pref, 3, "drive_detector_startmonitor_gpsspd_nonzero_thr", "3"),
 
