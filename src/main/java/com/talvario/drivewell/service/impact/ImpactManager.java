@@ -128,7 +128,7 @@ public class ImpactManager {
     }
 
     // called by ImpactProcessor
-    private void processChange(@NonNull ImpactStateChange change) {
+    private synchronized void processChange(@NonNull ImpactStateChange change) {
         switch (change.type) {
             case START:
                 handleStart(change);
@@ -300,7 +300,7 @@ public class ImpactManager {
         }
     }
 
-    private void enqueueAlert(ImpactAlert impactAlert) {
+    private synchronized void enqueueAlert(ImpactAlert impactAlert) {
         alertQueue.add(impactAlert);
 
         if (null == networkThread || networkThread.isInterrupted()) {
