@@ -84,7 +84,7 @@ public class LocationManager2 {
         locations.add(location);
     }
 
-    public void onNetworkLocation(Location location) {
+    public synchronized void onNetworkLocation(Location location) {
         // Network fixes only feed the trip statistics and never enter locations, so
         // getLastLocation does not return them.
         if (trip != null) {
