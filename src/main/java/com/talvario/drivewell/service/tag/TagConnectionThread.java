@@ -449,7 +449,7 @@ class TagConnectionThread extends Thread {
                 }
             }
 
-            if (logChunk != null) {
+            if (logChunk != null && logChunk.crcOk) {
                 if (logChunk.xferOffset < curIndex) {
                     CLog.w(threadName, "Log Chunk returned offset predating request.. data from future? " + logChunk.xferOffset + " < " + curIndex);
                 }
@@ -516,8 +516,8 @@ class TagConnectionThread extends Thread {
             LogChunkId logChunkId = new LogChunkId(chunkDesc.startOffset, chunkDesc.length, macAddress);
             if (!seenLogChunks.contains(logChunkId)) {
                 LogReadResult result = pullTripLog(chunkDesc.startOffset, chunkDesc.length);
-                if (result.hasData()) {
-                    // Pulled chunks are removed from the given list, so it ends up holding only
+                if (result.hasData() && result.nextByteIndex >= chunkDesc.startOffset + chunkDesc.length) {
+                    // Fully pulled chunks are removed from the given list, so it ends up holding only
                     // chunks that are still missing. Chunks already in seenLogChunks are skipped
                     // but left in the list.
                     itr.remove();
@@ -884,9 +884,12 @@ class TagConnectionThread extends Thread {
                         }
                         if(epochSeconds != 0){
                             b.putInt((int)(epochSeconds / 1000));
-                            tagAccess.write(commandCharacteristic, b.array(), TagSynchronousAccess.WriteMode.Authenticated);
-                            CLog.i(threadName, "Set tag timestamp to " + lastLocationEpoch);
-                            notifiedTime = true;
+                            if (tagAccess.write(commandCharacteristic, b.array(), TagSynchronousAccess.WriteMode.Authenticated)) {
+                                CLog.i(threadName, "Set tag timestamp to " + lastLocationEpoch);
+                                notifiedTime = true;
+                            } else {
+                                CLog.w(threadName, "could not set tag timestamp");
+                            }
                         }else{
                             CLog.e(threadName, "could not set tag timestamp because epoch = 0");
                         }
