@@ -375,7 +375,7 @@ public class TagController extends FlagState implements TagScanCallback
     @Override // TagScanCallback
     public void onTagFound(BluetoothDevice device, byte[] scanRecord) {
         String address = device.getAddress().toLowerCase(Locale.US);
-        short companyId = 0;
+        short companyId = configuration.getOverrideTagUuid()==null ? TagConstants.getCompanyId(scanRecord) : 0;
         // Check and start under one monitor, so two scan callbacks cannot start two threads.
         synchronized (lock) {
             if (connection != null && connection.connectionState()!=ConnectionState.DISCONNECTED) {
