@@ -546,6 +546,7 @@ public class TagDb extends SQLiteOpenHelper {
             try {
                 String encryptedKey = mKeystore.encrypt(session_key.key_b64);
                 values.put(postfix+"_session_key_encrypted", encryptedKey);
+                values.putNull(postfix+"_session_key");
             } catch (Exception e) {
                 CLog.w(TAG, "saveTagSessionKey "+e.getMessage());
                 values.put(postfix+"_session_key", session_key.key_b64);
