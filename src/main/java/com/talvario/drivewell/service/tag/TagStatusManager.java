@@ -107,7 +107,7 @@ public class TagStatusManager {
             mConnectedTag = new TagStatusSummary(s);
     }
 
-    public String getConnectedTagMacAddress() {
+    public synchronized String getConnectedTagMacAddress() {
         initConnectedTag();
         return mConnectedTag != null ? mConnectedTag.macAddress : null;
     }
