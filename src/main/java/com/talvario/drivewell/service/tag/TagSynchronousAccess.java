@@ -294,6 +294,7 @@ public class TagSynchronousAccess {
 						if (pendingStatus == BluetoothGatt.GATT_SUCCESS) {
 							return c.getValue();
 						}
+						break;
 					} else {
 						CLog.w(TAG, "Timed out in synchronous read");
 						break;
@@ -329,7 +330,7 @@ public class TagSynchronousAccess {
 		try {
 			while (true) {
 				if (opComplete.tryAcquire(20, TimeUnit.SECONDS)) {
-					if (pendingStatus == BluetoothGatt.GATT_SUCCESS) {
+					if (!aborting && pendingNotifyStatus == BluetoothGatt.GATT_SUCCESS) {
 						return mXfer.getChunk();
 					}
 					break;
