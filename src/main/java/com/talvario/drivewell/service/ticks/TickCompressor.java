@@ -8,6 +8,7 @@ import com.talvario.drivewell.service.aws.TickFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -115,6 +116,9 @@ class TickCompressor {
         // A batchBytes of zero or less skips bulk mode, and every file goes through the per-file
         // fallback.
         if (batchBytes > 0) {
+            FileOutputStream fos = null;
+            BufferedInputStream bis = null;
+            BufferedOutputStream cos = null;
             try {
                 filenameToDataset = new HashMap<>();
 
@@ -125,9 +129,6 @@ class TickCompressor {
                 long bytes=0;
                 dataset = null;
                 byte buff[] = null;
-                FileOutputStream fos = null;
-                BufferedInputStream bis;
-                BufferedOutputStream cos = null;
                 for (TickFile tf : files) {
                     if (cos==null) {
                         // Each output is named after the first file of its batch. Every file in
@@ -174,6 +175,9 @@ class TickCompressor {
                 success = true;
             } catch (Exception e) {
                 CLog.e(TAG, "bulk", e);
+                closeQuietly(bis);
+                closeQuietly(cos);
+                closeQuietly(fos);
             }
         }
 
@@ -192,8 +196,10 @@ class TickCompressor {
     private void compressFallback(List<TickFile> files) {
         CLog.i(TAG, "fallback: start");
         for (TickFile tf : files) try {
+                boolean compressed = false;
                 for (int i=0; i<3; i++) {
                     if (compressFile(tf.file)) {
+                        compressed = true;
                         CLog.i(TAG, "compressAndMoveOneFile OK file=" + tf.file.getName());
                         break;
                     }
@@ -203,7 +209,9 @@ class TickCompressor {
                         CLog.e(TAG, "fallback", e);
                     }
                 }
-                tf.file.delete();
+                if (compressed) {
+                    tf.file.delete();
+                }
             } catch (Exception e) {
                 CLog.e(TAG, "fallback", e);
             }
@@ -213,6 +221,8 @@ class TickCompressor {
      * Writes src as name.bz2 in outputDir. Returns false on any I/O error.
      */
     private boolean compressFile(File src) {
+        FileOutputStream fos = null;
+        BufferedInputStream bis = null;
         try {
             // No output file is created for an empty source, yet it counts as success, so the
             // caller still deletes it.
@@ -223,11 +233,11 @@ class TickCompressor {
 
             File dest = new File(outputDir, src.getName() + ".bz2");
 
-            FileOutputStream fos = new FileOutputStream(dest);
+            fos = new FileOutputStream(dest);
             
             fos.write("BZ".getBytes());
 
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(src));
+            bis = new BufferedInputStream(new FileInputStream(src));
             BufferedOutputStream cos = new BufferedOutputStream(new CBZip2OutputStream(fos), 3);
 
             int nyte;
@@ -243,10 +253,24 @@ class TickCompressor {
             CLog.e(TAG, "FileNotFoundException reading file " + src.getName(), e);
         } catch (IOException e) {
             CLog.e(TAG, "IOException compressing file " + src.getName(), e);
+        } finally {
+            closeQuietly(bis);
+            closeQuietly(fos);
         }
         return false;
     }
 
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            CLog.e(TAG, "close", e);
+        }
+    }
 
     private void logStage(@NonNull String msg) {
     }

@@ -104,4 +104,18 @@ public class TickCompressorTest {
         assertTrue(new File(fil, "ticks_2000").exists());
         assertEquals(0, uploads.list().length);
     }
+
+    /** A tick file kept out of every output (no folder to write to) stays for the next pass. */
+    @Test
+    public void aTickFileThatCouldNotBeCompressedIsKept() throws Exception {
+        write(fil, "ticks_3000", "older;");
+        write(fil, "ticks_3001", "current");
+        DriveDb.get(app);
+        File nowhere = new File(uploads, "missing");
+
+        assertTrue(new TickCompressor(TickBackendNotifier.getInstance(app), fil, nowhere, 1 << 20).compressPending());
+
+        assertTrue(new File(fil, "ticks_3000").exists());
+        assertTrue(new File(fil, "ticks_3001").exists());
+    }
 }
