@@ -77,6 +77,11 @@ public class TickUploader {
     private final LinkedBlockingQueue<TickUploadCallback> mQueue = new LinkedBlockingQueue<TickUploadCallback>();
     private Thread mUploadThread;
 
+    /**
+     * Bytes uploaded during the current uploadWaitingFiles pass; only touched by the worker thread.
+     */
+    private long mUploadedBytes;
+
     private TickUploader(Context context) {
         mContext = context.getApplicationContext();
 
@@ -307,6 +312,7 @@ public class TickUploader {
         FileUtils.dumpDirList(TAG, mUploadsDir, id + " uploadWaitingFiles");
 
         Long totalBytes = 0L;
+        mUploadedBytes = 0L;
         File[] files = mUploadsDir.listFiles();
         int len = files.length;
         List<String> timestamps = new ArrayList<>();
@@ -345,6 +351,7 @@ public class TickUploader {
             CLog.i(TAG, id + " uploaded " + timestamps.size() + "/" + len + " files, " +
                     " oldest=" + (timestamps.size() == 0 ? "null" : timestamps.get(0)));
         }
+        totalBytes = mUploadedBytes;
         // The second argument is true whenever the directory had files, even if none were
         // uploaded.
         return new UploadResult(timestamps, files.length != 0, totalBytes);
@@ -368,7 +375,7 @@ public class TickUploader {
                     // this file.
                     if (uploadStrategy.uploadFile(id, tickFile.file)) {
                         timestamps.add("" + tickFile.timestamp);
-                        totalBytes += tickFile.file.length();
+                        mUploadedBytes += tickFile.file.length();
                         uoploadedOrWontUpload = true;
                         tickFile.file.delete();
                         iter.remove();
