@@ -148,6 +148,7 @@ public class Location extends Tuple implements Parcelable, Serializable {
      * only come back as GPS or NETLOC.
      */
     public Location(Parcel in) {
+        super(in.readLong());
         lat = in.readDouble();
         lon = in.readDouble();
         alt = in.readDouble();
@@ -167,6 +168,7 @@ public class Location extends Tuple implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeLong(ts);
         parcel.writeDouble(lat);
         parcel.writeDouble(lon);
         parcel.writeDouble(alt);
