@@ -125,7 +125,7 @@ public class ImpactAlert {
         for (Location location : locationDeque) {
             // Incoming ts is in milliseconds and stored ts is in seconds, so 1500 ms matches a
             // stored 1. A location in the same second as one already held is skipped.
-            if (!timestamps.contains(location.ts / 1000)) {
+            if (timestamps.add(location.ts / 1000)) {
                 locations.add(new LatLonTs(location.lat, location.lon, location.sp, location.acc, location.ts));
             }
         }
