@@ -124,6 +124,7 @@ public class DriveLink implements SerializableToJSON {
                                     // Cleared in finally so a failure never leaves the link stuck
                                     // as in-process.
                                     mInProcessP = false;
+                                    mDriveData.notifyAll();
                                 }
                             }
                         }
@@ -157,17 +158,28 @@ public class DriveLink implements SerializableToJSON {
                 @Override
                 public void subscribe(ObservableEmitter<Drive> e) {
                     try {
-                        // mTakeSynch lets only one waiter take the drive at a time, so others
-                        // never see the queue briefly empty.
+                        // mTakeSynch lets only one waiter wait for the drive at a time. The drive
+                        // is only peeked, so the queue is never briefly empty.
                         synchronized (mTakeSynch) {
-                            // Blocks until pullDriveData queues a drive. It is put straight back
-                            // so it stays available. If interrupted, nothing is emitted and the
-                            // observer never completes.
-                            Drive drive = mDriveData.take();
-                            mDriveData.put(drive);
+                            // Starts a fetch if none is running, then blocks until it ends. If
+                            // interrupted, nothing is emitted and the observer never completes.
+                            Drive drive;
+                            synchronized (mDriveData) {
+                                if (mDriveData.isEmpty() && !mInProcessP) {
+                                    pullDriveData();
+                                }
+                                while (mDriveData.isEmpty() && mInProcessP) {
+                                    mDriveData.wait();
+                                }
+                                drive = mDriveData.peek();
+                            }
                             if (!e.isDisposed()) {
-                                e.onNext(drive);
-                                e.onComplete();
+                                if (drive != null) {
+                                    e.onNext(drive);
+                                    e.onComplete();
+                                } else {
+                                    e.onError(new IllegalStateException("No drive data for: " + getLinkedDriveUrl()));
+                                }
                             }
                         }
                     } catch (InterruptedException ex) {
