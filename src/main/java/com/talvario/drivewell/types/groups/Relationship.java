@@ -299,6 +299,7 @@ public class Relationship implements Parcelable, Selectable {
         // Dates travel as epoch milliseconds boxed in Long, or null when absent.
         dest.writeValue(this.createdDate != null ? this.createdDate.getTime() : null);
         dest.writeValue(this.lastModifiedDate != null ? this.lastModifiedDate.getTime() : null);
+        dest.writeValue(this.invitationCode);
         dest.writeBundle(this.links != null ? this.links.toBundle() : null);
     }
 
@@ -315,6 +316,7 @@ public class Relationship implements Parcelable, Selectable {
         this.createdDate = l == null ? null : new Date(l.longValue());
         l = (Long)in.readValue(cl);
         this.lastModifiedDate = l == null ? null : new Date(l.longValue());
+        this.invitationCode = (String)in.readValue(cl);
         // A null bundle gives null links, mirroring a null links on write.
         Bundle b = in.readBundle();
         this.links =  b != null ? Link.fromBundle(b) : null;
