@@ -33,7 +33,7 @@ public class Score implements SerializableToJSON {
     public Float timeofday;
     public Float distance;
 
-    HashMap<ScoreHistory.Handle, Float> mDataMap = null;
+    transient HashMap<ScoreHistory.Handle, Float> mDataMap = null;
 
     public HashMap<ScoreHistory.Handle, Float> getDataMap() {
         // Built once on first call; later changes to the score fields are not reflected in the
