@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Static helpers for turning numbers and dates into display strings.
@@ -11,6 +12,10 @@ import java.util.Locale;
 public class FrontendUtilities {
 
     static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    static {
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Truncates toward zero and does not round. For example, 3.14159 with 2 digits gives factor
