@@ -52,6 +52,29 @@ public class BadgeDialog extends DialogFragment {
 
     public BadgeDialog(){};
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("badge_title");
+            mMessage = savedInstanceState.getString("badge_message");
+            mUrl = savedInstanceState.getString("badge_url");
+            mSummary = savedInstanceState.getString("badge_summary");
+            mIsAchieved = savedInstanceState.getBoolean("badge_achieved");
+            mContext = getActivity();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("badge_title", mTitle);
+        outState.putString("badge_message", mMessage);
+        outState.putString("badge_url", mUrl);
+        outState.putString("badge_summary", mSummary);
+        outState.putBoolean("badge_achieved", mIsAchieved);
+    }
+
 
     /**
      * Values are stored straight on the fields rather than in fragment arguments. A null text or
@@ -79,7 +102,7 @@ public class BadgeDialog extends DialogFragment {
         // requestFeature must run before setContentView, or Android throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.fragment_dialog_badge);
         // The window background is transparent, so the layout's own drawables give the dialog its
         // visible shape.

@@ -69,6 +69,15 @@ public class ProfileFragmentTest {
         BadgeDialog dialog = (BadgeDialog) app.getSupportFragmentManager().findFragmentByTag("BadgeDialog");
         assertNotNull(dialog);
         assertEquals(badge.title != null ? badge.title : "No titile", dialog.getTitle());
+        // the dialog as the system brings it back (the phone was turned) shows the same badge
+        Fragment.SavedState state = app.getSupportFragmentManager().saveFragmentInstanceState(dialog);
+        BadgeDialog restored = new BadgeDialog();
+        restored.setInitialSavedState(state);
+        restored.show(app.getSupportFragmentManager(), "restored");
+        AppHarness.idle();
+        assertEquals(dialog.getTitle(), ((TextView) restored.getDialog().findViewById(R.id.title)).getText().toString());
+        restored.dismiss();
+        AppHarness.idle();
 
         // the earned badge is claimed on the server, and shows as claimed: opening it again claims nothing
         final int earned = achieved;
