@@ -65,6 +65,17 @@ public class ContactDialog extends DialogFragment implements TextWatcher {
     boolean mIsBusRegistered = false;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated with its activity (the phone turned): newInstance did not run, and the
+        // fragment it reports to went with the old activity, so it closes.
+        if (mAnalyticsFragment == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // The flag keeps bus register and unregister paired across pause and resume cycles.
@@ -124,7 +135,7 @@ public class ContactDialog extends DialogFragment implements TextWatcher {
         // requestFeature must precede setContentView.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.fragment_dialog_contact);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         closeButton = (Button) dialog.findViewById(R.id.close_button);
@@ -156,7 +167,9 @@ public class ContactDialog extends DialogFragment implements TextWatcher {
                 // The keyboard's Done action goes through the send button, so validation and
                 // analytics run on one path.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    mSendButton.performClick(); // fake a click to that button
+                    // A disabled send button (an invite being sent) takes no click.
+                    if (mSendButton.isEnabled())
+                        mSendButton.performClick(); // fake a click to that button
                     return true;
                 }
                 return false;
