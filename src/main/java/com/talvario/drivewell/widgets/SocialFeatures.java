@@ -3,7 +3,6 @@ package com.talvario.drivewell.widgets;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -108,9 +107,9 @@ public class SocialFeatures {
                     if (appLinkData==null || appLinkData.getRefererData()==null) {
                         CLog.w(TAG, "fetchDeferredAppLinkData: appLinkData=" + appLinkData);
                     } else {
-                        BaseBundle secretObj = (BaseBundle) appLinkData.getRefererData().get(context.getString(R.string.invite_secret));
+                        Object secretObj = appLinkData.getRefererData().get(context.getString(R.string.invite_secret));
                         if (secretObj==null) {
-                            CLog.w(TAG, "fetchDeferredAppLinkData: bundle is null, appLinkData=" + appLinkData);
+                            CLog.w(TAG, "fetchDeferredAppLinkData: secret is null, appLinkData=" + appLinkData);
                             return;
                         }
                         String secret = secretObj.toString();
