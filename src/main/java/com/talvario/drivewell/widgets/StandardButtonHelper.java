@@ -41,6 +41,9 @@ public class StandardButtonHelper {
     }
 
     public boolean performClick() {
+        if (!mEnabled || mLoadingShown) {
+            return false;
+        }
         return mLayout.performClick();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.talvario.drivewell.R;
@@ -86,5 +87,20 @@ public class LoginRequestPinFragmentTest {
         host.click(R.id.standardButtonLayout);
         host.shows(TabFragment.class);
         assertEquals(EMAIL, host.h.model().getAccountManager().getUserEmail());
+    }
+
+    /** The keyboard's Done while the PIN is being sent asks for no second PIN. */
+    @Test
+    public void theKeyboardsDoneWhileThePinIsSentAsksForNoSecondPin() throws Exception {
+        host.shows(WelcomeFacebookFragment.class);
+        host.h.activity.showFragment("LoginRequestPinFragment", LoginRequestPinFragment.newInstance(EMAIL));
+        host.shows(LoginRequestPinFragment.class);
+        int requests = AppServer.requestCount("login_step1");
+        host.view(R.id.standardButtonLayout).performClick();
+        ((TextView) host.view(R.id.loginEmailEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        host.shows(LoginAuthPinFragment.class);
+        TestDwApplication.awaitCalls();
+        assertEquals(requests + 1, AppServer.requestCount("login_step1"));
     }
 }
