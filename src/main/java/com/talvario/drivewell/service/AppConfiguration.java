@@ -1472,6 +1472,8 @@ public class AppConfiguration implements Configuration, InternalConfiguration {
                 try {
                     mKeystore.setUserId(userSecret);
                     usesKeystore = true;
+                    // a plain copy left by an earlier fallback would be read first
+                    edit.remove(INTERNAL_USER_ID_KEY);
                 } catch (Exception e) {
                     CLog.e(TAG, "setUserID: Failed to store userId in keychain", e);
                     // fall back to Sp
