@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.model.types.MarketingMaterial;
 import com.talvario.drivewell.widgets.DwWebViewClient;
 
 public class ContestInfoFragment extends DwFragment {
@@ -29,7 +30,12 @@ public class ContestInfoFragment extends DwFragment {
 
 		// Rebuilt on every resume from the current marketing text. The asset base URL lets
 		// relative links and images in that text resolve to the app's bundled assets.
-		String cp = "<html>" + mModel.getMarketing().resolve("DRIVE_WELL_AND_WIN").text + "</html>";
+		MarketingMaterial contest = mModel.getMarketing().resolve("DRIVE_WELL_AND_WIN");
+		// resolve() may return no material yet; the page stays empty until a later resume.
+		if (contest == null) {
+			return;
+		}
+		String cp = "<html>" + contest.text + "</html>";
 
 		WebView webView = (WebView) mActivity.findViewById(R.id.contestInfoWebView);
 		webView.setWebViewClient(new DwWebViewClient(mActivity));
