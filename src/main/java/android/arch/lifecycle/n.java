@@ -4,20 +4,20 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 
 /**
- * Returns instances of {@link m} kept in a store, creating missing ones with a factory.
+ * Returns instances of {@link ViewModel} kept in a store, creating missing ones with a factory.
  */
 public final class n {
 
-    private final a_2 a;
-    private final o b;
+    private final Factory mFactory;
+    private final ViewModelStore mViewModelStore;
 
     /**
      * @param store   store where instances are kept.
      * @param factory factory which is used to instantiate new instances.
      */
-    public n(@NonNull o store, @NonNull a_2 factory) {
-        this.a = factory;
-        this.b = store;
+    public n(@NonNull ViewModelStore store, @NonNull Factory factory) {
+        this.mFactory = factory;
+        this.mViewModelStore = store;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class n {
      * @return An instance of the given type {@code T}.
      */
     @NonNull
-    public <T extends m> T a(@NonNull Class<T> modelClass) {
+    public <T extends ViewModel> T get(@NonNull Class<T> modelClass) {
         // The canonical name is null for local and anonymous classes, so those cannot form a key.
         String canonicalName = modelClass.getCanonicalName();
         if (canonicalName == null) {
@@ -37,7 +37,7 @@ public final class n {
 
         // The fixed prefix plus the class name gives one key, and so one instance, per class per
         // store.
-        return a("android.arch.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName, modelClass);
+        return get("android.arch.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName, modelClass);
     }
 
     /**
@@ -45,9 +45,9 @@ public final class n {
      */
     @MainThread
     @NonNull
-    private <T extends m> T a(@NonNull String key,
-                              @NonNull Class<T> modelClass) {
-        m viewModel = b.a(key);
+    private <T extends ViewModel> T get(@NonNull String key,
+                                        @NonNull Class<T> modelClass) {
+        ViewModel viewModel = mViewModelStore.get(key);
 
         // A stored object of another type under the same key is not returned; it is replaced
         // below.
@@ -55,15 +55,15 @@ public final class n {
             return (T) viewModel;
         }
 
-        viewModel = a.create(modelClass);
-        b.a(key, viewModel);
+        viewModel = mFactory.create(modelClass);
+        mViewModelStore.put(key, viewModel);
         return (T) viewModel;
     }
 
     /**
      * Implementations of this interface are responsible to instantiate new instances.
      */
-    public interface a_2 {
+    public interface Factory {
         /**
          * Creates a new instance of the given {@code Class}.
          *
@@ -72,6 +72,6 @@ public final class n {
          * @return a newly created instance
          */
         @NonNull
-        <T extends m> T create(@NonNull Class<T> modelClass);
+        <T extends ViewModel> T create(@NonNull Class<T> modelClass);
     }
 }

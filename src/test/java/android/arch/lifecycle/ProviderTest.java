@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 public class ProviderTest {
-    public static class Model extends m {
+    public static class Model extends ViewModel {
     }
 
-    private final n.a_2 factory = new n.a_2() {
+    private final n.Factory factory = new n.Factory() {
         @Override
-        public <T extends m> T create(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             try {
                 return modelClass.newInstance();
             } catch (Exception e) {
@@ -22,16 +22,16 @@ public class ProviderTest {
 
     @Test
     public void oneInstancePerClassAndStore() {
-        o store = new o();
-        Model first = new n(store, factory).a(Model.class);
-        assertSame(first, new n(store, factory).a(Model.class));
-        assertNotSame(first, new n(new o(), factory).a(Model.class));
+        ViewModelStore store = new ViewModelStore();
+        Model first = new n(store, factory).get(Model.class);
+        assertSame(first, new n(store, factory).get(Model.class));
+        assertNotSame(first, new n(new ViewModelStore(), factory).get(Model.class));
     }
 
     @Test(expected = IllegalArgumentException.class)
     public void anonymousClassesHaveNoKey() {
-        m anonymous = new m() {
+        ViewModel anonymous = new ViewModel() {
         };
-        new n(new o(), factory).a(anonymous.getClass());
+        new n(new ViewModelStore(), factory).get(anonymous.getClass());
     }
 }
