@@ -14,26 +14,26 @@ import java.util.WeakHashMap;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class b<K, V> implements Iterable<Map.Entry<K, V>> {
     // first entry
-    private c<K, V> a;
+    private Entry<K, V> mStart;
     // last entry
-    private c<K, V> b;
+    private Entry<K, V> mEnd;
     // open iterators that must be told about removed entries
-    private WeakHashMap<f<K, V>, Boolean> c = new WeakHashMap<>();
+    private WeakHashMap<SupportRemove<K, V>, Boolean> mIterators = new WeakHashMap<>();
     // number of entries
-    private int d = 0;
+    private int mSize = 0;
 
     /**
      * Returns the node with the given key, or null if there is none.
      */
-    protected c<K, V> a(K key) {
+    protected Entry<K, V> get(K key) {
         // Walks from the first entry, so lookup is O(N); the first node whose key equals the given
         // key wins.
-        c<K, V> node = a;
+        Entry<K, V> node = mStart;
         while (node != null) {
-            if (node.a.equals(key)) {
+            if (node.mKey.equals(key)) {
                 break;
             }
-            node = node.c;
+            node = node.mNext;
         }
         return node;
     }
@@ -42,78 +42,78 @@ public class b<K, V> implements Iterable<Map.Entry<K, V>> {
      * If some prior value with 'key' is in a map, method returns this value, in other case,
      * it puts the new value and returns null
      */
-    public V a(@NonNull K key, @NonNull V v) {
+    public V putIfAbsent(@NonNull K key, @NonNull V v) {
         // An existing value wins: the new value is not stored and the entry keeps its place in the
         // order.
-        c<K, V> entry = a(key);
+        Entry<K, V> entry = get(key);
         if (entry != null) {
-            return entry.b;
+            return entry.mValue;
         }
-        b(key, v);
+        put(key, v);
         return null;
     }
 
     /**
      * Appends at the tail without checking for an existing key, so callers that need unique keys
-     * look the key up first, as a(K, V) does.
+     * look the key up first, as putIfAbsent(K, V) does.
      */
-    protected final c<K, V> b(@NonNull K key, @NonNull V v) {
-        c<K, V> entry = new c<>(key, v);
-        d++;
+    protected final Entry<K, V> put(@NonNull K key, @NonNull V v) {
+        Entry<K, V> entry = new Entry<>(key, v);
+        mSize++;
         // Empty list: the new node becomes both the first and the last entry.
-        if (b == null) {
-            a = entry;
-            b = a;
+        if (mEnd == null) {
+            mStart = entry;
+            mEnd = mStart;
             return entry;
         }
-        b.c = entry;
-        entry.d = b;
-        b = entry;
+        mEnd.mNext = entry;
+        entry.mPrevious = mEnd;
+        mEnd = entry;
         return entry;
     }
 
     /**
      * Removes the entry for the key and returns its value, or null if the key is absent.
      */
-    public V b(@NonNull K key) {
-        c<K, V> toRemove = a(key);
+    public V remove(@NonNull K key) {
+        Entry<K, V> toRemove = get(key);
         if (toRemove == null) {
             return null;
         }
-        d--;
+        mSize--;
         // Iterators are told before any link changes, because they step past the removed node
         // through its own next and previous links.
-        if (!c.isEmpty()) {
-            for (f<K, V> iter : c.keySet()) {
-                iter.a_(toRemove);
+        if (!mIterators.isEmpty()) {
+            for (SupportRemove<K, V> iter : mIterators.keySet()) {
+                iter.supportRemove(toRemove);
             }
         }
 
         // With no previous node the removed entry was first, so the head moves to its successor.
         // The tail is handled the same way below.
-        if (toRemove.d != null) {
-            toRemove.d.c = toRemove.c;
+        if (toRemove.mPrevious != null) {
+            toRemove.mPrevious.mNext = toRemove.mNext;
         } else {
-            a = toRemove.c;
+            mStart = toRemove.mNext;
         }
 
-        if (toRemove.c != null) {
-            toRemove.c.d = toRemove.d;
+        if (toRemove.mNext != null) {
+            toRemove.mNext.mPrevious = toRemove.mPrevious;
         } else {
-            b = toRemove.d;
+            mEnd = toRemove.mPrevious;
         }
 
         // The detached node keeps no links into the list.
-        toRemove.c = null;
-        toRemove.d = null;
-        return toRemove.b;
+        toRemove.mNext = null;
+        toRemove.mPrevious = null;
+        return toRemove.mValue;
     }
 
     /**
      * @return number of elements in map
      */
-    public final int a() {
-        return d;
+    public final int size() {
+        return mSize;
     }
 
     @NonNull
@@ -121,43 +121,43 @@ public class b<K, V> implements Iterable<Map.Entry<K, V>> {
     public Iterator<Map.Entry<K, V>> iterator() {
         // Held weakly so removals can adjust it while the caller still uses it. Its end is fixed
         // to the current last entry, so entries added later are not visited.
-        a_2<K, V> iterator = new a_2<>(a, b);
-        c.put(iterator, false);
+        AscendingIterator<K, V> iterator = new AscendingIterator<>(mStart, mEnd);
+        mIterators.put(iterator, false);
         return iterator;
     }
 
     /**
      * creates new descending iterator. iterator is not affected by new elements in Map.
      */
-    public final Iterator<Map.Entry<K, V>> b() {
-        b_3<K, V> iterator = new b_3<>(b, a);
-        c.put(iterator, false);
+    public final Iterator<Map.Entry<K, V>> descendingIterator() {
+        DescendingIterator<K, V> iterator = new DescendingIterator<>(mEnd, mStart);
+        mIterators.put(iterator, false);
         return iterator;
     }
 
     /**
      * creates new ascending iterator. Iterator is affected by new elements in Map.
      */
-    public final d c() {
+    public final IteratorWithAdditions iteratorWithAdditions() {
         // This iterator reads the live head and next links on each step, so entries appended later
         // are reached.
-        d result = new d();
-        c.put(result, false);
+        IteratorWithAdditions result = new IteratorWithAdditions();
+        mIterators.put(result, false);
         return result;
     }
 
     /**
      * Returns {@link Map.Entry} with the eldest key in the map.
      */
-    public final Map.Entry<K, V> d() {
-        return a;
+    public final Map.Entry<K, V> eldest() {
+        return mStart;
     }
 
     /**
      * Returns {@link Map.Entry} with the newest key in the map.
      */
-    public final Map.Entry<K, V> e() {
-        return b;
+    public final Map.Entry<K, V> newest() {
+        return mEnd;
     }
 
     @Override
@@ -172,7 +172,7 @@ public class b<K, V> implements Iterable<Map.Entry<K, V>> {
         b map = (b) obj;
         // Equal sizes are required first. Entries are then compared pairwise in insertion order,
         // so the same entries in a different order are not equal.
-        if (a() != map.a()) {
+        if (size() != map.size()) {
             return false;
         }
         Iterator<Map.Entry<K, V>> iterator1 = iterator();
@@ -206,31 +206,31 @@ public class b<K, V> implements Iterable<Map.Entry<K, V>> {
     /**
      * List node and read-only entry: the key and value never change, and only the links do.
      */
-    static final class c<K, V> implements Map.Entry<K, V> {
+    static final class Entry<K, V> implements Map.Entry<K, V> {
         // next entry
-        c<K, V> c;
+        Entry<K, V> mNext;
         // previous entry
-        c<K, V> d;
+        Entry<K, V> mPrevious;
         @NonNull
-        final K a;
+        final K mKey;
         @NonNull
-        final V b;
+        final V mValue;
 
-        c(@NonNull K key, @NonNull V v) {
-            a = key;
-            b = v;
+        Entry(@NonNull K key, @NonNull V v) {
+            mKey = key;
+            mValue = v;
         }
 
         @NonNull
         @Override
         public final K getKey() {
-            return a;
+            return mKey;
         }
 
         @NonNull
         @Override
         public final V getValue() {
-            return b;
+            return mValue;
         }
 
         @Override
@@ -240,7 +240,7 @@ public class b<K, V> implements Iterable<Map.Entry<K, V>> {
 
         @Override
         public final String toString() {
-            return a + "=" + b;
+            return mKey + "=" + mValue;
         }
 
         @Override
@@ -248,168 +248,168 @@ public class b<K, V> implements Iterable<Map.Entry<K, V>> {
             if (obj == this) {
                 return true;
             }
-            if (!(obj instanceof c)) {
+            if (!(obj instanceof Entry)) {
                 return false;
             }
-            c entry = (c) obj;
+            Entry entry = (Entry) obj;
             // Only the key and value are compared, not the position in the list.
-            return a.equals(entry.a) && b.equals(entry.b);
+            return mKey.equals(entry.mKey) && mValue.equals(entry.mValue);
         }
     }
 
     /**
      * Iterator that stops after reaching the expected end node. Subclasses choose the direction.
      */
-    private abstract static class e<K, V> implements f<K, V>, Iterator {
+    private abstract static class ListIterator<K, V> implements SupportRemove<K, V>, Iterator {
         // last node to visit
-        c<K, V> a;
+        Entry<K, V> mExpectedEnd;
         // node returned by the next call to next()
-        c<K, V> b;
+        Entry<K, V> mNext;
 
-        e(c<K, V> start, c<K, V> expectedEnd) {
-            a = expectedEnd;
-            b = start;
+        ListIterator(Entry<K, V> start, Entry<K, V> expectedEnd) {
+            mExpectedEnd = expectedEnd;
+            mNext = start;
         }
 
         @Override
         public boolean hasNext() {
-            return b != null;
+            return mNext != null;
         }
 
         @Override
-        public final void a_(@NonNull c<K, V> node) {
+        public final void supportRemove(@NonNull Entry<K, V> node) {
             // The only remaining node is being removed, so nothing is left to visit.
-            if (a == node && node == b) {
-                b = null;
-                a = null;
+            if (mExpectedEnd == node && node == mNext) {
+                mNext = null;
+                mExpectedEnd = null;
             }
 
             // The end node is being removed, so the end moves one step back toward the start.
-            if (a == node) {
-                a = b(a);
+            if (mExpectedEnd == node) {
+                mExpectedEnd = backward(mExpectedEnd);
             }
 
             // The current node is being removed, so iteration moves past it while its links are
             // still intact.
-            if (b == node) {
-                b = a();
+            if (mNext == node) {
+                mNext = nextNode();
             }
         }
 
-        private c<K, V> a() {
+        private Entry<K, V> nextNode() {
             // Reaching the end node, or having none, finishes the iteration.
-            if (b == a || a == null) {
+            if (mNext == mExpectedEnd || mExpectedEnd == null) {
                 return null;
             }
-            return a(b);
+            return forward(mNext);
         }
 
-        private Map.Entry<K, V> b() {
-            Map.Entry<K, V> result = b;
-            b = a();
+        private Map.Entry<K, V> nextEntry() {
+            Map.Entry<K, V> result = mNext;
+            mNext = nextNode();
             return result;
         }
 
         @Override
         public Object next() {
-            return b();
+            return nextEntry();
         }
 
         // node after the given one in iteration order
-        abstract c<K, V> a(c<K, V> node);
+        abstract Entry<K, V> forward(Entry<K, V> node);
 
         // node before the given one in iteration order
-        abstract c<K, V> b(c<K, V> node);
+        abstract Entry<K, V> backward(Entry<K, V> node);
     }
 
     /**
      * Ascending: follows next links from the first entry to the last.
      */
-    static final class a_2<K, V> extends e<K, V> {
-        a_2(c<K, V> start, c<K, V> expectedEnd) {
+    static final class AscendingIterator<K, V> extends ListIterator<K, V> {
+        AscendingIterator(Entry<K, V> start, Entry<K, V> expectedEnd) {
             super(start, expectedEnd);
         }
 
         @Override
-        final c<K, V> a(c<K, V> node) {
-            return node.c;
+        final Entry<K, V> forward(Entry<K, V> node) {
+            return node.mNext;
         }
 
         @Override
-        final c<K, V> b(c<K, V> node) {
-            return node.d;
+        final Entry<K, V> backward(Entry<K, V> node) {
+            return node.mPrevious;
         }
     }
 
     /**
      * Descending: follows previous links from the last entry to the first.
      */
-    private static final class b_3<K, V> extends e<K, V> {
+    private static final class DescendingIterator<K, V> extends ListIterator<K, V> {
 
-        b_3(c<K, V> start, c<K, V> expectedEnd) {
+        DescendingIterator(Entry<K, V> start, Entry<K, V> expectedEnd) {
             super(start, expectedEnd);
         }
 
         @Override
-        final c<K, V> a(c<K, V> node) {
-            return node.d;
+        final Entry<K, V> forward(Entry<K, V> node) {
+            return node.mPrevious;
         }
 
         @Override
-        final c<K, V> b(c<K, V> node) {
-            return node.c;
+        final Entry<K, V> backward(Entry<K, V> node) {
+            return node.mNext;
         }
     }
 
     /**
      * Ascending iterator that starts from whichever entry is first when next() is first called.
      */
-    private final class d implements f<K, V>, Iterator {
+    private final class IteratorWithAdditions implements SupportRemove<K, V>, Iterator {
         // current node
-        private c<K, V> b;
+        private Entry<K, V> mCurrent;
         // true until the first call to next()
-        private boolean c = true;
+        private boolean mBeforeStart = true;
 
         @Override
-        public final void a_(@NonNull c<K, V> node) {
+        public final void supportRemove(@NonNull Entry<K, V> node) {
             // Steps back to the predecessor so the following next() lands on the removed node's
             // successor. With no predecessor it starts again from the head.
-            if (node == b) {
-                b = b.d;
-                c = b == null;
+            if (node == mCurrent) {
+                mCurrent = mCurrent.mPrevious;
+                mBeforeStart = mCurrent == null;
             }
         }
 
         @Override
         public final boolean hasNext() {
-            if (c) {
-                return b.this.a != null;
+            if (mBeforeStart) {
+                return b.this.mStart != null;
             }
             // After the first next(), more entries remain only if the current node has a
             // successor.
-            return b != null && b.c != null;
+            return mCurrent != null && mCurrent.mNext != null;
         }
 
-        private Map.Entry<K, V> a() {
-            if (c) {
-                c = false;
-                b = b.this.a;
+        private Map.Entry<K, V> nextEntry() {
+            if (mBeforeStart) {
+                mBeforeStart = false;
+                mCurrent = b.this.mStart;
             } else {
-                b = b != null ? b.c : null;
+                mCurrent = mCurrent != null ? mCurrent.mNext : null;
             }
-            return b;
+            return mCurrent;
         }
 
         @Override
         public final Object next() {
-            return a();
+            return nextEntry();
         }
     }
 
     /**
      * Receives a node just before it is unlinked.
      */
-    interface f<K, V> {
-        void a_(@NonNull c<K, V> node);
+    interface SupportRemove<K, V> {
+        void supportRemove(@NonNull Entry<K, V> node);
     }
 }

@@ -14,7 +14,7 @@ public class LinkedMapTest {
     private static b<String, Integer> map(String... keys) {
         b<String, Integer> m = new b<>();
         for (int i = 0; i < keys.length; i++) {
-            m.a(keys[i], i);
+            m.putIfAbsent(keys[i], i);
         }
         return m;
     }
@@ -30,10 +30,10 @@ public class LinkedMapTest {
     @Test
     public void firstValueWinsAndKeepsItsPlace() {
         b<String, Integer> m = map("a", "b", "c");
-        assertEquals(Integer.valueOf(0), m.a("a", 9));
+        assertEquals(Integer.valueOf(0), m.putIfAbsent("a", 9));
         assertEquals("[a=0, b=1, c=2]", m.toString());
-        assertEquals("c", m.e().getKey());
-        assertEquals(3, m.a());
+        assertEquals("c", m.newest().getKey());
+        assertEquals(3, m.size());
     }
 
     @Test
@@ -42,19 +42,19 @@ public class LinkedMapTest {
         Iterator<Map.Entry<String, Integer>> it = m.iterator();
         List<String> seen = new ArrayList<>();
         seen.add(it.next().getKey());
-        m.b("b");
-        m.b("d");
+        m.remove("b");
+        m.remove("d");
         seen.addAll(keys(it));
         assertEquals(java.util.Arrays.asList("a", "c"), seen);
-        assertNull(m.b("b"));
+        assertNull(m.remove("b"));
     }
 
     @Test
     public void descendingIteratorFollowsRemovals() {
         b<String, Integer> m = map("a", "b", "c");
-        Iterator<Map.Entry<String, Integer>> it = m.b();
+        Iterator<Map.Entry<String, Integer>> it = m.descendingIterator();
         assertEquals("c", it.next().getKey());
-        m.b("b");
+        m.remove("b");
         assertEquals(java.util.Arrays.asList("a"), keys(it));
     }
 
@@ -62,8 +62,8 @@ public class LinkedMapTest {
     public void onlyTheLiveIteratorSeesLaterAdditions() {
         b<String, Integer> m = map("a");
         Iterator<Map.Entry<String, Integer>> fixed = m.iterator();
-        Iterator<Map.Entry<String, Integer>> live = m.c();
-        m.a("b", 1);
+        Iterator<Map.Entry<String, Integer>> live = m.iteratorWithAdditions();
+        m.putIfAbsent("b", 1);
         assertEquals(java.util.Arrays.asList("a"), keys(fixed));
         assertEquals(java.util.Arrays.asList("a", "b"), keys(live));
     }
