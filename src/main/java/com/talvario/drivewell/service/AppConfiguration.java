@@ -800,7 +800,7 @@ public class AppConfiguration implements Configuration, InternalConfiguration {
             } else {
                 // Non-boolean values stay strings even for numeric settings; the getPreferenceAs*
                 // readers parse them later.
-                overrides.put(key, (String) prefs.get(key));
+                overrides.put(key, prefs.get(key));
             }
         }
 

@@ -146,7 +146,7 @@ public class BadgeDialog extends DialogFragment {
         dialogSummary = (TextView)dialog.findViewById(R.id.summaryDialog);
         dialogSummary.setText(mSummary);
 
-        View shareLayout = (View)dialog.findViewById(R.id.share_layout);
+        View shareLayout = dialog.findViewById(R.id.share_layout);
         bottomLayout = (LinearLayout)dialog.findViewById(R.id.bottom_layout);
         if (mIsAchieved){
             shareLayout.setBackgroundResource(R.drawable.badge_dialog_title);

@@ -95,7 +95,7 @@ public class VehicleRegistrationField extends RegistrationField
         }
 
         // display line above if set
-        lineAbove = (View)relative.findViewById(R.id.registerVehicleRegistrationLine);
+        lineAbove = relative.findViewById(R.id.registerVehicleRegistrationLine);
         if(showLineAbove) {
             lineAbove.setVisibility(View.VISIBLE);
         }

@@ -94,7 +94,7 @@ public class ZipField extends RegistrationField
         }
 
         // display line above if set
-        lineAbove = (View)relative.findViewById(R.id.registerZipLine);
+        lineAbove = relative.findViewById(R.id.registerZipLine);
         if(showLineAbove) {
             lineAbove.setVisibility(View.VISIBLE);
         }

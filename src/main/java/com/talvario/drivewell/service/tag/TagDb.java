@@ -719,7 +719,7 @@ public class TagDb extends SQLiteOpenHelper {
             TagConnectionRequest request = loadServerRequest(mac);
             TagConnectionRequestTask task = new TagConnectionRequestTask(mContext, request);
             if ( task.makeRequest() == NetworkResultStatus.SUCCESS ) {
-                TagConnectionResponse response = (TagConnectionResponse) task.getResponse();
+                TagConnectionResponse response = task.getResponse();
                 saveServerResponse(mac, response);
                 countSuccess++;
             } else if ( task.getCode() >= 400 && task.getCode() < 500 ) {

@@ -256,7 +256,7 @@ public class TagStatusManager {
         NetworkResultStatus result = task.makeRequest();
         synchronized (this) {
             if (result == NetworkResultStatus.SUCCESS) {
-                return (TagConnectionResponse) task.getResponse();
+                return task.getResponse();
             } else {
                 // an error happened during the network connection
                 if (task.getCode() >= 400 && task.getCode() < 500) {
@@ -312,7 +312,7 @@ public class TagStatusManager {
             return true;
         TagCompanyIdRequestTask task = new TagCompanyIdRequestTask(mContext, mac);
         if (task.makeRequest() == NetworkResultStatus.SUCCESS) {
-            TagCompanyIdResponse response = (TagCompanyIdResponse) task.getResponse();
+            TagCompanyIdResponse response = task.getResponse();
             short companyId = response.tagCompanyId;
             mTagDb.setCompanyId(mac, companyId);
             List<Short> ids = mConfig.getTagCompanyIds();

@@ -83,7 +83,7 @@ public class Relationship implements Parcelable, Selectable {
     private long getMaxStateTime() {
         // The map value must be a non-null Long, or the cast or unboxing fails while the object is
         // being constructed.
-        return (Long) MemberProfile.getDefaultMaxStaleMap().get(MemberProfile.SynchType.PROFILE_FIELDS);
+        return MemberProfile.getDefaultMaxStaleMap().get(MemberProfile.SynchType.PROFILE_FIELDS);
     }
 
     /**
