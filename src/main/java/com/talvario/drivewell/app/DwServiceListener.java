@@ -174,8 +174,9 @@ public class DwServiceListener extends CmtServiceListener {
         LocalDateTime now = new LocalDateTime();
         LocalDateTime end = new LocalDateTime(endTime.getTime());
         // hoursBetween(now, end) is positive when end is in the future, so only an end less than
-        // 24 hours ahead counts as under 24 hours. For example, end 09:30 and now 08:00 gives 1 hour, and the hour 9 is
-        // under 12, so only the time is shown. An end at 14:00 shows date and time.
+        // 24 hours ahead counts as under 24 hours. For example, end 09:30 and now 08:00 gives 1
+        // hour, and the hour 9 is under 12, so only the time is shown. An end at 14:00 shows date
+        // and time.
         Hours hours = Hours.hoursBetween(now, end);
         boolean showHoursOnly = hours.getHours() < 24;
         if (showHoursOnly && end.hourOfDay().get() < 12) {
