@@ -311,7 +311,6 @@ public class TickUploader {
     private UploadResult uploadWaitingFiles(int id) {
         FileUtils.dumpDirList(TAG, mUploadsDir, id + " uploadWaitingFiles");
 
-        Long totalBytes = 0L;
         mUploadedBytes = 0L;
         File[] files = mUploadsDir.listFiles();
         int len = files.length;
@@ -337,24 +336,23 @@ public class TickUploader {
         // pass sees only what is left.
         if (tickFiles.size() > 0) {
             if (useAwsUpload()) {
-                upload(id, tickFiles, timestamps, new AwsFileUploader(), totalBytes);
+                upload(id, tickFiles, timestamps, new AwsFileUploader());
             }
         }
 
         // The proxy pass also covers every file when AWS is disabled.
         if (tickFiles.size() > 0) {
             CLog.i(TAG, id + " Switching to proxy");
-            upload(id, tickFiles, timestamps, new ProxyFileUploader(), totalBytes);
+            upload(id, tickFiles, timestamps, new ProxyFileUploader());
         }
 
         if (len > 0) {
             CLog.i(TAG, id + " uploaded " + timestamps.size() + "/" + len + " files, " +
                     " oldest=" + (timestamps.size() == 0 ? "null" : timestamps.get(0)));
         }
-        totalBytes = mUploadedBytes;
         // The second argument is true whenever the directory had files, even if none were
         // uploaded.
-        return new UploadResult(timestamps, files.length != 0, totalBytes);
+        return new UploadResult(timestamps, files.length != 0, mUploadedBytes);
     }
 
     /**
@@ -362,8 +360,7 @@ public class TickUploader {
      * failed file that is not stale, leaving that file and all later ones for the next sync.
      */
     private void upload(int id, List<TickFile> tickFiles,
-                        List<String> timestamps, FileUploadStrategy uploadStrategy,
-                        Long totalBytes) {
+                        List<String> timestamps, FileUploadStrategy uploadStrategy) {
 
         Iterator<TickFile> iter = tickFiles.iterator();
 
