@@ -102,6 +102,10 @@ public class ProfileFragment extends DwFragment {
                         mModel.getScoreManager().loadBadges(new Callback<BadgesResponse>() {
                             @Override
                             public void post(BadgesResponse response) {
+                                // Nothing stored yet: the grid waits for the network.
+                                if (response == null) {
+                                    return;
+                                }
                                 loadedFromCache = true;
                                 onBadgesChanged(response);
                             }
@@ -178,11 +182,8 @@ public class ProfileFragment extends DwFragment {
         }
 
         if (response.isSuccess || response.isCached()) {
-            // The adapter is built only from the first usable response. Later responses reattach
-            // the same adapter with its original badge list.
-            if (mAdapter == null) {
-                mAdapter = new BadgeAdapter(mActivity, response.badges, mActivity, mModel);
-            }
+            // Each usable response builds the adapter anew, so fresher badges replace those shown.
+            mAdapter = new BadgeAdapter(mActivity, response.badges, mActivity, mModel);
             mBadgesGrid.setAdapter(mAdapter);
         } else {
             mActivity.showDialog(R.string.network_error_title, R.string.network_error_body, true);

@@ -1,6 +1,7 @@
 package com.talvario.drivewell.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -77,5 +78,14 @@ public class InviteFriendsTest {
         RecyclerView list = (RecyclerView) h.shown().getView().findViewById(R.id.leaderboard_list);
         AppHarness.await("both friends", () -> list.getChildCount() > 0
                 && ((ViewGroup) list.getChildAt(0).findViewById(R.id.category_users)).getChildCount() == 2);
+
+        // the phone turns with the invite dialog open: the dialog, whose screen is gone, closes
+        app.onBackPressed();
+        AppHarness.await("the leaderboard tab again", () -> app.findViewById(R.id.invite_email) != null);
+        app.findViewById(R.id.invite_email).performClick();
+        AppHarness.idle();
+        h.controller.recreate();
+        AppHarness.idle();
+        assertNull(((DwApp) h.controller.get()).getSupportFragmentManager().findFragmentByTag("ContactDialog"));
     }
 }

@@ -1,15 +1,20 @@
 package com.talvario.drivewell.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.common.Sp;
 import com.talvario.drivewell.model.types.Badge;
 import com.talvario.drivewell.stubserver.AppServer;
 import com.talvario.drivewell.widgets.BadgeDialog;
@@ -88,5 +93,37 @@ public class ProfileFragmentTest {
         AppHarness.idle();
         TestDwApplication.awaitCalls();
         assertEquals(1, AppServer.requestCount("claim_badges"));
+    }
+
+    @Test
+    public void aBadgeEarnedSinceShowsOnResumeAndOfflineWithNoneStoredTheTabWaits() throws Exception {
+        DwApp app = h.start();
+        String email = "badge.earner@example.com";
+        h.registerNewUser(email);
+        AppHarness.await("the tabs", () -> h.shown() instanceof TabFragment);
+        app.showFragment("ProfileFragment");
+        ViewPager pager = (ViewPager) h.shown().getView().findViewById(R.id.viewpager);
+        AppHarness.await("the profile tab", () -> pager.getCurrentItem() == 3);
+        Fragment profile = ((TabFragment.ViewPagerAdapter) pager.getAdapter()).getItem(3);
+        GridView badges = (GridView) profile.getView().findViewById(R.id.profile_badges_content);
+        AppHarness.await("the badges", () -> badges.getAdapter() != null && badges.getAdapter().getCount() > 0);
+        assertFalse(((Badge) badges.getAdapter().getItem(0)).isAchieved());
+
+        // a trip earns the first badge, and it shows when the user comes back to the app (the first
+        // return finds the app's own pull under way and shows the stored badges, which it renews)
+        long noon = (System.currentTimeMillis() / 86400000L - 1) * 86400000L + 12 * 3600000L;
+        AppServer.addTrip(email, noon, noon + 1800000, 30);
+        h.pauseAndResume();
+        TestDwApplication.awaitCalls();
+        h.pauseAndResume();
+        AppHarness.await("the earned badge", () -> ((Badge) badges.getAdapter().getItem(0)).isAchieved());
+
+        // offline, with no badges stored (the app stopped before its first pull ended), the tab waits
+        Sp.get(app).edit().remove("com.talvario.drivewell.PROFILE_BADGES").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        h.pauseAndResume();
+        Thread.sleep(500); // the stored badges are read on a thread of their own
+        AppHarness.idle();
+        assertTrue(((Badge) badges.getAdapter().getItem(0)).isAchieved());
     }
 }
