@@ -350,6 +350,12 @@ public class SocialFeatures {
                                     context.getModel().getAccountManager().loadProfile(new Callback<Profile>() {
                                         @Override
                                         public void post(Profile profile) {
+                                            // Nothing stored yet (the profile pull after login
+                                            // has not ended): no fields to keep, so nothing is
+                                            // pushed.
+                                            if (profile == null) {
+                                                return;
+                                            }
                                             profile.email = email;
                                             context.getModel().getAccountManager().pushProfile(profile, null);
                                         }
